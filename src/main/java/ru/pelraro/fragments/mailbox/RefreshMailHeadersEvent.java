@@ -1,0 +1,136 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.support.annotation.NonNull;
+
+import java.io.Serializable;
+
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.EntityManagerFactory;
+import ru.pelraro.mailbox.content.HeaderEventError;
+import ru.pelraro.mailbox.content.MailListItem;
+import ru.pelraro.mailbox.content.MetaThread;
+import ru.pelraro.mailbox.content.SingleDetach;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * Refreshes the headers of one container, reports the result to a RefreshCallback, and switches to
+ * polling while IMAP activation is not ready.
+ */
+@LogConfig(logTag = "RefreshMailHeadersEvent", logLevel = Level.V)
+public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Serializable> extends OrdinaryHeadersEvent<T, ID, RefreshMailHeadersEvent.RefreshCallback<T>, DataManager.HeaderEventListener> {
+
+    private static final long serialVersionUID = 8115214941493548206L;
+    private static final Log log = Log.getLog(RefreshMailHeadersEvent.class);
+
+    private final RequestInitiator requestInitiator;
+
+    private final int mLimit;
+    private final int mPosition;
+
+    protected RefreshMailHeadersEvent(MailFragment<RefreshCallback<T>> fragment, EntityManagerFactory<T, ID> factory
+            , int position, ID containerKey, RequestInitiator requestInitiator, int limit) {
+        super(fragment, factory, containerKey);
+        this.requestInitiator = requestInitiator;
+        mLimit = limit;
+        mPosition = position;
+    }
+
+    RequestInitiator getRequestInitiator() {
+        return requestInitiator;
+    }
+
+    @Override
+    public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException {
+        log.d("access, getFactory() = " + getFactory());
+        // resetNewEmailsCounter is true only when the cached meta thread for the active login and
+        // current folder has new emails. The refresh requests at most mLimit items.
+        getFactory().create(getDataManager()).refresh(getContainerId()).withAccessCallBack(callBackHolder).withCompleteCallback(this).
+                withoutFolderResolveCheck(0L).requestInitiator(getRequestInitiator()).resetNewEmailsCounter(
+                hasNewEmails(getDataManagerOrThrow())).limit(mLimit).load();
+    }
+
+    private boolean hasNewEmails(@NonNull CommonDataManager dataManager) {
+        final String activeLogin = dataManager.getActiveLogin();
+        // A null active login is looked up under an empty key instead of passing null to the
+        // cache.
+        MetaThread metaThread = dataManager.getMetaThreadManager().getMetaThreadFromCache(activeLogin == null ? "" : activeLogin, dataManager.getCurrentFolderId());
+        // No cached meta thread counts as no new emails.
+        return metaThread != null && metaThread.getNewEmailsCount() > 0;
+    }
+
+    @NonNull
+    @Override
+    protected DataManager.HeaderEventListener getCallHandler(@NonNull final MailFragment<RefreshCallback<T>> fragment) {
+        return new DataManager.HeaderEventListener() {
+            @Override
+            public void onSuccess(long time) {
+                RefreshMailHeadersEvent.this.onSuccess(fragment, time);
+            }
+
+            @Override
+            public void onError(HeaderEventError error, boolean needLogoutCurrent) {
+                RefreshMailHeadersEvent.this.onError(fragment, error, needLogoutCurrent);
+            }
+        };
+    }
+
+    protected void onSuccess(@NonNull MailFragment<RefreshCallback<T>> owner, long time) {
+        final RefreshCallback<T> receiver = owner.asHeadersCallback();
+        receiver.setSuccess(time);
+        if (!isEmpty()) {
+            // setSuccess always runs; the list update is skipped when isEmpty() is true. The
+            // update covers mPosition + mLimit items, e.g. position 40 and limit 20 give 60.
+            updateOnAsyncComplete(receiver, mPosition + mLimit, true);
+        }
+    }
+
+    protected void onError(@NonNull MailFragment<RefreshCallback<T>> owner, HeaderEventError error, boolean needLogoutCurrent) {
+        final RefreshCallback<T> receiver = owner.asHeadersCallback();
+        receiver.setError(error, needLogoutCurrent);
+        if (!isEmpty()) {
+            updateOnAsyncComplete(receiver, mPosition + mLimit, false);
+            // Polling starts only on this error and only when isEmpty() is false. The poll reuses
+            // the same factory, container, initiator, position and limit.
+            if (error == HeaderEventError.IMAP_ACTIVATION_NOT_READY) {
+                startPolling(owner);
+            }
+        }
+    }
+
+    private void startPolling(MailFragment<RefreshCallback<T>> owner) {
+        final PollingRefreshMailHeaders pollMessages = new PollingRefreshMailHeaders(owner, getFactory(), getContainerId(), getRequestInitiator(), mPosition, mLimit);
+        owner.executeEvent(pollMessages, new SingleDetach.True());
+        // This event completes once the polling event is queued, so the two do not both stay
+        // active.
+        onEventComplete();
+    }
+
+    @Override
+    public boolean onCancelled() {
+        RefreshCallback<T> receiver = getReceiver();
+        // A missing receiver counts as cancelled.
+        return receiver == null || receiver.isCancelled();
+    }
+
+    protected int getLimit() {
+        return mLimit;
+    }
+
+    protected int getPosition() {
+        return mPosition;
+    }
+
+    public interface RefreshCallback<T extends MailListItem<?>> extends HeadersEvent.HeadersListener<T>, MailItemsView<T> {
+        void setSuccess(long time);
+
+        void setError(HeaderEventError error, boolean needLogoutCurrent);
+
+        boolean isCancelled();
+    }
+}
