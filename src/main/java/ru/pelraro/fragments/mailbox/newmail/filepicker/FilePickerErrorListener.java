@@ -1,0 +1,7 @@
+package ru.pelraro.fragments.mailbox.newmail.filepicker;
+
+/**
+ * Told when a file picker fails.
+ */
+public interface FilePickerErrorListener {
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.mailapp;
+
+/**
+ * The application as the loaders of its built-in configuration see it.
+ */
+public interface AppContext {
+}
