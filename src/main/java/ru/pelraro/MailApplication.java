@@ -1,8 +1,11 @@
 package ru.pelraro;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import ru.pelraro.mailapp.AppContext;
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -15,9 +18,16 @@ public class MailApplication extends Application implements AppContext {
 	public void onCreate() {
 		super.onCreate();
 		mLocator = new Locator(this);
+		MailContentProvider.getDataBaseHelper(this, MailContentProvider.AUTHORITY).getWritableDatabase();
+		mLocator.register(RequestArbiter.class, new RequestArbiter());
 	}
 
 	public Locator getLocator() {
 		return mLocator;
+	}
+
+	/** The mail server's base URI: the default-preferences setting "server_base_uri", null when unset. */
+	public String getBaseUri() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("server_base_uri", null);
 	}
 }

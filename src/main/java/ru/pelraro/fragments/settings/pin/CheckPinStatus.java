@@ -1,0 +1,8 @@
+package ru.pelraro.fragments.settings.pin;
+
+/**
+ * The result of checking an entered PIN.
+ */
+public enum CheckPinStatus {
+    OK, WRONG, ATTEMPTS_EXCEEDED
+}

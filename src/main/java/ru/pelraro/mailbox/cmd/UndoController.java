@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Keeps the operations that can still be undone.
+ */
+public class UndoController {
+}

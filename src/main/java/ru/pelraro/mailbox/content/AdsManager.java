@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * Gives the ads to show.
+ */
+public interface AdsManager {
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * An entity with a server-side id.
+ */
+public interface Identifier<ID> {
+    ID getId();
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * Reads and edits messages.
+ */
+public interface MailManager {
+}
