@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
  * <p>
  * Request form (the project's own, one for every command): {@code POST <base>api/<method>} with a
  * JSON object body holding the parameters and {@code "token"} (every method but "auth"). The
- * answer is HTTP 200 with {@code {"status": S, "body": {...}}}; S is OK, NOT_MODIFIED, NO_AUTH,
+ * answer is HTTP 200 with {@code {"status": S, "body": {...}}}; S is OK, NOT_MODIFIED, NO_AUTH, NO_BODY,
  * NO_MSG, ERROR_INVALID_LOGIN, ERROR_FOLDER_NOT_EXIST or ERROR, and a failure also carries
  * {@code "error": {"code": n, "description": "..."}}. The methods are the handlers the constructor
  * registers. Messages are picked by "messages" (ids), "threads" (thread ids) and "folder" (alone:
@@ -61,6 +61,9 @@ public class MailServer {
 		public final Map<String, JSONObject> filters = new LinkedHashMap<>();
 		public final List<JSONObject> contacts = new ArrayList<>();
 		public final JSONObject profile = new JSONObject();
+		/** Rounds of local changes and account data syncs the app has told of; whether it sent the privacy acceptance. */
+		public int changeRounds, dataSyncs;
+		public boolean privacyAccepted;
 
 		Account(String login, String password) {
 			this.login = login;
@@ -84,6 +87,8 @@ public class MailServer {
 		public long folder, date;
 		public String thread, from, to, subject, text, html;
 		public boolean unread = true, flagged, attach;
+		/** How many "body" requests still get NO_BODY, as while the server fetches the body. */
+		public int bodyNotReady;
 
 		Message(String id) {
 			this.id = id;
@@ -219,6 +224,98 @@ public class MailServer {
 				page.put(headerJson(m));
 			}
 			return ok(new JSONObject().put("total", found.size()).put("messages", page));
+		});
+		new AccountMethods(this, mMethods, mPublicMethods, mAccounts, mTokens);
+		addSyncMethods();
+	}
+
+	/** The methods the app's sync uses besides the ones above. */
+	private void addSyncMethods() {
+		// {folder, offset, limit, lastModified} -> {lastModified, folders: [folder], messages: [header], threadsEnabled}
+		// or NOT_MODIFIED {lastModified, folders} while the folder's stamp holds
+		mMethods.put("status", (a, p) -> {
+			Folder f = a.folders.get(p.getLong("folder"));
+			if (f == null) {
+				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
+			}
+			JSONArray folders = new JSONArray();
+			for (Folder folder : a.folders.values()) {
+				folders.put(folderJson(a, folder));
+			}
+			JSONObject body = new JSONObject().put("lastModified", f.lastModified).put("folders", folders);
+			if (p.optLong("lastModified", -1) == f.lastModified) {
+				return new JSONObject().put("status", "NOT_MODIFIED").put("body", body);
+			}
+			JSONArray page = new JSONArray();
+			for (Message m : page(inFolder(a, f.id), p)) {
+				page.put(headerJson(m));
+			}
+			return ok(body.put("messages", page).put("threadsEnabled", false));
+		});
+		// {id} -> header + {text, html}; NO_MSG when it is gone, NO_BODY while its body is not ready
+		mMethods.put("body", (a, p) -> {
+			Message m = a.messages.get(p.getString("id"));
+			if (m == null) {
+				return error("NO_MSG", 404, "no such message");
+			}
+			if (m.bodyNotReady > 0) {
+				m.bodyNotReady--;
+				return error("NO_BODY", 503, "body not ready");
+			}
+			return ok(headerJson(m).put("text", m.text).put("html", m.html));
+		});
+		// {} -> {suggestions: [{text, type: "contact"}]}: the senders, newest first
+		mMethods.put("suggestions", (a, p) -> {
+			JSONArray list = new JSONArray();
+			for (String from : sorted(a).stream().map(m -> m.from).distinct().collect(Collectors.toList())) {
+				list.put(new JSONObject().put("text", from).put("type", "contact"));
+			}
+			return ok(new JSONObject().put("suggestions", list));
+		});
+		// {threads: [{thread, folder, unread?, flagged?}]} -> {}: the thread's messages in the folder
+		mMethods.put("mark_threads", (a, p) -> {
+			JSONArray threads = p.getJSONArray("threads");
+			for (int i = 0; i < threads.length(); i++) {
+				JSONObject t = threads.getJSONObject(i);
+				for (Message m : inFolder(a, t.getLong("folder"))) {
+					if (m.thread.equals(t.getString("thread"))) {
+						m.unread = t.optBoolean("unread", m.unread);
+						m.flagged = t.optBoolean("flagged", m.flagged);
+						touch(a, m.folder);
+					}
+				}
+			}
+			return ok(new JSONObject());
+		});
+		// {folder, unread, before} -> {}: the folder's messages not newer than before
+		mMethods.put("mark_all", (a, p) -> {
+			for (Message m : inFolder(a, p.getLong("folder"))) {
+				if (m.date <= p.getLong("before") && m.unread != p.getBoolean("unread")) {
+					m.unread = p.getBoolean("unread");
+					touch(a, m.folder);
+				}
+			}
+			return ok(new JSONObject());
+		});
+		// {} -> {}: a round of local changes has been sent
+		mMethods.put("sync_end", (a, p) -> {
+			a.changeRounds++;
+			return ok(new JSONObject());
+		});
+		// {} -> {}: an account data sync begins
+		mMethods.put("sync_start", (a, p) -> {
+			a.dataSyncs++;
+			return ok(new JSONObject());
+		});
+		// {accounts: [login]} -> {}: these accounts accepted the privacy agreement
+		mMethods.put("accounts_sync", (a, p) -> {
+			for (String login : strings(p.getJSONArray("accounts"))) {
+				Account account = mAccounts.get(login);
+				if (account != null) {
+					account.privacyAccepted = true;
+				}
+			}
+			return ok(new JSONObject());
 		});
 	}
 

@@ -20,6 +20,7 @@ public class MailApplication extends Application implements AppContext {
 		mLocator = new Locator(this);
 		MailContentProvider.getDataBaseHelper(this, MailContentProvider.AUTHORITY).getWritableDatabase();
 		mLocator.register(RequestArbiter.class, new RequestArbiter());
+		ru.pelraro.mailbox.content.impl.BaseMailboxContext.setTransport(new ru.pelraro.mailbox.cmd.server.ServerTransport());
 	}
 
 	public Locator getLocator() {

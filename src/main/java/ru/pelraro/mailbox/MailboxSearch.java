@@ -102,6 +102,17 @@ public class MailboxSearch implements Serializable, Comparable<MailboxSearch> {
         mLoadedItemsCount = loadedItemsCount;
     }
 
+    /** Hands the search to the visitor and returns the visitor. */
+    public <V extends Visitor> V acceptVisitor(V visitor) {
+        visitor.visit(this);
+        return visitor;
+    }
+
+    /** Works on the conditions of a search. */
+    public interface Visitor {
+        void visit(MailboxSearch search);
+    }
+
     private String key() {
         return mQuery + '\n' + mFolderId + '\n' + mUnreadOnly + mFlaggedOnly + mWithAttachments + '\n' + mDateFrom + '\n' + mCategory;
     }

@@ -57,14 +57,14 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         addCommand(startLoadEntity(new ServerRequest<>(getParams().getContainerId(), getParams().getAccount())));
     }
 
-    abstract LoadEntity<ID, P> createLoadEntity(ServerRequest<ID> params);
+    abstract LoadEntity<ID, P> createLoadEntity(ServerRequest<ID, String> params);
 
     @Override
     int getChunkSize() {
         return MailPagingConfig.from(getContext()).getChunkSize();
     }
 
-    private LoadEntity<ID, P> startLoadEntity(ServerRequest<ID> params) {
+    private LoadEntity<ID, P> startLoadEntity(ServerRequest<ID, String> params) {
         loadEntity = createLoadEntity(params);
         return loadEntity;
     }

@@ -61,7 +61,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
     }
 
     @Override
-    LoadEntity<Long, MailBoxFolder> createLoadEntity(ServerRequest<Long> params) {
+    LoadEntity<Long, MailBoxFolder> createLoadEntity(ServerRequest<Long, String> params) {
         return new LoadFolder(getContext(), params);
     }
 
@@ -296,7 +296,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
         protected <T> T onExecuteCommand(AsyncCommand<?, T> command, CommandContext executionContext) {
             T result = super.onExecuteCommand(command, executionContext);
             if (isMessagesMerged(command, result)) {
-                mailItemsResult = ((AsyncDbHandler.CommonResponse<MergeMailItems.Result>) result).getObj();
+                mailItemsResult = ((AsyncDbHandler.CommonResponse<MergeMailItems.Result, ?>) result).getObj();
                 String lastAddMessageId = mailItemsResult.getLastAddMessageId();
                 LOG.d("lastAddMessageId=" + lastAddMessageId);
                 // The folder's last id is updated when the merge reports a new id or a reset, even
@@ -306,9 +306,9 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
                             params.getContainerId(), lastAddMessageId, mailItemsResult.isLastMessageIdReset())));
                 }
             } else if (command instanceof LoadFolders && DatabaseCommandUtils.statusOK(result)) {
-                folders = ((AsyncDbHandler.CommonResponse<MailBoxFolder>) result).getList();
+                folders = ((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result).getList();
             } else if (isThreadsMerged(command, result)) {
-                threadsResult = ((AsyncDbHandler.CommonResponse<MergeThreads.Result>) result).getObj();
+                threadsResult = ((AsyncDbHandler.CommonResponse<MergeThreads.Result, ?>) result).getObj();
             }
 
             // Emits the combined result only after both merges succeed. It counts as merged if

@@ -20,7 +20,7 @@ public interface EntityManager<T, ID> {
     /**
      * One load, set up step by step; S is the loader's own type, R what load() gives.
      */
-    interface EntityLoader<R, S> {
+    interface EntityLoader<R, S extends EntityLoader<R, ?>> {
 
         S limit(int limit);
 
@@ -37,6 +37,10 @@ public interface EntityManager<T, ID> {
         S withCompleteListener(DataManager.Callback<DataManager.OnCompleteListener> callback);
 
         S withCustomProfile(MailboxProfile profile);
+
+        S withoutPinAccessCheck();
+
+        S withoutAuthorizedAccessCheck();
 
         R load() throws AccessibilityException;
 

@@ -12,6 +12,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
+import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
@@ -31,7 +34,7 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
             AttachLink.class, AttachMoney.class, Filter.class, RecentMailboxSearch.class,
             SendMessagePersistParamsImpl.class, AdvertisingParameters.class, AdvertisingUrl.class,
             BannersContent.class, AdvertisingBanner.class, AdsProvider.class, AdsParallaxImage.class,
-            Interstitial.class));
+            Interstitial.class, UserProfileData.class, PushFilterEntity.class, PushGroupFilterEntity.class));
 
     private static volatile SqliteHelper sCurrent;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Collection;
 
 import ru.pelraro.mailbox.cmd.AsyncCommand;
+import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -15,6 +16,9 @@ public interface Transport {
     AsyncCommand<?, ?> createLoadMessageContentCommand(Context context, MailboxContext mailboxContext, String messageId, RequestInitiator initiator);
 
     AsyncCommand<?, ?> createSearchSuggestionsCommand(Context context, MailboxContext mailboxContext);
+
+    /** Loads a page of a folder with the account's folder list. */
+    AsyncCommand<?, ?> createSmartLoadCommand(Context context, LoadMailsParams<Long> params, RequestInitiator initiator);
 
     /**
      * The commands that send the account's local changes; notifyAuthFailure says whether a

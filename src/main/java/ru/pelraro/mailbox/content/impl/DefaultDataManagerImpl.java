@@ -1979,7 +1979,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     @Override
     public CommandHandle loadAttaches(AccessCallBackHolder accessCallBackHolder, Collection<AttachInformation> attachInformationList, String userName, String folderId,
-                                      String messId, ProgressHandler<LoadAttachesCommand.Progress> handlerProgressComplete,
+                                      String messId, ProgressHandler<ru.pelraro.mailbox.cmd.server.AttachLoadCommand.ProgressData> handlerProgressComplete,
                                       final Callback<LoadAttachListener> callback)
             throws AccessibilityException {
         getAccessChecker()
@@ -3184,12 +3184,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         lockSyncUntil.lockUntil().observe(Schedulers.mainThread(), new SimpleObserver<T>() {
             @Override
             public void onComplete() {
-                lockTask.unlock();
+                lockTask.release();
             }
 
             @Override
             public void onError(Exception e) {
-                lockTask.unlock();
+                lockTask.release();
                 super.onError(e);
             }
         });

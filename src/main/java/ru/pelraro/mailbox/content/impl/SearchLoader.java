@@ -17,7 +17,7 @@ import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.mailbox.FolderLogin;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.AsyncCommand;
-import ru.pelraro.mailbox.cmd.CommandCompleteListener;
+import ru.pelraro.mailbox.cmd.SingleCommandCompleteListener;
 import ru.pelraro.mailbox.cmd.CommandTask;
 import ru.pelraro.mailbox.cmd.CompletedCommandTask;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
@@ -185,7 +185,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             LOG.d("cmd : " + cmd + " reuslt : " + cmd.getResult());
         }
         // The trace is stopped and listeners are notified whether or not the sync succeeded.
-        PerformanceMonitor.from(mContext).getSearchServerTrace().stop();
+        PerformanceMonitor.getInstance(mContext).getSearchServerTrace().stop();
         getDataManager().notifyResourceChanged(MailMessage.getContentUri(params.getAccount()));
     }
 
@@ -195,7 +195,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
         if (!response.isFailed()) {
             params.getContainerId().setLoadedItemsCount(response.getCount());
         }
-        PerformanceMonitor.from(mContext).getSearchLocalTrace().stop();
+        PerformanceMonitor.getInstance(mContext).getSearchLocalTrace().stop();
         getDataManager().notifyResourceChanged(MailMessage.getContentUri(params.getAccount()));
     }
 
@@ -264,7 +264,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             CompoundLoadCommand compoundCmd = new CompoundLoadCommand(createLocalCmd(params), syncCmd);
 
-            mManager.submitRequest(compoundCmd, createAuthCompletedListener(profile, syncCmd, params), new CommandCompleteListener() {
+            mManager.submitRequest(compoundCmd, createAuthCompletedListener(profile, syncCmd, params), new SingleCommandCompleteListener() {
                 @Override
                 public <T> void onSingleComplete(AsyncCommand<?, T> cmd, T result) {
                     // Only local database commands that were not cancelled and did not fail reach
