@@ -96,7 +96,9 @@ public class MailServer {
 	}
 
 	private final Map<String, Handler> mMethods = new HashMap<>();
+	public final AttachMethods attaches;
 	private final Set<String> mPublicMethods = new HashSet<>();
+	public final AdsMethods ads = new AdsMethods(mMethods, mPublicMethods);
 	private final Map<String, Account> mAccounts = new LinkedHashMap<>();
 	private final Map<String, Account> mTokens = new HashMap<>();
 	private HttpServer mHttp;
@@ -226,7 +228,9 @@ public class MailServer {
 			return ok(new JSONObject().put("total", found.size()).put("messages", page));
 		});
 		new AccountMethods(this, mMethods, mPublicMethods, mAccounts, mTokens);
+		new MiscMethods(this, mMethods);
 		addSyncMethods();
+		attaches = new AttachMethods(mMethods);
 	}
 
 	/** The methods the app's sync uses besides the ones above. */
@@ -250,7 +254,7 @@ public class MailServer {
 			for (Message m : page(inFolder(a, f.id), p)) {
 				page.put(headerJson(m));
 			}
-			return ok(body.put("messages", page).put("threadsEnabled", false));
+			return ok(body.put("messages", page).put("threadsEnabled", a.profile.optBoolean(MiscMethods.THREADS)));
 		});
 		// {id} -> header + {text, html}; NO_MSG when it is gone, NO_BODY while its body is not ready
 		mMethods.put("body", (a, p) -> {

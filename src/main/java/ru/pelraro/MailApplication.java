@@ -5,11 +5,17 @@ import android.preference.PreferenceManager;
 
 import ru.pelraro.mailapp.AppContext;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.cmd.server.ServerTransport;
 import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
+import ru.pelraro.util.push.PushTransport;
 import ru.pelraro.utils.Locator;
 
 /**
- * The app: owns the locator of the application-wide instances.
+ * The app: owns the locator of the application-wide instances, the database, the request arbiter
+ * and the data manager.
  */
 public class MailApplication extends Application implements AppContext {
 	private Locator mLocator;
@@ -20,11 +26,16 @@ public class MailApplication extends Application implements AppContext {
 		mLocator = new Locator(this);
 		MailContentProvider.getDataBaseHelper(this, MailContentProvider.AUTHORITY).getWritableDatabase();
 		mLocator.register(RequestArbiter.class, new RequestArbiter());
-		ru.pelraro.mailbox.content.impl.BaseMailboxContext.setTransport(new ru.pelraro.mailbox.cmd.server.ServerTransport());
+		BaseMailboxContext.setTransport(new ServerTransport());
+		mLocator.register(CommonDataManager.class, new DefaultDataManagerImpl(this, getBaseUri()));
 	}
 
 	public Locator getLocator() {
 		return mLocator;
+	}
+
+	public PushTransport getPushTransport() {
+		return mLocator.locate(PushTransport.class);
 	}
 
 	/** The mail server's base URI: the default-preferences setting "server_base_uri", null when unset. */

@@ -24,6 +24,11 @@ public class Configuration {
 		return mValues.optBoolean("safety_verification_enabled");
 	}
 
+	/** Minutes between the polls for new mail; 0 when the server sets none. */
+	public int getLocalPushPollingPeriod() {
+		return mValues.optInt("local_push_polling_period");
+	}
+
 	@Override
 	public String toString() {
 		return mValues.toString();

@@ -17,6 +17,11 @@ public class MailManagerImpl implements MailManager {
     }
 
     @Override
+    public CompositeEditor getCompositeEditor() {
+        return new CompositeEditor(mDataManager.getApplicationContext(), mDataManager);
+    }
+
+    @Override
     public Editor<?> getMailsEditor(String... messageIds) {
         return MailItemsEditor.forMessages(mDataManager.getApplicationContext(), mDataManager, Arrays.asList(messageIds));
     }
