@@ -99,6 +99,7 @@ public class MailServer {
 	public final AttachMethods attaches;
 	private final Set<String> mPublicMethods = new HashSet<>();
 	public final AdsMethods ads = new AdsMethods(mMethods, mPublicMethods);
+	public final ShareMethods shares = new ShareMethods(mMethods);
 	private final Map<String, Account> mAccounts = new LinkedHashMap<>();
 	private final Map<String, Account> mTokens = new HashMap<>();
 	private HttpServer mHttp;
@@ -145,10 +146,8 @@ public class MailServer {
 			if (f == null || p.optLong("lastModified", -1) == f.lastModified) {
 				return unchangedOrMissing(a, f);
 			}
-			Map<String, List<Message>> threads = inFolder(a, f.id).stream()
-					.collect(Collectors.groupingBy(m -> m.thread, LinkedHashMap::new, Collectors.toList()));
 			JSONArray page = new JSONArray();
-			for (List<Message> t : page(new ArrayList<>(threads.values()), p)) {
+			for (List<Message> t : page(groups(a, f.id, true), p)) {
 				page.put(threadJson(t));
 			}
 			return ok(new JSONObject().put("folder", folderJson(a, f)).put("threads", page));
@@ -235,7 +234,8 @@ public class MailServer {
 
 	/** The methods the app's sync uses besides the ones above. */
 	private void addSyncMethods() {
-		// {folder, offset, limit, lastModified} -> {lastModified, folders: [folder], messages: [header], threadsEnabled}
+		// {folder, offset, limit, lastModified} -> {lastModified, folders: [folder], messages: [header], threads: [thread],
+		// threadsEnabled}: a page of messages, or of threads while threads are on;
 		// or NOT_MODIFIED {lastModified, folders} while the folder's stamp holds
 		mMethods.put("status", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
@@ -250,11 +250,16 @@ public class MailServer {
 			if (p.optLong("lastModified", -1) == f.lastModified) {
 				return new JSONObject().put("status", "NOT_MODIFIED").put("body", body);
 			}
-			JSONArray page = new JSONArray();
-			for (Message m : page(inFolder(a, f.id), p)) {
-				page.put(headerJson(m));
+			JSONArray page = new JSONArray(), threads = new JSONArray();
+			boolean threaded = a.profile.optBoolean(MiscMethods.THREADS);
+			for (List<Message> t : page(groups(a, f.id, threaded), p)) {
+				if (threaded) {
+					threads.put(threadJson(t));
+				} else {
+					page.put(headerJson(t.get(0)));
+				}
 			}
-			return ok(body.put("messages", page).put("threadsEnabled", a.profile.optBoolean(MiscMethods.THREADS)));
+			return ok(body.put("messages", page).put("threads", threads).put("threadsEnabled", threaded));
 		});
 		// {id} -> header + {text, html}; NO_MSG when it is gone, NO_BODY while its body is not ready
 		mMethods.put("body", (a, p) -> {
@@ -482,6 +487,12 @@ public class MailServer {
 
 	private static List<Message> inFolder(Account account, long folder) {
 		return sorted(account).stream().filter(m -> m.folder == folder).collect(Collectors.toList());
+	}
+
+	/** The folder's messages, newest first, in threads or each alone. */
+	private static List<List<Message>> groups(Account account, long folder, boolean byThread) {
+		return new ArrayList<>(inFolder(account, folder).stream()
+				.collect(Collectors.groupingBy(m -> byThread ? m.thread : m.id, LinkedHashMap::new, Collectors.toList())).values());
 	}
 
 	private static List<Message> select(Account account, JSONObject p) throws JSONException {

@@ -7,6 +7,7 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.SyncMailItemsCommand;
 import ru.pelraro.mailbox.cmd.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.SyncSearchCommand;
+import ru.pelraro.mailbox.cmd.SyncThreadMessagesCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 
 /**
@@ -25,12 +26,17 @@ public class CommandFactory {
 		return new CommandFactory(context, RequestInitiator.STANDARD);
 	}
 
+	/** A null initiator (a loader given none) keeps this one. */
 	public CommandFactory withInitiator(RequestInitiator initiator) {
-		return new CommandFactory(mContext, initiator);
+		return new CommandFactory(mContext, initiator == null ? mInitiator : initiator);
 	}
 
 	public SyncMessagesCommand createLoadMailsCommand(LoadMailsParams<Long> params) {
 		return new SyncMessagesCommand(mContext, params, mInitiator, null);
+	}
+
+	public SyncMailItemsCommand<?, ?, ?> createThreadMessagesCommand(LoadMailsParams<String> params) {
+		return new SyncThreadMessagesCommand(mContext, params, mInitiator);
 	}
 
 	public SyncMailItemsCommand<?, ?, ?> createSearchCommand(LoadMailsParams<MailboxSearch> params) {

@@ -7,6 +7,7 @@ import ru.pelraro.mailapp.AppContext;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.server.ServerTransport;
 import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
@@ -32,6 +33,11 @@ public class MailApplication extends Application implements AppContext {
 
 	public Locator getLocator() {
 		return mLocator;
+	}
+
+	/** The data manager's current account and folder. */
+	public MailboxContext getMailboxContext() {
+		return mLocator.locate(CommonDataManager.class).getMailboxContext();
 	}
 
 	public PushTransport getPushTransport() {

@@ -6,14 +6,14 @@ import ru.pelraro.mailbox.content.EntityManagerFactory;
 import ru.pelraro.mailbox.content.MailListItem;
 import ru.pelraro.mailbox.content.UpdateQuery;
 
-public class MoreMailLoader<ID extends Serializable> 
-	extends BaseMailLoader<MailListItem<?>, ID> {
+public class MoreMailLoader<T extends MailListItem<?>, ID extends Serializable> 
+	extends BaseMailLoader<T, ID> {
 		
-	public MoreMailLoader(MailFragment fragment, final EntityManagerFactory<MailListItem<?>, ID> entityManagerFactory, ID folderId) {
+	public MoreMailLoader(MailFragment fragment, final EntityManagerFactory<T, ID> entityManagerFactory, ID folderId) {
 		super(fragment, entityManagerFactory, folderId);
 	}
 	
-	public MoreMailLoader(MailFragment fragment, final EntityManagerFactory<MailListItem<?>, ID> entityManagerFactory, ID folderId, int pace) {
+	public MoreMailLoader(MailFragment fragment, final EntityManagerFactory<T, ID> entityManagerFactory, ID folderId, int pace) {
 		super(fragment, entityManagerFactory, folderId, pace);
 	}
 

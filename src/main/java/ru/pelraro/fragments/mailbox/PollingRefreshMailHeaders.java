@@ -78,10 +78,11 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
             // regardless.
             MailFragment<RefreshMailHeadersEvent.RefreshCallback<T>> owner = mExpiredEvent.getOwner();
             if (owner != null) {
-                RefreshMailHeadersEvent<T, ID> event = new PollingRefreshMailHeaders<>(owner,
+                PollingRefreshMailHeaders<T, ID> event = new PollingRefreshMailHeaders<>(owner,
                         mExpiredEvent.getFactory(), mExpiredEvent.getContainerId(),
                         mExpiredEvent.getRequestInitiator(), mExpiredEvent.getPosition(),
                         mExpiredEvent.getLimit());
+                event.mPeriod = mExpiredEvent.mPeriod;
                 owner.postEvent(event);
             }
             mExpiredEvent.setLogicallyComplete(true);

@@ -469,7 +469,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
                 throws AccessibilityException {
             List<MailThreadRepresentation> threads;
             try {
-                EntityManager.EntityLoader<CommonDataManager, List<MailThreadRepresentation>, Long>
+                EntityManager.EntityLoader<ru.pelraro.mailbox.cmd.CommandTask<List<MailThreadRepresentation>>, ?>
                         loader =
                         getDataManagerOrThrow().getThreadsLoader().getFromCache(mFolderId);
                 threads = loader.withAccessCallBack(accessCallBackHolder)
@@ -568,7 +568,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
             String threadId = getOwnerOrThrow().getThreadId();
             final CommonDataManager dataManager = getDataManagerOrThrow();
-            final EntityManager.EntityLoader<CommonDataManager, Integer, String> threadCounter =
+            final EntityManager<MailMessage, String> threadCounter =
                     dataManager.getThreadMessagesLoader();
             count = threadCounter.refresh(threadId).countOf();
             log.d("GetThreadMessagesCountInOrdinaryFoldersEvent count = " + count);

@@ -88,12 +88,17 @@ public class CommandGroup extends AsyncCommand {
 
 	/**
 	 * Runs the child to its end on this thread and returns its result, also when it failed or was
-	 * cancelled. The submitter's single-command listeners hear of it.
+	 * cancelled; a child that selects "SYNC" is run there and awaited, so what holds that executor
+	 * (a sync lock, the undo delay) holds it too. The submitter's single-command listeners hear of it.
 	 */
 	@Nullable
 	protected <T> T onExecuteCommand(AsyncCommand<?, T> command, CommandContext context) {
 		try {
-			command.perform(context);
+			if (command.selectCodeExecutor(context) == context.getSingleCommandExecutor("SYNC")) {
+				context.submit(command, Priority.MEDIUM).get();
+			} else {
+				command.perform(context);
+			}
 		} catch (Exception e) {
 			LOG.e(command.getClass().getSimpleName() + " failed in " + getClass().getSimpleName(), e);
 		}

@@ -42,6 +42,9 @@ public interface EntityManager<T, ID> {
 
         S withoutAuthorizedAccessCheck();
 
+        /** Skips the access check of the given folder, which may not be loaded yet. */
+        S withoutFolderResolveCheck(long folderId);
+
         R load() throws AccessibilityException;
 
         /** How many items the container holds, or -1 when unknown. */

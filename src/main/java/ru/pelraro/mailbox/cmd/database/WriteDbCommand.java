@@ -23,6 +23,7 @@ import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.content.AsyncDbHandler.CommonResponse;
 import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.cache.MailCache;
@@ -31,8 +32,9 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * The base of the database commands that write: {@link #write()} runs in one transaction, and the
- * cache changes it queued are applied once that is committed (a failure writes nothing). R is the
- * type of the answer, which for a merge is its result rather than a table.
+ * cache changes it queued are applied once that is committed (a failure writes nothing), and the
+ * observers of their tables are told. R is the type of the answer, which for a merge is its result
+ * rather than a table.
  */
 @LogConfig(logTag = "WriteDbCommand")
 public abstract class WriteDbCommand<P, R, ID> extends DatabaseCommandUtils<P, R, ID> {
@@ -63,8 +65,13 @@ public abstract class WriteDbCommand<P, R, ID> extends DatabaseCommandUtils<P, R
                         }
                     });
             MailCache cache = MailCache.from(getContext());
+            Set<String> tables = new HashSet<>();
             for (CacheWrite<?> write : mCacheWrites) {
                 write.apply(cache);
+                tables.add(getDao(write.mType).getTableName());
+            }
+            for (String table : tables) {
+                getContext().getContentResolver().notifyChange(MailContentProvider.getContentUri(table, null), null);
             }
             return response;
         } catch (SQLException | RuntimeException e) {

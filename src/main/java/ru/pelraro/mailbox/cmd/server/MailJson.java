@@ -9,9 +9,11 @@ import java.util.List;
 
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThread;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
- * Reads the folders and message headers of server answers, and writes id lists into requests.
+ * Reads the folders, message headers and threads of server answers, and writes id lists into requests.
  */
 public final class MailJson {
 
@@ -60,6 +62,33 @@ public final class MailJson {
 			messages.add(message(array.getJSONObject(i), account));
 		}
 		return messages;
+	}
+
+	/** A thread as a folder shows it: the header of its newest message there with {id (the thread's), lastMessage, messages}. */
+	public static MailThread thread(JSONObject json, String account) throws JSONException {
+		MailThreadRepresentation representation = new MailThreadRepresentation();
+		representation.setFolderId(json.getLong("folder"));
+		representation.setLastMessageId(json.getString("lastMessage"));
+		representation.setMessagesCount(json.getInt("messages"));
+		representation.setFrom(json.optString("from"));
+		representation.setTo(json.optString("to"));
+		representation.setSubject(json.optString("subject"));
+		representation.setSnippet(json.optString("snippet"));
+		representation.setDate(json.optLong("date"));
+		representation.setUnread(json.optBoolean("unread"));
+		representation.setFlagged(json.optBoolean("flagged"));
+		representation.setHasAttach(json.optBoolean("attach"));
+		MailThread thread = new MailThread(json.getString("id"), account);
+		thread.addRepresentation(representation);
+		return thread;
+	}
+
+	public static List<MailThread> threads(JSONArray array, String account) throws JSONException {
+		List<MailThread> threads = new ArrayList<>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			threads.add(thread(array.getJSONObject(i), account));
+		}
+		return threads;
 	}
 
 	public static JSONArray ids(Iterable<?> ids) {

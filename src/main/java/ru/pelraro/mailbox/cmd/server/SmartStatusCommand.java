@@ -49,26 +49,30 @@ public class SmartStatusCommand extends ServerCommand<LoadMailsParams<Long>, Sma
 			JSONObject body = response.getBody();
 			String account = getParams().getAccount();
 			return new StatusResult<>(MailJson.folders(body.optJSONArray("folders"), account),
-					MailJson.messages(body.optJSONArray("messages"), account), body.optLong("lastModified"),
-					body.optBoolean("countersOnly"), body.optBoolean("threadsEnabled"));
+					MailJson.messages(body.optJSONArray("messages"), account), MailJson.threads(body.optJSONArray("threads"), account),
+					body.optLong("lastModified"), body.optBoolean("countersOnly"), body.optBoolean("threadsEnabled"));
 		} catch (JSONException e) {
 			throw new NetworkCommand.PostExecuteException("bad status answer", e);
 		}
 	}
 
 	/**
-	 * A status page: the folder's messages (the server sends no threads or meta threads here).
+	 * A status page: the folder's messages, or its threads while threads are on (the server sends
+	 * no meta threads here).
 	 */
 	public static class StatusResult<T> implements LoadResult<T, MailBoxFolder> {
 		private final List<MailBoxFolder> mFolders;
 		private final List<MailMessage> mMessages;
+		private final List<MailThread> mThreads;
 		private final long mLastModified;
 		private final boolean mCountersOnly;
 		private final boolean mThreadsEnabled;
 
-		public StatusResult(List<MailBoxFolder> folders, List<MailMessage> messages, long lastModified, boolean countersOnly, boolean threadsEnabled) {
+		public StatusResult(List<MailBoxFolder> folders, List<MailMessage> messages, List<MailThread> threads, long lastModified,
+				boolean countersOnly, boolean threadsEnabled) {
 			mFolders = folders;
 			mMessages = messages;
+			mThreads = threads;
 			mLastModified = lastModified;
 			mCountersOnly = countersOnly;
 			mThreadsEnabled = threadsEnabled;
@@ -79,7 +83,7 @@ public class SmartStatusCommand extends ServerCommand<LoadMailsParams<Long>, Sma
 		}
 
 		public List<MailThread> getThreads() {
-			return Collections.emptyList();
+			return mThreads;
 		}
 
 		public List<MetaThread> getMetaThreads() {
@@ -93,7 +97,9 @@ public class SmartStatusCommand extends ServerCommand<LoadMailsParams<Long>, Sma
 		@SuppressWarnings("unchecked")
 		@Override
 		public List<T> getItems() {
-			return (List<T>) new ArrayList<Object>(mMessages);
+			List<Object> items = new ArrayList<Object>(mMessages);
+			items.addAll(mThreads);
+			return (List<T>) items;
 		}
 
 		@Override

@@ -168,8 +168,8 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 		super.destroy();
 		getRecyclerView().removeItemDecoration(mAdapterLoader);
 		getRecyclerView().removeItemDecoration(mMailContentsPrefetchDecoration);
-		((BannersAdapterWrapper)mEndlessAdapter.getAdapter()).detach();
-		mEndlessAdapter.getAdapter().release();
+		((BannersAdapterWrapper)mEndlessAdapter.getAdapterHolder()).detach();
+		mEndlessAdapter.getAdapterHolder().release();
 		BroadcastManager.from(getContext()).unregisterReceiver(mNetworkReceiver).commit();
 	}
 

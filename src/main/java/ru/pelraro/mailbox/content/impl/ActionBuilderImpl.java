@@ -104,6 +104,10 @@ public abstract class ActionBuilderImpl<T> {
         return (T) this;
     }
 
+    public T withoutFolderResolveCheck(long folderId) {
+        return withoutAccessCheck(folderId);
+    }
+
     @SuppressWarnings("unchecked")
     public T withCustomProfile(MailboxProfile profile) {
         mCustomContext = profile != null ? new BaseMailboxContext(profile) : null;

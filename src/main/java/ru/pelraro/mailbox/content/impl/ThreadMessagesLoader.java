@@ -24,7 +24,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 
 /**
  * Loads the messages of one thread outside spam and trash, keyed by thread id: the stored ones,
- * or by refresh or page by page with getMore, which sync the current folder with the server. Its
+ * or by refresh or page by page with getMore, which sync the thread with the server. Its
  * count is that of the thread's cached messages outside spam and trash.
  */
 class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
@@ -62,7 +62,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> params, RequestInitiator requestInitiator) {
-                return createFolderSync(getDataManager(), params, requestInitiator);
+                return CommandFactory.from(mContext).withInitiator(requestInitiator).createThreadMessagesCommand(params);
             }
 
             @Override
@@ -87,7 +87,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> params, RequestInitiator requestInitiator) {
-                return createFolderSync(getDataManager(), params, requestInitiator);
+                return CommandFactory.from(mContext).withInitiator(requestInitiator).createThreadMessagesCommand(params);
             }
 
             @Override
@@ -95,14 +95,6 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
                 return new LoadThreadMessages(mContext, params);
             }
         };
-    }
-
-    /** The sync of the first page of the current folder, where the thread is shown. */
-    private SyncMailItemsCommand<?, ?, ?> createFolderSync(CommonDataManager dataManager, LoadMailsParams<String> params,
-                                                          RequestInitiator initiator) {
-        LoadMailsParams<Long> folderParams = new LoadMailsParams<>(params.getMailboxContext(), dataManager.getCurrentFolderId(), 0,
-                params.getLimit(), params.isUserKnown(), params.shouldResetNewEmailsCounter());
-        return CommandFactory.from(mContext).withInitiator(initiator).createLoadMailsCommand(folderParams);
     }
 
     private static int countThreadMessages(CommonDataManager dataManager, String threadId) {

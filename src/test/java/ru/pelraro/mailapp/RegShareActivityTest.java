@@ -1,0 +1,102 @@
+package ru.pelraro.mailapp;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import com.my.mail.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.pelraro.Answer;
+import ru.pelraro.ServerRule;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegShareActivityTest {
+	@Rule
+	public final ServerRule rule = new ServerRule();
+
+	/** The device's contacts: three people with a phone. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[]{"Anna", "+7 900 111-22-33"});
+			cursor.addRow(new Object[]{"Bob", "+7 900 444-55-66"});
+			cursor.addRow(new Object[]{"Carl", "+7 900 777-88-99"});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(rule.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Answer.until(() -> CommonDataManager.from(rule.app).getActiveLogin() != null);
+	}
+
+	@Test
+	public void smsInvitationGoesToTheChosenContactsAndAnEmptyChoiceIsRefused() throws Exception {
+		RegShareActivity share = Robolectric.buildActivity(RegShareActivity.class).setup().get();
+		share.findViewById(R.id.share_sms_btn).performClick();
+		Intent intent = shadowOf(share).getNextStartedActivity();
+		assertEquals(R.layout.reg_share_sms_chooser_activity, intent.getIntExtra("extra_content_view", 0));
+		RegShareEmailActivity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, intent).setup().get();
+		ListView list = chooser.findViewById(R.id.contacts_list);
+		Answer.until(() -> list.getCount() == 4);
+
+		chooser.findViewById(R.id.send_btn).performClick();
+		assertEquals(chooser.getString(R.string.reg_share_chooser_empty_error), ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 3, 3);
+		chooser.findViewById(R.id.send_btn).performClick();
+		Answer.until(chooser::isFinishing);
+		assertEquals(1, rule.server.shares.sent.size());
+		JSONObject sent = rule.server.shares.sent.get(0);
+		assertEquals("sms share_my_address [\"+7 900 111-22-33\",\"+7 900 777-88-99\"]",
+				sent.getString("channel") + " " + sent.getString("template") + " " + sent.getJSONArray("to"));
+	}
+}

@@ -1,0 +1,56 @@
+package ru.pelraro.ui;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.LinearLayout;
+
+import com.my.mail.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import mailserver.Launcher;
+import mailserver.MailServer;
+import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
+import ru.pelraro.mailbox.content.MailMessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The thread screen marks the whole thread read and moves it away, and closes once it is empty.
+ */
+public class ThreadScreenTest extends ScreenTestBase {
+
+	@Test
+	public void theThreadIsMarkedReadAndMovedAwayClosingTheScreen() throws Exception {
+		mDemo.profile.put("helper_1", true); // the account's thread helper: the server gives threads
+		final SlideStackActivity inbox = start(SlideStackActivity.class, true);
+		Launcher.await(() -> rows(inbox).size() == 2);
+		Intent open = tap(inbox, "Re: Weekend plans");
+		assertEquals(ThreadActivity.class.getName(), open.getComponent().getClassName());
+
+		final ThreadActivity thread = open(ThreadActivity.class, open);
+		final ThreadMessagesFragment fragment = (ThreadMessagesFragment) thread.getSupportFragmentManager().findFragmentById(R.id.container);
+		Launcher.await(() -> fragment.getMessages().size() == 3);
+		list(thread).getChildAt(0).findViewById(R.id.unread).performClick();
+		Launcher.await(() -> !unread(fragment));
+
+		list(thread).getChildAt(0).findViewById(R.id.more).performClick();
+		((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+		folders.getListView().performItemClick(null, folders.getListView().getAdapter().getCount() - 1, 0);
+		Launcher.await(thread::isFinishing);
+		Launcher.await(() -> mDemo.messages.get("1").folder != MailServer.INBOX);
+	}
+
+	private static boolean unread(ThreadMessagesFragment fragment) {
+		for (MailMessage message : fragment.getMessages()) {
+			if (message.isUnread()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
