@@ -56,6 +56,7 @@ public class GetMailMessageCmdTest {
 
 	@Test
 	public void bodyLoadsOnceThenComesFromTheDatabase() throws Exception {
+		mServer.attaches.addAttach(mServerAccount.messages.get("1"), "plan.txt", "text/plain", new byte[]{1}, false);
 		Object first = open("1");
 		assertTrue(first instanceof CommandStatus.OK);
 		assertTrue(((MailMessageContent) ((CommandStatus.OK<?>) first).getData()).getFormattedBodyHtml().contains("hiking on Saturday"));
@@ -63,7 +64,9 @@ public class GetMailMessageCmdTest {
 		mServerAccount.messages.clear();
 		Object second = open("1");
 		assertTrue(second instanceof CommandStatus.OK);
-		assertEquals("Weekend plans", ((MailMessageContent) ((CommandStatus.OK<?>) second).getData()).getSubject());
+		MailMessageContent stored = (MailMessageContent) ((CommandStatus.OK<?>) second).getData();
+		assertEquals("Weekend plans", stored.getSubject());
+		assertEquals("plan.txt", stored.getAttaches().iterator().next().getName());
 	}
 
 	@Test

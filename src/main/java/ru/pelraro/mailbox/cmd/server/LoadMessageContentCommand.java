@@ -2,9 +2,11 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -42,6 +44,13 @@ public class LoadMessageContentCommand extends ServerCommand<MailboxRequest, Mai
 			content.setDate(body.optLong("date"));
 			content.setBodyHtml(body.optString("html", null));
 			content.setBodyPlain(body.optString("text", null));
+			content.setAttachLinkGroupId(body.optString("linkGroup", null));
+			JSONArray attaches = body.optJSONArray("attaches");
+			for (int i = 0; attaches != null && i < attaches.length(); i++) {
+				JSONObject attach = attaches.getJSONObject(i);
+				content.addAttach(new Attach(attach.getString("partId"), attach.getString("name"), attach.getString("url"),
+						attach.optLong("size"), attach.optString("contentType")));
+			}
 			return content;
 		} catch (JSONException e) {
 			throw new NetworkCommand.PostExecuteException("bad message body", e);
