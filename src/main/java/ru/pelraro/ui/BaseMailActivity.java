@@ -13,8 +13,8 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * The base of the mail screens. It deals with refused data actions: one refused because the data
- * manager has not started yet runs again once it has; the others are only logged, as no sign-in,
- * PIN or folder password screen is built.
+ * manager has not started yet runs again once it has; the others, no account among them, are only
+ * logged, as no sign-in, PIN or folder password screen is built.
  */
 @LogConfig(logTag = "BaseMailActivity", logLevel = Level.D)
 public abstract class BaseMailActivity extends AppCompatActivity implements AccessibilityErrorDelegate {
