@@ -1,8 +1,6 @@
 package ru.pelraro.mailapp;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.Answer;
+import ru.pelraro.QueryOnlyProvider;
 import ru.pelraro.ServerRule;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -34,7 +33,7 @@ public class RegShareActivityTest {
 	public final ServerRule rule = new ServerRule();
 
 	/** The device's contacts: three people with a phone. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -42,31 +41,6 @@ public class RegShareActivityTest {
 			cursor.addRow(new Object[]{"Bob", "+7 900 444-55-66"});
 			cursor.addRow(new Object[]{"Carl", "+7 900 777-88-99"});
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -1,8 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ru.pelraro.Answer;
+import ru.pelraro.QueryOnlyProvider;
 import ru.pelraro.ServerRule;
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.mailbox.cmd.ProgressListener;
@@ -123,7 +122,7 @@ public class MailJobsTest {
 	}
 
 	/** Stand-in for the device's contacts (test only): Anna with an address and a phone, Olga with a phone. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -137,31 +136,6 @@ public class MailJobsTest {
 				cursor.addRow(new Object[]{"Olga", "+7 901", 2});
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
