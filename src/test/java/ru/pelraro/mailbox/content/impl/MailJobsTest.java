@@ -56,7 +56,8 @@ public class MailJobsTest {
 		shadowOf(rule.app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		mDm = CommonDataManager.from(rule.app);
-		Answer.until(() -> mDm.getActiveLogin() != null);
+		// The inbox is refreshed once the start has loaded the folders, as the list screen does.
+		Answer.until(() -> mDm.getActiveLogin() != null && !mDm.getCache().getFoldersCache().getAll().isEmpty());
 		Answer.of(DataManager.OnCompleteListener.class, a -> mDm.getMessagesLoader().refresh(0L).withAccessCallBack(mHolder).withCompleteListener(a).load());
 	}
 
