@@ -1,5 +1,6 @@
 package ru.pelraro.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.LinearLayout;
@@ -19,12 +20,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The thread screen marks the whole thread read and moves it away, and closes once it is empty.
+ * The thread screen marks the whole thread read and moves it away, and closes once it is empty;
+ * the mail list then offers to undo the move.
  */
 public class ThreadScreenTest extends ScreenTestBase {
 
 	@Test
-	public void theThreadIsMarkedReadAndMovedAwayClosingTheScreen() throws Exception {
+	public void theThreadIsMarkedReadAndMovedAwayClosingTheScreenAndTheMoveUndone() throws Exception {
 		mDemo.profile.put("helper_1", true); // the account's thread helper: the server gives threads
 		final SlideStackActivity inbox = start(SlideStackActivity.class, true);
 		Launcher.await(() -> rows(inbox).size() == 2);
@@ -42,7 +44,14 @@ public class ThreadScreenTest extends ScreenTestBase {
 		AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
 		folders.getListView().performItemClick(null, folders.getListView().getAdapter().getCount() - 1, 0);
 		Launcher.await(thread::isFinishing);
-		Launcher.await(() -> mDemo.messages.get("1").folder != MailServer.INBOX);
+
+		Intent back = shadowOf(thread).getNextStartedActivity();
+		assertEquals("Moved", back.getStringExtra("extra_undo"));
+		final SlideStackActivity undo = open(SlideStackActivity.class, back);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long sent = System.currentTimeMillis() + 6000; // past the undo delay, after which the move would reach the server
+		Launcher.await(() -> rows(undo).size() == 2 && System.currentTimeMillis() > sent);
+		assertEquals(MailServer.INBOX, mDemo.messages.get("1").folder);
 	}
 
 	private static boolean unread(ThreadMessagesFragment fragment) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import com.my.mail.R;
+
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.UndoPreparedListener;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -17,7 +19,8 @@ import ru.pelraro.ui.RequestCode;
 
 /**
  * Marks or moves messages and threads of the current folder in one edit. A move can be undone
- * until it is synced. Once the edit ends, the screen hears the result code, if there is one.
+ * until it is synced. Once the edit ends, the screen hears the result code, if there is one, with the
+ * undo to offer.
  */
 class EditMailItemsEvent extends FragmentAccessEvent<BaseMessagesFragment, DataManager.OnCompleteListener> {
 	private static final long serialVersionUID = 1L;
@@ -65,13 +68,13 @@ class EditMailItemsEvent extends FragmentAccessEvent<BaseMessagesFragment, DataM
 			public void onCompleted() {
 				onEventComplete();
 				if (mResultCode != null) {
-					owner.onActivityResult(mResultCode, Activity.RESULT_OK, new Intent());
+					owner.onActivityResult(mResultCode, Activity.RESULT_OK, new Intent().putExtra("extra_undo", owner.getString(R.string.undo_moved)));
 				}
 			}
 		};
 	}
 
-	/** Keeps the move's undo in the data manager's undo controller; the screen needs no word of it. */
+	/** Keeps the move's undo in the data manager's undo controller; the screen's result offers it. */
 	private static class KeepUndo implements UndoPreparedListener {
 		private static final long serialVersionUID = 1L;
 

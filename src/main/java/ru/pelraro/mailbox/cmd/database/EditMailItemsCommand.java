@@ -112,9 +112,28 @@ public class EditMailItemsCommand extends AsyncCommand<EditMailItemsCommand.Para
         String login = getParams().getLogin();
         mContext.getContentResolver().notifyChange(MailMessage.getContentUri(login), null);
         mContext.getContentResolver().notifyChange(MailThreadRepresentation.getContentUri(login), null);
-        for (AsyncCommand<?, ?> sync : getParams().mMailboxContext.getTransport().createSyncChangesCommands(mContext, getParams().mMailboxContext, true)) {
-            sync.execute(context);
-        }
+        final Collection<AsyncCommand<?, ?>> changes = getParams().mMailboxContext.getTransport()
+                .createSyncChangesCommands(mContext, getParams().mMailboxContext, true);
+        // The changes are sent from "SYNC", so they wait behind a running undo delay.
+        new AsyncCommand<Void, Void>(null) {
+            @NonNull
+            @Override
+            protected CodeExecutor selectCodeExecutor(CommandContext context) {
+                return context.getSingleCommandExecutor("SYNC");
+            }
+
+            @Override
+            protected Void onExecute(CommandContext context) {
+                for (AsyncCommand<?, ?> change : changes) {
+                    try {
+                        change.execute(context).get();
+                    } catch (Exception e) {
+                        LOG.e("Sending the changes failed", e);
+                    }
+                }
+                return null;
+            }
+        }.execute(context);
         return new CommandStatus.OK<>(undoData);
     }
 
