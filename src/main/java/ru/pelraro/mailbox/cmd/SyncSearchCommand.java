@@ -25,6 +25,7 @@ import ru.pelraro.mailbox.cmd.server.MailJson;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommand;
+import ru.pelraro.mailbox.cmd.server.SmartStatusCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -116,29 +117,9 @@ public class SyncSearchCommand extends SyncMailItemsCommand<MailMessage, Mailbox
 		@Override
 		protected LoadResult<MailMessage, MailBoxFolder> onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
 			try {
-				final List<MailMessage> found = MailJson.messages(response.getBody().getJSONArray("messages"), getLogin());
-				final long total = response.getBody().getLong("total");
-				return new LoadResult<MailMessage, MailBoxFolder>() {
-					@Override
-					public List<MailMessage> getItems() {
-						return found;
-					}
-
-					@Override
-					public List<MailBoxFolder> getContainers() {
-						return Collections.emptyList();
-					}
-
-					@Override
-					public long getLastModified() {
-						return total;
-					}
-
-					@Override
-					public boolean isCountersOnly() {
-						return false;
-					}
-				};
+				return new SmartStatusCommand.StatusResult<>(Collections.<MailBoxFolder>emptyList(),
+						MailJson.messages(response.getBody().getJSONArray("messages"), getLogin()), Collections.emptyList(),
+						response.getBody().getLong("total"), false, false);
 			} catch (JSONException e) {
 				throw new NetworkCommand.PostExecuteException("bad search answer", e);
 			}
