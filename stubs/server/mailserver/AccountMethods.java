@@ -75,13 +75,13 @@ class AccountMethods {
 		m.put("configuration", (a, p) -> ok(new JSONObject().put("configuration", mConfiguration)));
 		// {} -> {properties}
 		m.put("system_properties", (a, p) -> ok(new JSONObject().put("properties", mProperties)));
-		// {} -> the profile fields
+		// {} -> the profile fields and the thread mode (threads)
 		m.put("user_data", (a, p) -> {
 			JSONObject body = new JSONObject();
-			for (String key : new String[]{"firstName", "lastName", "nickname", "birthday", "gender", "avatarUrl", "phone", "metaThreads"}) {
+			for (String key : new String[]{"firstName", "lastName", "nickname", "birthday", "gender", "avatarUrl", "phone", "metaThreads", "agreeReceiveNewsletters"}) {
 				body.putOpt(key, a.profile.opt(key));
 			}
-			return ok(body);
+			return ok(body.put("threads", a.profile.optBoolean(MiscMethods.THREADS)));
 		});
 		// {fields: {name: value}} -> {}; only the editable fields
 		m.put("user_edit", (a, p) -> {

@@ -316,6 +316,8 @@ public class MailServer {
 			a.dataSyncs++;
 			return ok(new JSONObject());
 		});
+		// {} -> {contacts: [{name, email}]}: the account's address book
+		mMethods.put("contacts", (a, p) -> ok(new JSONObject().put("contacts", new JSONArray(a.contacts))));
 		// {accounts: [login]} -> {}: these accounts accepted the privacy agreement
 		mMethods.put("accounts_sync", (a, p) -> {
 			for (String login : strings(p.getJSONArray("accounts"))) {

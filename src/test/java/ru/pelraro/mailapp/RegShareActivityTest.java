@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.Answer;
-import ru.pelraro.QueryOnlyProvider;
+import ru.pelraro.sync.SyncAdapter;
 import ru.pelraro.ServerRule;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -33,7 +33,7 @@ public class RegShareActivityTest {
 	public final ServerRule rule = new ServerRule();
 
 	/** The device's contacts: three people with a phone. */
-	public static class Contacts extends QueryOnlyProvider {
+	public static class Contacts extends SyncAdapter.Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);

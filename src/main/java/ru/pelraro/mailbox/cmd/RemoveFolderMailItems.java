@@ -88,6 +88,7 @@ public class RemoveFolderMailItems extends CommandGroup {
 				cache.getTable(MailBoxFolder.class).invalidate();
 			}
 			cache.getTable(MailMessage.class).invalidate();
+			getContext().getContentResolver().notifyChange(MailMessage.getContentUri(mLogin), null);
 			return AsyncDbHandler.CommonResponse.count(count);
 		}
 	}

@@ -66,5 +66,13 @@ public class GetUserDataCommand extends ServerCommand<ServerCommandEmailParams, 
 		public boolean isMetaThreadsEnabled() {
 			return mFields.optBoolean("metaThreads");
 		}
+
+		public boolean isThreadsEnabled() {
+			return mFields.optBoolean("threads");
+		}
+
+		public boolean isAgreeReceiveNewsletters() {
+			return mFields.optBoolean("agreeReceiveNewsletters");
+		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import ru.pelraro.Answer;
-import ru.pelraro.QueryOnlyProvider;
+import ru.pelraro.sync.SyncAdapter;
 import ru.pelraro.ServerRule;
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.mailbox.cmd.ProgressListener;
@@ -123,7 +123,7 @@ public class MailJobsTest {
 	}
 
 	/** Stand-in for the device's contacts (test only): Anna with an address and a phone, Olga with a phone. */
-	public static class Contacts extends QueryOnlyProvider {
+	public static class Contacts extends SyncAdapter.Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
