@@ -226,6 +226,21 @@ public class MailServer {
 			}
 			return ok(new JSONObject().put("total", found.size()).put("messages", page));
 		});
+		// {to, cc?, bcc?, from?, subject, body, source?} -> {id}: filed in Sent, in the thread of the message it answers,
+		// and in the Inbox of each recipient who has an account here
+		mMethods.put("send", (a, p) -> {
+			Message source = a.messages.get(p.optString("source"));
+			String from = p.optString("from", a.login), to = p.getString("to"), subject = p.optString("subject"), body = p.optString("body");
+			Message sent = addMessage(a, SENT, source == null ? null : source.thread, from, to, subject, body, System.currentTimeMillis());
+			sent.unread = false;
+			for (String address : (to + "," + p.optString("cc") + "," + p.optString("bcc")).split(",")) {
+				Account recipient = mAccounts.get(address.replaceAll(".*<|>.*", "").trim());
+				if (recipient != null) {
+					addMessage(recipient, INBOX, null, from, to, subject, body, sent.date);
+				}
+			}
+			return ok(new JSONObject().put("id", sent.id));
+		});
 		new AccountMethods(this, mMethods, mPublicMethods, mAccounts, mTokens);
 		new MiscMethods(this, mMethods);
 		addSyncMethods();

@@ -1944,7 +1944,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     /**
      * Success needs an OK database result with a count above zero. Zero affected rows is reported
-     * as an error.
+     * as an error. Success starts the sending.
      */
     private CommandCompleteListener createSendMessageListener(final Callback<SendMessageListener> callback) {
         return new CommandCompleteListener() {
@@ -1954,6 +1954,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                         && ((AsyncDbHandler.CommonResponse) command.getResult()).getCount() > 0) {
                     AsyncDbHandler.CommonResponse result = (AsyncDbHandler.CommonResponse) command.getResult();
                     final SendMessagePersistParamsImpl persistParams = (SendMessagePersistParamsImpl) result.getItem();
+                    SendMailService.start(getApplicationContext(), persistParams.getAccount());
                     callback.handle(new Call<SendMessageListener>() {
                         @Override
                         public void call(SendMessageListener sendMessageListener) {

@@ -3,7 +3,9 @@ package ru.pelraro.mailbox.content.impl;
 import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.Dao;
 import com.my.target.nativeads.NativeAppwallAd;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -19,11 +22,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import mailserver.MailServer;
 
 import ru.pelraro.AppComponent;
 import ru.pelraro.Answer;
 import ru.pelraro.ServerRule;
 import ru.pelraro.appwall.AppwallLoader;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
 import ru.pelraro.mailbox.cmd.server.AdvertisingChunk;
 import ru.pelraro.mailbox.content.AdsStatistic;
@@ -42,6 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Ads, the outgoing-mail queue, sync requests and the configuration through the application's data
@@ -98,6 +106,29 @@ public class ServiceJobsTest {
 		assertEquals(second, mDm.getOutdatedSendingMessages().get(10, TimeUnit.SECONDS).get(0).getId());
 		mDm.deleteAllSendMessageParams(DEMO_LOGIN);
 		assertEquals("onError", queued(second));
+	}
+
+	@Test
+	public void queuedMessagesAreSentAndOneThatFailedGoesWithTheNextRun() throws Exception {
+		String seeded = "Yes, let's meet at nine.";
+		assertEquals(seeded + "|one|two, 0 queued", queueAndSend("one", "two"));
+		PreferenceManager.getDefaultSharedPreferences(rule.app).edit().putString("server_base_uri", "http://127.0.0.1:1/").commit();
+		assertEquals(seeded + "|one|two, 1 queued", queueAndSend("three"));
+		PreferenceManager.getDefaultSharedPreferences(rule.app).edit().putString("server_base_uri", rule.server.getBaseUri()).commit();
+		assertEquals(seeded + "|one|two|three|four, 0 queued", queueAndSend("four"));
+	}
+
+	/** Queues the messages, runs the sending service for each start as Android would; tells the server's Sent and what stays queued. */
+	private String queueAndSend(String... bodies) throws Exception {
+		for (String body : bodies) {
+			Answer.of(DataManager.SendMessageListener.class, a -> mDm.addMessageToQueueForSending(message(body), a));
+		}
+		for (Intent intent; (intent = shadowOf(rule.app).getNextStartedService()) != null; ) {
+			SendMailService service = Robolectric.buildService(SendMailService.class, intent).create().startCommand(0, 1).get();
+			Answer.until(() -> shadowOf(service).isStoppedBySelf());
+		}
+		return rule.demo.messages.values().stream().filter(m -> m.folder == MailServer.SENT).map(m -> m.text).collect(Collectors.joining("|"))
+				+ ", " + dao(SendMessagePersistParamsImpl.class).countOf() + " queued";
 	}
 
 	@Test
