@@ -251,18 +251,21 @@ public class MailServer {
 	private void addSyncMethods() {
 		// {folder, offset, limit, lastModified} -> {lastModified, folders: [folder], messages: [header], threads: [thread],
 		// threadsEnabled}: a page of messages, or of threads while threads are on;
-		// or NOT_MODIFIED {lastModified, folders} while the folder's stamp holds
+		// or NOT_MODIFIED {lastModified, folders} while the stamp holds: the newest of the account's folders, as the answer
+		// carries them all
 		mMethods.put("status", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
 			if (f == null) {
 				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
 			}
 			JSONArray folders = new JSONArray();
+			long stamp = 0;
 			for (Folder folder : a.folders.values()) {
 				folders.put(folderJson(a, folder));
+				stamp = Math.max(stamp, folder.lastModified);
 			}
-			JSONObject body = new JSONObject().put("lastModified", f.lastModified).put("folders", folders);
-			if (p.optLong("lastModified", -1) == f.lastModified) {
+			JSONObject body = new JSONObject().put("lastModified", stamp).put("folders", folders);
+			if (p.optLong("lastModified", -1) == stamp) {
 				return new JSONObject().put("status", "NOT_MODIFIED").put("body", body);
 			}
 			JSONArray page = new JSONArray(), threads = new JSONArray();

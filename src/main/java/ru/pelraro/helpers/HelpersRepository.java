@@ -4,8 +4,14 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.sql.SQLException;
 
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
@@ -14,7 +20,10 @@ import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.server.MailboxRequest;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommand;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.cache.MailCache;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -63,12 +72,28 @@ public class HelpersRepository {
         }
 
         @Override
-        protected Void onPostExecuteRequest(NetworkCommand.Response response) {
+        protected Void onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
             if (mHelper.getIndex() == HelperType.THREAD_HELPER.getIndex()) {
+                if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), getLogin()) != mHelper.isEnabled()) {
+                    resetFolderStamps();
+                }
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                         .putBoolean(ThreadPreferenceActivity.getAccountKey(getLogin()), mHelper.isEnabled()).apply();
             }
             return null;
+        }
+
+        /** The account's folders are stored in the other mode: their server stamps go, so that the next load brings them in this one. */
+        private void resetFolderStamps() throws NetworkCommand.PostExecuteException {
+            try {
+                UpdateBuilder<MailBoxFolder, Long> stamps = MailContentProvider.getDataBaseHelper(getContext(), MailContentProvider.AUTHORITY)
+                        .<Dao<MailBoxFolder, Long>, MailBoxFolder>getDao(MailBoxFolder.class).updateBuilder();
+                stamps.updateColumnValue("mServerLastModified", 0).where().eq(MailBoxFolder.COL_NAME_ACCOUNT, new SelectArg(getLogin()));
+                stamps.update();
+                MailCache.from(getContext()).getTable(MailBoxFolder.class).invalidate();
+            } catch (SQLException e) {
+                throw new NetworkCommand.PostExecuteException("Folder stamps not reset", e);
+            }
         }
     }
 }

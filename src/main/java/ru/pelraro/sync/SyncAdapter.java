@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -75,8 +74,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				status = execute(new GetUserDataCommand(getContext(), new ServerCommandEmailParams(mailbox)));
 				if (ServerCommand.statusOK(status)) {
 					GetUserDataCommand.UserData data = (GetUserDataCommand.UserData) status.getData();
-					PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-							.putBoolean(ThreadPreferenceActivity.getAccountKey(account.name), data.isThreadsEnabled()).apply();
+					if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), account.name) != data.isThreadsEnabled()) {
+						dm.setThreadsEnable(account.name, data.isThreadsEnabled(), null);
+					}
 					dm.setAcceptReceiveNewsletters(account.name, data.isAgreeReceiveNewsletters());
 					execute(new SyncLocalMetaThreadOptionCommand(getContext(), new SyncLocalMetaThreadOptionCommand.Params(account.name, data.isMetaThreadsEnabled())));
 				}

@@ -78,7 +78,8 @@ public class SyncAdapterTest extends ScreenTestBase {
 		mDemo.profile.put("helper_1", true).put("agreeReceiveNewsletters", true);
 		dm().requestSettingsSync();
 		sync(AppSettingsSync.AUTHORITY);
-		assertTrue(ThreadPreferenceActivity.isThreadsEnabled(activity, MailServer.DEMO_LOGIN) && dm().isAcceptReceiveNewsletters(MailServer.DEMO_LOGIN));
+		assertTrue(dm().isAcceptReceiveNewsletters(MailServer.DEMO_LOGIN));
+		Launcher.await(() -> ThreadPreferenceActivity.isThreadsEnabled(activity, MailServer.DEMO_LOGIN));
 	}
 
 	private SlideStackActivity started() throws Exception {

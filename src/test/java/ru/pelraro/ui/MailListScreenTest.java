@@ -1,17 +1,30 @@
 package ru.pelraro.ui;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 
 import com.my.mail.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import mailserver.Launcher;
 import mailserver.MailServer;
 import ru.pelraro.fragments.mailbox.BaseMessagesFragment;
+import ru.pelraro.Answer;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launcher shows the inbox the server holds, refreshes it and pages on at its end.
@@ -41,6 +54,40 @@ public class MailListScreenTest extends ScreenTestBase {
 		Launcher.await(() -> count(activity) == 60 && !refreshing(activity));
 		list(activity).scrollToPosition(59);
 		Launcher.await(() -> count(activity) == 73);
+	}
+
+	@Test
+	public void aRenamedFolderAndTheThreadModeSwitchShowAtOnceAndAFolderGoneLeavesForTheInbox() throws Exception {
+		final SlideStackActivity activity = start(SlideStackActivity.class, false);
+		Launcher.await(() -> count(activity) == 3 && !refreshing(activity));
+		CommonDataManager dm = CommonDataManager.from(activity);
+		MailBoxFolder office = new MailBoxFolder("Office", 100);
+		office.setAccountName(MailServer.DEMO_LOGIN);
+		dm.updateFolder(new AccessCallBackHolder(null, null), office, new Answer<>(DataManager.ChangeFolderListener.class));
+		Launcher.await(() -> "Office".equals(dm.getFolder(new AccessCallBackHolder(null, null), 100).getName()));
+		dm.setThreadsEnable(MailServer.DEMO_LOGIN, true, null);
+		Launcher.await(() -> count(activity) == 2 && !refreshing(activity));
+		dm.setThreadsEnable(MailServer.DEMO_LOGIN, false, null);
+		Launcher.await(() -> count(activity) == 3 && !refreshing(activity));
+
+		dm.setFolderId(100);
+		Launcher.await(() -> count(activity) == 1 && !refreshing(activity));
+		mDemo.folders.remove(100L);
+		fragment(activity).getRefreshHelper().refresh();
+		Launcher.await(() -> dm.getCurrentFolderId() == 0 && count(activity) == 3 && "Inbox".equals(activity.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void aLongPressOffersTheQuickActionsOnly() throws Exception {
+		final SlideStackActivity activity = start(SlideStackActivity.class, false);
+		Launcher.await(() -> count(activity) == 3 && !refreshing(activity));
+		long down = SystemClock.uptimeMillis();
+		list(activity).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list(activity).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private static BaseMessagesFragment fragment(SlideStackActivity activity) {

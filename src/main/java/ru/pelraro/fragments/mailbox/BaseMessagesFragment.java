@@ -216,15 +216,18 @@ public abstract class BaseMessagesFragment extends BaseAdvertisingFragment
 				if (row != null) {
 					mLongPressed = true;
 					row.performClick();
-					mLongPressed = false;
 				}
 			}
 		});
 		list.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 			@Override
 			public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+				if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					mLongPressed = false;
+				}
 				detector.onTouchEvent(e);
-				return false;
+				// After a long press the rest of the gesture is the list's, so the row's own click does not follow.
+				return mLongPressed;
 			}
 		});
 	}
@@ -251,6 +254,9 @@ public abstract class BaseMessagesFragment extends BaseAdvertisingFragment
 
 	@Override
 	public void onHeadersError(HeaderEventError error) {
+		if (error == HeaderEventError.ERROR_FOLDER_NOT_EXIST) {
+			getDataManager().folderNotExists();
+		}
 		if (isAdded()) {
 			Toast.makeText(getActivity(), R.string.operation_unsuccess, Toast.LENGTH_SHORT).show();
 		}
