@@ -105,10 +105,13 @@ public class SyncChangesTest {
 		assertTrue(mServerAccount.messages.get("2").unread);
 		assertFalse(mServerAccount.messages.get("6").unread);
 		assertEquals(1, mServerAccount.changeRounds);
-		assertTrue(mServerAccount.privacyAccepted);
+		assertFalse(mServerAccount.privacyAccepted); // no acceptance given yet
 		assertEquals(0, messages.queryBuilder().where().ne("mChanges", 0).countOf()
 				+ mHelper.getDao(MailThreadRepresentation.class).queryBuilder().where().ne("mChanges", 0).countOf()
 				+ mHelper.getDao(MetaThread.class).queryBuilder().where().eq("mChanged", true).countOf());
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putLong("privacy_policy_acceptance_date", 5000L).commit();
+		sync();
+		assertTrue(mServerAccount.privacyAccepted);
 	}
 
 	@Test
@@ -116,10 +119,22 @@ public class SyncChangesTest {
 		Dao<MailMessage, Long> messages = mHelper.getDao(MailMessage.class);
 		messages.create(local("5", 555, true, false, ChangesBitmask.MOVE));
 		folder(555, 0);
+		// a thread marked read while the server is unreachable keeps its mark until it is sent
+		MailThread thread = new MailThread("t1", MailServer.DEMO_LOGIN);
+		mHelper.getDao(MailThread.class).create(thread);
+		MailThreadRepresentation inbox = new MailThreadRepresentation();
+		thread.addRepresentation(inbox);
+		inbox.setFolderId(MailServer.INBOX);
+		inbox.setChanges(ChangesBitmask.READ_UNREAD);
+		mHelper.getDao(MailThreadRepresentation.class).create(inbox);
+		mServer.stop();
+		sync();
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("server_base_uri", mServer.start()).commit();
 
 		Object result = sync();
 		assertTrue(String.valueOf(result), result instanceof MailCommandStatus.ERROR_FOLDER_NOT_EXIST);
 		assertEquals(1, messages.queryBuilder().where().ne("mChanges", 0).countOf());
+		assertFalse(mServerAccount.messages.get("3").unread);
 	}
 
 	private void folder(long id, long localMarkTime) throws Exception {

@@ -16,10 +16,12 @@ import ru.pelraro.mailbox.cmd.PostResult;
 import ru.pelraro.mailbox.cmd.database.SelectAccountWithSyncedStatus;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * Sends the privacy agreement acceptance of the given accounts ("accounts_sync"); once the server
- * has it, each account is marked synced in the account manager.
+ * Sends the privacy agreement acceptance of the given accounts ("accounts_sync"), only once it was
+ * given (its date saved, else NOT_EXECUTED); once the server has it, each account is marked synced
+ * in the account manager.
  */
 public class AccountSyncCommand extends ServerCommand<MailboxRequest, PostResult> {
 	private final List<MailboxProfile> mProfiles;
@@ -50,6 +52,9 @@ public class AccountSyncCommand extends ServerCommand<MailboxRequest, PostResult
 
 	@Override
 	protected CommandStatus<?> onExecute(CommandContext context) {
+		if (CommonDataManager.getPrivacyPolicyAcceptanceDate(getContext()) == null) {
+			return new CommandStatus.NOT_EXECUTED<>();
+		}
 		CommandStatus<?> status = super.onExecute(context);
 		if (statusOK(status)) {
 			AccountManagerWrapper accountManager = Authenticator.getAccountManager(getContext());

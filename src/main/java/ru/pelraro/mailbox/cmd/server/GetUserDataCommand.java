@@ -20,15 +20,22 @@ public class GetUserDataCommand extends ServerCommand<ServerCommandEmailParams, 
 
 	@Override
 	protected UserData onPostExecuteRequest(NetworkCommand.Response response) {
-		return new UserData(response.getBody());
+		return new UserData(response.getBody(), getLogin());
 	}
 
 	/** The profile fields; each is null when the server has none. */
 	public static class UserData {
 		private final JSONObject mFields;
+		private final String mLogin;
 
-		UserData(JSONObject fields) {
+		UserData(JSONObject fields, String login) {
 			mFields = fields;
+			mLogin = login;
+		}
+
+		/** The account the profile was loaded for. */
+		public String getLogin() {
+			return mLogin;
 		}
 
 		private String get(String name) {

@@ -23,7 +23,8 @@ import ru.pelraro.util.log.LogConfig;
  * {@code "error": {"code": n, "description": "..."}}. OK and NOT_MODIFIED become those statuses with
  * the data onPostExecuteRequest makes of the answer; any other S becomes the CommandStatus or
  * MailCommandStatus class of that name with the ResponseError.Data (see onErrorStatus), an unknown
- * one ERROR; a failed exchange gives ERROR with the exception.
+ * one ERROR; a request that could not reach the server gives NOT_EXECUTED, any other failure ERROR,
+ * with the exception.
  */
 @LogConfig(logTag = "ServerCommand", logCategory = "NETWORK")
 public abstract class ServerCommand<P, T> extends NetworkCommand<P, T> {
@@ -80,7 +81,10 @@ public abstract class ServerCommand<P, T> extends NetworkCommand<P, T> {
 			}
 			LOG.w(getMethod() + ": " + status + " " + response.getError());
 			return onErrorStatus(status, response);
-		} catch (IOException | JSONException | PostExecuteException | RuntimeException e) {
+		} catch (IOException e) {
+			LOG.w(getClass().getSimpleName() + " did not reach the server", e);
+			return new CommandStatus.NOT_EXECUTED<>(e);
+		} catch (JSONException | PostExecuteException | RuntimeException e) {
 			LOG.w(getClass().getSimpleName() + " failed", e);
 			return new CommandStatus.ERROR<>(e);
 		}

@@ -219,6 +219,12 @@ public abstract class CommonDataManager implements DataManager {
         for (ResultListener<Object> observer : observers) {
             observer.onDone(result);
         }
+        // The start loads the server's configuration unless the one kept is less than an hour old.
+        checkLoadActualConfiguration(1L, TimeUnit.HOURS, new Callback<LoadActualConfiguration>() {
+            @Override
+            public void handle(Call<LoadActualConfiguration> call) {
+            }
+        });
     }
 
     @Override

@@ -122,6 +122,8 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
     public CompositeEditor withUndoListener(UndoPreparedListener listener) {
         if (listener != null) {
             // если withUndoListener вызвали, то хотим, чтобы назад все вернули
+            super.withUndoListener(listener);
+            lazySyncDelay();
             getDataManager().getUndoController().registerUndoable(mUndoableGroup);
         }
         return super.withUndoListener(listener);

@@ -1149,6 +1149,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     private void insertUserProfileDataToDb(GetUserDataCommand.UserData profileData) {
         UserProfileData manglerData = new UserProfileData(profileData.getFirstName(), profileData.getLastName(),
                 profileData.getNickname(), profileData.getBirthday(), profileData.getGender(), profileData.getAvatarUrl());
+        manglerData.setLogin(profileData.getLogin());
         InsertUserProfileDataCommand insertNameSurNameCmd = new InsertUserProfileDataCommand(getApplicationContext(), manglerData);
         DbCommandWrapper newDbCMD = DbCommandWrapper.wrap(insertNameSurNameCmd);
         submitRequest(newDbCMD);

@@ -71,9 +71,11 @@ public class AccountJobsTest {
 
 	@Test
 	public void refreshedUserDataIsStoredAndALostSessionMarksTheAccount() throws Exception {
-		Answer.of(DataManager.OnCompleteListener.class, a -> mDm.refreshUserData(mDm.getMailboxContext(), a));
-		Answer.until(() -> MailContentProvider.getDataBaseHelper(rule.app, MailContentProvider.AUTHORITY).getDao(UserProfileData.class)
-				.queryRaw("select mFirstName from user_profile_data where mLogin = ?", DEMO_LOGIN).getResults().size() == 1);
+		for (String login : new String[]{DEMO_LOGIN, SECOND}) { // each profile under its own account
+			Answer.of(DataManager.OnCompleteListener.class, a -> mDm.refreshUserData(new BaseMailboxContext(new MailboxProfile(login, null)), a));
+			Answer.until(() -> MailContentProvider.getDataBaseHelper(rule.app, MailContentProvider.AUTHORITY).getDao(UserProfileData.class)
+					.queryRaw("select mFirstName from user_profile_data where mLogin = ?", login).getResults().size() == 1);
+		}
 		assertTrue(mDm.refreshUserDataWithoutAuth().get() instanceof CommandStatus.OK);
 		AccountManager.get(rule.app).setAuthToken(rule.account, Authenticator.TOKEN_TYPE, "stale");
 		Answer.of(DataManager.OnCompleteListener.class, a -> mDm.refreshUserData(mDm.getMailboxContext(), a));

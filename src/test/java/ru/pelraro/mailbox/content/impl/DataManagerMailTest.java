@@ -145,10 +145,7 @@ public class DataManagerMailTest {
 	@Test
 	public void compositeEditorMarksMovesDeletesAndSpamsWithOneUndo() throws Exception {
 		complete(mDm.getMessagesLoader().refresh(MailServer.INBOX));
-		CompositeEditor editor = mDm.getMailManager().getCompositeEditor();
-		editor.addEditor(mDm.getMailManager().getMailsEditor("1"));
-		editor.addEditor(mDm.getMailManager().getMailsEditor("3"));
-		editor.withUndoListener(new UndoPreparedListener() {
+		UndoPreparedListener keep = new UndoPreparedListener() {
 			@Override
 			public void onUndoPrepared() {
 			}
@@ -160,17 +157,27 @@ public class DataManagerMailTest {
 			@Override
 			public void onUndoRun(Context context) {
 			}
-		});
+		};
+		// a move before: taking its undo away sends it, not the later changes
+		CompositeEditor first = mDm.getMailManager().getCompositeEditor();
+		first.addEditor(mDm.getMailManager().getMailsEditor("4"));
+		first.withUndoListener(keep).move(100);
+		waitFor(() -> cached(mDm.getMessagesLoader(), 100L).size() == 1);
+		CompositeEditor editor = mDm.getMailManager().getCompositeEditor();
+		editor.addEditor(mDm.getMailManager().getMailsEditor("1"));
+		editor.addEditor(mDm.getMailManager().getMailsEditor("3"));
+		editor.withUndoListener(keep).move(100);
+		waitFor(() -> cached(mDm.getMessagesLoader(), 100L).size() == 3);
 		editor.mark(MarkOperation.UNREAD_UNSET);
-		waitFor(() -> unread(MailServer.INBOX) == 0);
-		editor.move(100);
-		waitFor(() -> cached(mDm.getMessagesLoader(), 100L).size() == 2);
+		waitFor(() -> unread(100L) == 0);
 		editor.remove();
 		waitFor(() -> cached(mDm.getMessagesLoader(), MailServer.TRASH).size() == 2);
 		editor.spam();
 		waitFor(() -> cached(mDm.getMessagesLoader(), MailServer.SPAM).size() == 2);
 		assertTrue(mDm.getUndoController().undo(rule.app));
-		waitFor(() -> cached(mDm.getMessagesLoader(), MailServer.INBOX).size() == 3 && unread(MailServer.INBOX) == 2);
+		waitFor(() -> cached(mDm.getMessagesLoader(), MailServer.INBOX).size() == 2 && unread(MailServer.INBOX) == 2);
+		waitFor(() -> rule.demo.messages.get("4").folder == 100);
+		assertTrue(rule.demo.messages.get("1").folder == MailServer.INBOX && rule.demo.messages.get("1").unread);
 	}
 
 	@Test

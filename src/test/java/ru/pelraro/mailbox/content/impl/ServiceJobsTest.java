@@ -120,9 +120,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void configurationAndSystemPropertiesAreLoaded() throws Exception {
-		assertFalse(AppComponent.from(rule.app).getConfiguration().isSafetyVerificationEnabled());
-		assertEquals("onSuccess", Answer.of(DataManager.LoadActualConfiguration.class, a -> mDm.checkLoadActualConfiguration(0L, TimeUnit.MINUTES, a)).method);
-		assertTrue(AppComponent.from(rule.app).getConfiguration().isSafetyVerificationEnabled());
+		Answer.until(() -> AppComponent.from(rule.app).getConfiguration().isSafetyVerificationEnabled()); // the start loads it
 		assertEquals("onSuccess", Answer.of(DataManager.LoadActualConfiguration.class, a -> mDm.checkLoadActualConfiguration(1L, TimeUnit.HOURS, a)).method);
 		assertEquals("Thanks!|Sounds good.|See you there.", Answer.of(DataManager.GetSystemPropertiesListener.class, a -> mDm.getSystemProperties(a)).args[0]);
 	}
