@@ -201,15 +201,18 @@ class AccountMethods {
 			touch(a.folders.get(MailServer.TRASH));
 			return ok(new JSONObject());
 		});
-		// {folder, password} -> {}, FOLDER_ACCESS_DENIED for a wrong password
+		// {folder, password} -> {}, FOLDER_ACCESS_DENIED for a wrong password; the folder then opens to the account
 		m.put("folder_login", (a, p) -> {
 			if (!a.folders.containsKey(p.getLong("folder"))) {
 				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
 			}
 			JSONObject passwords = a.profile.optJSONObject("folderPasswords");
 			String password = passwords == null ? null : passwords.optString(p.getString("folder"), null);
-			return password == null || password.equals(p.optString("password")) ? ok(new JSONObject())
-					: error("FOLDER_ACCESS_DENIED", 403, "wrong folder password");
+			if (password != null && !password.equals(p.optString("password"))) {
+				return error("FOLDER_ACCESS_DENIED", 403, "wrong folder password");
+			}
+			a.openFolders.add(p.getLong("folder"));
+			return ok(new JSONObject());
 		});
 		// {} -> {filters: [{id, from, folder, read}]}
 		m.put("filters", (a, p) -> ok(new JSONObject().put("filters", new JSONArray(a.filters.values()))));

@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
  * Request form (the project's own, one for every command): {@code POST <base>api/<method>} with a
  * JSON object body holding the parameters and {@code "token"} (every method but "auth"). The
  * answer is HTTP 200 with {@code {"status": S, "body": {...}}}; S is OK, NOT_MODIFIED, NO_AUTH, NO_BODY,
- * NO_MSG, ERROR_INVALID_LOGIN, ERROR_FOLDER_NOT_EXIST or ERROR, and a failure also carries
+ * NO_MSG, ERROR_INVALID_LOGIN, ERROR_FOLDER_NOT_EXIST, FOLDER_ACCESS_DENIED or ERROR, and a failure also carries
  * {@code "error": {"code": n, "description": "..."}}. The methods are the handlers the constructor
  * registers. Messages are picked by "messages" (ids), "threads" (thread ids) and "folder" (alone:
  * the whole folder; with ids: only those in it).
@@ -61,6 +61,8 @@ public class MailServer {
 		public final Map<String, JSONObject> filters = new LinkedHashMap<>();
 		public final List<JSONObject> contacts = new ArrayList<>();
 		public final JSONObject profile = new JSONObject();
+		/** The folders with a password (AccountMethods) the account has logged into. */
+		public final Set<Long> openFolders = new HashSet<>();
 		/** Rounds of local changes and account data syncs the app has told of; whether it sent the privacy acceptance. */
 		public int changeRounds, dataSyncs;
 		public boolean privacyAccepted;
@@ -131,7 +133,7 @@ public class MailServer {
 		// {folder, offset, limit, lastModified?} -> {folder, messages: [header]} or NOT_MODIFIED {folder}
 		mMethods.put("messages", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
-			if (f == null || p.optLong("lastModified", -1) == f.lastModified) {
+			if (f == null || locked(a, f) || p.optLong("lastModified", -1) == f.lastModified) {
 				return unchangedOrMissing(a, f);
 			}
 			JSONArray page = new JSONArray();
@@ -143,7 +145,7 @@ public class MailServer {
 		// {folder, offset, limit, lastModified?} -> {folder, threads: [thread]} or NOT_MODIFIED {folder}
 		mMethods.put("threads", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
-			if (f == null || p.optLong("lastModified", -1) == f.lastModified) {
+			if (f == null || locked(a, f) || p.optLong("lastModified", -1) == f.lastModified) {
 				return unchangedOrMissing(a, f);
 			}
 			JSONArray page = new JSONArray();
@@ -254,8 +256,8 @@ public class MailServer {
 		// or NOT_MODIFIED {lastModified, folders} while the folder's stamp holds
 		mMethods.put("status", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
-			if (f == null) {
-				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
+			if (f == null || locked(a, f)) {
+				return unchangedOrMissing(a, f);
 			}
 			JSONArray folders = new JSONArray();
 			for (Folder folder : a.folders.values()) {
@@ -477,7 +479,18 @@ public class MailServer {
 
 	private static JSONObject unchangedOrMissing(Account a, Folder f) throws JSONException {
 		return f == null ? error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder")
+				: locked(a, f) ? error("FOLDER_ACCESS_DENIED", 403, "folder password needed")
 				: new JSONObject().put("status", "NOT_MODIFIED").put("body", new JSONObject().put("folder", folderJson(a, f)));
+	}
+
+	/** Whether the folder has a password, in the profile's folderPasswords. */
+	private static boolean restricted(Account account, Folder f) {
+		JSONObject passwords = account.profile.optJSONObject("folderPasswords");
+		return passwords != null && passwords.has(String.valueOf(f.id));
+	}
+
+	private static boolean locked(Account account, Folder f) {
+		return restricted(account, f) && !account.openFolders.contains(f.id);
 	}
 
 	private void touch(Account account, long folderId) {
@@ -547,7 +560,7 @@ public class MailServer {
 			}
 		}
 		return new JSONObject().put("id", f.id).put("name", f.name).put("system", f.id < FIRST_USER_FOLDER)
-				.put("messages", count).put("unread", unread).put("lastModified", f.lastModified);
+				.put("messages", count).put("unread", unread).put("lastModified", f.lastModified).put("restricted", restricted(account, f));
 	}
 
 	private static JSONObject headerJson(Message m) throws JSONException {

@@ -1,20 +1,30 @@
 package ru.pelraro.ui;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.my.mail.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import mailserver.Launcher;
 import mailserver.MailServer;
 import ru.pelraro.fragments.mailbox.BaseMessagesFragment;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The launcher shows the inbox the server holds, refreshes it and pages on at its end.
+ * The launcher shows the inbox the server holds, refreshes it and pages on at its end, and a
+ * folder with a password once it is given.
  */
 public class MailListScreenTest extends ScreenTestBase {
 
@@ -41,6 +51,28 @@ public class MailListScreenTest extends ScreenTestBase {
 		Launcher.await(() -> count(activity) == 60 && !refreshing(activity));
 		list(activity).scrollToPosition(59);
 		Launcher.await(() -> count(activity) == 73);
+	}
+
+	@Test
+	public void protectedFolderShowsItsMailOnceItsPasswordIsGiven() throws Exception {
+		mDemo.profile.put("folderPasswords", new JSONObject().put("100", "secret"));
+		final SlideStackActivity activity = start(SlideStackActivity.class, false);
+		Launcher.await(() -> count(activity) == 3);
+		CommonDataManager.from(activity).setFolderId(100);
+		assertEquals(activity.getString(R.string.folder_password), enterPassword("guess"));
+		assertEquals(activity.getString(R.string.wrong_folder_password), enterPassword("secret"));
+		Launcher.await(() -> count(activity) == 1);
+		assertTrue(rows(activity).get(0).contains("Quarterly report"));
+	}
+
+	/** Waits for a new password dialog, enters the password and gives the dialog's message. */
+	private static String enterPassword(String password) throws Exception {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		Launcher.await(() -> ShadowDialog.getLatestDialog() != shown);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static BaseMessagesFragment fragment(SlideStackActivity activity) {

@@ -20,13 +20,14 @@ public final class MailJson {
 	private MailJson() {
 	}
 
-	/** A folder of the account as listed: {id, name, messages, unread}; its index is its place. */
+	/** A folder of the account as listed: {id, name, messages, unread, restricted (has a password)}; its index is its place. */
 	public static MailBoxFolder folder(JSONObject json, String account, int index) throws JSONException {
 		MailBoxFolder folder = new MailBoxFolder(json.getString("name"), json.getLong("id"));
 		folder.setAccountName(account);
 		folder.setIndex(index);
 		folder.setMessagesCount(json.optInt("messages"));
 		folder.setUnreadCount(json.optInt("unread"));
+		folder.setAccessRestricted(json.optBoolean("restricted"));
 		return folder;
 	}
 
