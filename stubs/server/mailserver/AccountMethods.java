@@ -75,13 +75,13 @@ class AccountMethods {
 		m.put("configuration", (a, p) -> ok(new JSONObject().put("configuration", mConfiguration)));
 		// {} -> {properties}
 		m.put("system_properties", (a, p) -> ok(new JSONObject().put("properties", mProperties)));
-		// {} -> the profile fields and the thread mode (threads)
+		// {} -> the profile fields, the thread mode (threads) and the account's features
 		m.put("user_data", (a, p) -> {
 			JSONObject body = new JSONObject();
 			for (String key : new String[]{"firstName", "lastName", "nickname", "birthday", "gender", "avatarUrl", "phone", "metaThreads", "agreeReceiveNewsletters"}) {
 				body.putOpt(key, a.profile.opt(key));
 			}
-			return ok(body.put("threads", a.profile.optBoolean(MiscMethods.THREADS)));
+			return ok(body.put("threads", a.profile.optBoolean(MiscMethods.THREADS)).put("features", a.features));
 		});
 		// {fields: {name: value}} -> {}; only the editable fields
 		m.put("user_edit", (a, p) -> {

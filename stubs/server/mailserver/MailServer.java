@@ -66,6 +66,8 @@ public class MailServer {
 		/** Rounds of local changes and account data syncs the app has told of; whether it sent the privacy acceptance. */
 		public int changeRounds, dataSyncs;
 		public boolean privacyAccepted;
+		/** What the account's server supports, as user_data tells it. */
+		public String features = "threads,meta_threads";
 
 		Account(String login, String password) {
 			this.login = login;
@@ -77,6 +79,8 @@ public class MailServer {
 		public final long id;
 		public String name;
 		public long lastModified;
+		/** A meta folder: while the account's meta threads are on, the inbox shows it as one row. */
+		public boolean meta;
 
 		Folder(long id, String name) {
 			this.id = id;
@@ -279,7 +283,8 @@ public class MailServer {
 					page.put(headerJson(t.get(0)));
 				}
 			}
-			return ok(body.put("messages", page).put("threads", threads).put("threadsEnabled", threaded));
+			return ok(body.put("messages", page).put("threads", threads).put("threadsEnabled", threaded)
+					.put("metaThreads", metaThreads(a, f.id == INBOX && a.profile.optBoolean("metaThreads"))));
 		});
 		// {id} -> header + {text, html}; NO_MSG when it is gone, NO_BODY while its body is not ready
 		mMethods.put("body", (a, p) -> {
@@ -496,7 +501,7 @@ public class MailServer {
 		return restricted(account, f) && !account.openFolders.contains(f.id);
 	}
 
-	private void touch(Account account, long folderId) {
+	void touch(Account account, long folderId) {
 		Folder folder = account.folders.get(folderId);
 		if (folder != null) {
 			mStamp = Math.max(mStamp + 1, System.currentTimeMillis());
@@ -570,6 +575,21 @@ public class MailServer {
 		return new JSONObject().put("id", m.id).put("folder", m.folder).put("thread", m.thread).put("from", m.from)
 				.put("to", m.to).put("subject", m.subject).put("snippet", m.text.length() > 100 ? m.text.substring(0, 100) : m.text)
 				.put("date", m.date).put("unread", m.unread).put("flagged", m.flagged).put("attach", m.attach);
+	}
+
+	/** The inbox's meta threads, if shown: one for each meta folder that holds mail, with its newest message and counts. */
+	private static JSONArray metaThreads(Account account, boolean shown) throws JSONException {
+		JSONArray list = new JSONArray();
+		for (Folder f : account.folders.values()) {
+			List<Message> mail = inFolder(account, f.id);
+			if (shown && f.meta && !mail.isEmpty()) {
+				JSONObject counts = folderJson(account, f);
+				list.put(new JSONObject().put("folder", f.id).put("name", f.name).put("lastMessage", mail.get(0).id)
+						.put("date", mail.get(0).date).put("messages", counts.get("messages")).put("unread", counts.get("unread"))
+						.put("newEmails", counts.get("unread")));
+			}
+		}
+		return list;
 	}
 
 	/** A thread as one folder shows it: its newest message there, the count there and any flag set there. */

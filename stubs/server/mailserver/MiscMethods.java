@@ -42,9 +42,10 @@ class MiscMethods {
 					: new String[]{"Thanks!", "Got it.", "Sounds good."};
 			return ok(new JSONObject().put("replies", new JSONArray(replies)));
 		});
-		// {enabled} -> {}: user_data reports it as metaThreads
+		// {enabled} -> {}: user_data reports it as metaThreads; the inbox's status changes with it
 		m.put("meta_threads", (a, p) -> {
 			a.profile.put("metaThreads", p.getBoolean("enabled"));
+			server.touch(a, MailServer.INBOX);
 			return ok(new JSONObject());
 		});
 		// {index, enabled} -> {}

@@ -118,7 +118,7 @@ public class SyncSearchCommand extends SyncMailItemsCommand<MailMessage, Mailbox
 		protected LoadResult<MailMessage, MailBoxFolder> onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
 			try {
 				return new SmartStatusCommand.StatusResult<>(Collections.<MailBoxFolder>emptyList(),
-						MailJson.messages(response.getBody().getJSONArray("messages"), getLogin()), Collections.emptyList(),
+						MailJson.messages(response.getBody().getJSONArray("messages"), getLogin()), Collections.emptyList(), Collections.emptyList(),
 						response.getBody().getLong("total"), false, false);
 			} catch (JSONException e) {
 				throw new NetworkCommand.PostExecuteException("bad search answer", e);

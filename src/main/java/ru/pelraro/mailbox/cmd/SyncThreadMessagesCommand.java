@@ -97,7 +97,7 @@ public class SyncThreadMessagesCommand extends SyncMailItemsCommand<MailMessage,
 		protected LoadResult<MailMessage, MailBoxFolder> onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
 			try {
 				return new SmartStatusCommand.StatusResult<>(Collections.<MailBoxFolder>emptyList(),
-						MailJson.messages(response.getBody().getJSONArray("messages"), getLogin()), Collections.emptyList(), 0, false, false);
+						MailJson.messages(response.getBody().getJSONArray("messages"), getLogin()), Collections.emptyList(), Collections.emptyList(), 0, false, false);
 			} catch (JSONException e) {
 				throw new NetworkCommand.PostExecuteException("bad thread answer", e);
 			}

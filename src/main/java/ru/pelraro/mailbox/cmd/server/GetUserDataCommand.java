@@ -70,6 +70,11 @@ public class GetUserDataCommand extends ServerCommand<ServerCommandEmailParams, 
 			return get("phone");
 		}
 
+		/** The optional features the account's server supports, comma separated. */
+		public String getFeatures() {
+			return get("features");
+		}
+
 		public boolean isMetaThreadsEnabled() {
 			return mFields.optBoolean("metaThreads");
 		}

@@ -11,6 +11,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.MetaThread;
 
 /**
  * Reads the folders, message headers and threads of server answers, and writes id lists into requests.
@@ -90,6 +91,25 @@ public final class MailJson {
 			threads.add(thread(array.getJSONObject(i), account));
 		}
 		return threads;
+	}
+
+	/** The inbox's meta threads: {folder, name, lastMessage, date, messages, unread, newEmails} each. */
+	public static List<MetaThread> metaThreads(JSONArray array, String account) throws JSONException {
+		List<MetaThread> metaThreads = new ArrayList<>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			JSONObject json = array.getJSONObject(i);
+			MetaThread metaThread = new MetaThread();
+			metaThread.setAccountName(account);
+			metaThread.setFolderId(json.getLong("folder"));
+			metaThread.setName(json.optString("name"));
+			metaThread.setLastMessageId(json.optString("lastMessage"));
+			metaThread.setDate(json.optLong("date"));
+			metaThread.setMessagesCount(json.optInt("messages"));
+			metaThread.setUnreadCount(json.optInt("unread"));
+			metaThread.setNewEmailsCount(json.optInt("newEmails"));
+			metaThreads.add(metaThread);
+		}
+		return metaThreads;
 	}
 
 	public static JSONArray ids(Iterable<?> ids) {

@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
@@ -50,29 +49,31 @@ public class SmartStatusCommand extends ServerCommand<LoadMailsParams<Long>, Sma
 			String account = getParams().getAccount();
 			return new StatusResult<>(MailJson.folders(body.optJSONArray("folders"), account),
 					MailJson.messages(body.optJSONArray("messages"), account), MailJson.threads(body.optJSONArray("threads"), account),
-					body.optLong("lastModified"), body.optBoolean("countersOnly"), body.optBoolean("threadsEnabled"));
+					MailJson.metaThreads(body.optJSONArray("metaThreads"), account), body.optLong("lastModified"), body.optBoolean("countersOnly"), body.optBoolean("threadsEnabled"));
 		} catch (JSONException e) {
 			throw new NetworkCommand.PostExecuteException("bad status answer", e);
 		}
 	}
 
 	/**
-	 * A status page: the folder's messages, or its threads while threads are on (the server sends
-	 * no meta threads here).
+	 * A status page: the folder's messages, or its threads while threads are on, and the inbox's
+	 * meta threads while they are on.
 	 */
 	public static class StatusResult<T> implements LoadResult<T, MailBoxFolder> {
 		private final List<MailBoxFolder> mFolders;
 		private final List<MailMessage> mMessages;
 		private final List<MailThread> mThreads;
+		private final List<MetaThread> mMetaThreads;
 		private final long mLastModified;
 		private final boolean mCountersOnly;
 		private final boolean mThreadsEnabled;
 
-		public StatusResult(List<MailBoxFolder> folders, List<MailMessage> messages, List<MailThread> threads, long lastModified,
-				boolean countersOnly, boolean threadsEnabled) {
+		public StatusResult(List<MailBoxFolder> folders, List<MailMessage> messages, List<MailThread> threads, List<MetaThread> metaThreads,
+				long lastModified, boolean countersOnly, boolean threadsEnabled) {
 			mFolders = folders;
 			mMessages = messages;
 			mThreads = threads;
+			mMetaThreads = metaThreads;
 			mLastModified = lastModified;
 			mCountersOnly = countersOnly;
 			mThreadsEnabled = threadsEnabled;
@@ -87,7 +88,7 @@ public class SmartStatusCommand extends ServerCommand<LoadMailsParams<Long>, Sma
 		}
 
 		public List<MetaThread> getMetaThreads() {
-			return Collections.emptyList();
+			return mMetaThreads;
 		}
 
 		public boolean isThreadsEnabled() {

@@ -27,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.Authenticator;
@@ -583,13 +582,14 @@ public abstract class CommonDataManager implements DataManager {
     }
 
     /**
-     * The list is delivered at once only with preload; after that on every change of the mail.
+     * The list is delivered at once, preload or not (the reader pages through it), and after that on
+     * every change of the mail.
      */
     @Override
     public void registerCommonMailListObserver(AccessCallBackHolder holder, UpdateQuery<Long> query, boolean preload,
                                                Callback<OnMailItemChangedListener<MailListItem<?>>> callback) throws AccessibilityException {
         String login = getActiveLogin();
-        registerListObserver(holder, getMailEntitiesLoader(), query, query.getContainerId(), preload, callback,
+        registerListObserver(holder, getMailEntitiesLoader(), query, query.getContainerId(), callback,
                 MailMessage.getContentUri(login), MailThreadRepresentation.getContentUri(login), MetaThread.getContentUri(login));
     }
 
@@ -597,14 +597,14 @@ public abstract class CommonDataManager implements DataManager {
     public void registerThreadRepresentationsObserver(AccessCallBackHolder holder, UpdateQuery<Long> query,
                                                       Callback<OnMailItemChangedListener<MailThreadRepresentation>> callback) throws AccessibilityException {
         String login = getActiveLogin();
-        registerListObserver(holder, getThreadsLoader(), query, query.getContainerId(), true, callback,
+        registerListObserver(holder, getThreadsLoader(), query, query.getContainerId(), callback,
                 MailThreadRepresentation.getContentUri(login), MailMessage.getContentUri(login));
     }
 
     @Override
     public void registerMessagesObserver(AccessCallBackHolder holder, UpdateQuery<Long> query,
                                          Callback<OnMailItemChangedListener<MailMessage>> callback) throws AccessibilityException {
-        registerListObserver(holder, getMessagesLoader(), query, query.getContainerId(), true, callback,
+        registerListObserver(holder, getMessagesLoader(), query, query.getContainerId(), callback,
                 MailMessage.getContentUri(getActiveLogin()));
     }
 
@@ -613,21 +613,21 @@ public abstract class CommonDataManager implements DataManager {
     public void registerMessagesContentObserver(AccessCallBackHolder holder, UpdateQuery<Long> query,
                                                 Callback<OnMailItemChangedListener<MailMessage>> callback) throws AccessibilityException {
         String login = getActiveLogin();
-        registerListObserver(holder, getMessagesLoader(), query, query.getContainerId(), true, callback,
+        registerListObserver(holder, getMessagesLoader(), query, query.getContainerId(), callback,
                 MailMessage.getContentUri(login), MailContentProvider.getContentUri(MailMessageContent.TABLE_NAME, login));
     }
 
     @Override
     public void registerThreadMessagesObserver(AccessCallBackHolder holder, UpdateQuery<String> query,
                                                Callback<OnMailItemChangedListener<MailMessage>> callback) throws AccessibilityException {
-        registerListObserver(holder, getThreadMessagesLoader(), query, getCurrentFolderId(), true, callback,
+        registerListObserver(holder, getThreadMessagesLoader(), query, getCurrentFolderId(), callback,
                 MailMessage.getContentUri(getActiveLogin()));
     }
 
     @Override
     public void registerSearchMessagesObserver(AccessCallBackHolder holder, UpdateQuery<MailboxSearch> query,
                                                Callback<OnMailItemChangedListener<MailMessage>> callback) throws AccessibilityException {
-        registerListObserver(holder, getSearchLoader(), query, getCurrentFolderId(), true, callback,
+        registerListObserver(holder, getSearchLoader(), query, getCurrentFolderId(), callback,
                 MailMessage.getContentUri(getActiveLogin()));
     }
 
@@ -636,10 +636,9 @@ public abstract class CommonDataManager implements DataManager {
      * differs from the list handed on before.
      */
     private <T extends MailListItem<?>, ID> void registerListObserver(AccessCallBackHolder holder, final EntityManager<T, ID> loader,
-                                                                      final UpdateQuery<ID> query, final long folderId, boolean preload,
+                                                                      final UpdateQuery<ID> query, final long folderId,
                                                                       Callback<OnMailItemChangedListener<T>> callback, Uri... keys)
             throws AccessibilityException {
-        final AtomicBoolean deliver = new AtomicBoolean(preload);
         mObserveDelegate.registerObserver(holder, callback, new ObserveResourceDelegate.Action<OnMailItemChangedListener<T>>() {
             @Override
             public void doAction(AccessCallBackHolder errorCallBack, final HashStorage<MailListHash> holder,
@@ -648,7 +647,7 @@ public abstract class CommonDataManager implements DataManager {
                         .observe(Schedulers.mainThread(), new ResultListener<List<T>>() {
                             @Override
                             public void onDone(final List<T> items) {
-                                if (items != null && holder.update(new MailListHash(query, items)) && deliver.getAndSet(true)) {
+                                if (items != null && holder.update(new MailListHash(query, items))) {
                                     callBack.handle(new Call<OnMailItemChangedListener<T>>() {
                                         @Override
                                         public void call(OnMailItemChangedListener<T> listener) {

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import ru.pelraro.CommandFactory;
-import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.cmd.AsyncCommand;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandTask;
@@ -142,7 +142,7 @@ class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long> {
         protected List<MailListItem<?>> onExecute(CommandContext context) {
             LoadMailsParams<Long> params = getParams();
             List<MailListItem<?>> items = new ArrayList<>();
-            DatabaseCommandUtils<LoadMailsParams<Long>, ?, ?> rows = BaseSettingsActivity.isThreadsEnabled(mContext)
+            DatabaseCommandUtils<LoadMailsParams<Long>, ?, ?> rows = ThreadPreferenceActivity.isThreadsEnabled(mContext, params.getAccount())
                     ? new ThreadsLoader.LoadThreadRepresentations(mContext, params) : new LoadMails(mContext, params);
             try {
                 AsyncDbHandler.CommonResponse<?, ?> response = rows.execute(context).get();
