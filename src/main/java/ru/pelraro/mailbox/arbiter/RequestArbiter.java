@@ -38,7 +38,7 @@ public class RequestArbiter implements ExecutorSelector {
 	private final ExecutorSelector mLogoutSelector = new ExecutorSelector() {
 		@Override
 		public <R> CommandHandle<R> submit(AsyncCommand<?, R> command, Priority priority) {
-			return enqueue(command, priority, false, mLogoutExecutor);
+			return enqueue(command, priority, false, mLogoutExecutor, null);
 		}
 	};
 	private boolean mStopped;
@@ -54,15 +54,12 @@ public class RequestArbiter implements ExecutorSelector {
 
 	@Override
 	public <R> CommandHandle<R> submit(AsyncCommand<?, R> command, Priority priority) {
-		return enqueue(command, priority, true, null);
+		return enqueue(command, priority, true, null, null);
 	}
 
 	public <R> CommandHandle<R> submit(AsyncCommand<?, R> command, @Nullable final CommandCompleteListener listener,
 			@Nullable SingleCommandCompleteListener singleListener) {
-		final CommandHandle<R> handle = submit(command, Priority.MEDIUM);
-		if (singleListener != null) {
-			handle.addSingleListener(singleListener);
-		}
+		final CommandHandle<R> handle = enqueue(command, Priority.MEDIUM, true, null, singleListener);
 		if (listener != null) {
 			handle.observe(ExecutorSelectors.mainThread(), new ResultListener<R>() {
 				@Override
@@ -115,7 +112,7 @@ public class RequestArbiter implements ExecutorSelector {
 
 	@SuppressWarnings("unchecked")
 	private <R> CommandHandle<R> enqueue(AsyncCommand<?, R> command, Priority priority, final boolean waitWhileStopped,
-			@Nullable CodeExecutor executor) {
+			@Nullable CodeExecutor executor, @Nullable SingleCommandCompleteListener singleListener) {
 		final CommandHandle<R> handle;
 		synchronized (this) {
 			for (Iterator<CommandHandle<?>> it = mHandles.iterator(); it.hasNext(); ) {
@@ -123,10 +120,13 @@ public class RequestArbiter implements ExecutorSelector {
 				if (queued.isDone()) {
 					it.remove();
 				} else if (queued.canServe(command)) {
+					queued.addSingleListener(singleListener);
 					return (CommandHandle<R>) queued;
 				}
 			}
 			handle = new CommandHandle<>(command, mContext);
+			// before it runs, so that no finished child goes unheard
+			handle.addSingleListener(singleListener);
 			if (executor == null) {
 				mHandles.add(handle);
 			}
@@ -188,7 +188,7 @@ public class RequestArbiter implements ExecutorSelector {
 
 		@Override
 		public <R> CommandHandle<R> submit(AsyncCommand<?, R> command, Priority priority) {
-			return enqueue(command, priority, false, null);
+			return enqueue(command, priority, false, null, null);
 		}
 	}
 }

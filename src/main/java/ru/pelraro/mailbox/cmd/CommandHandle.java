@@ -73,7 +73,9 @@ public class CommandHandle<R> implements CommandTask<R>, MailCommand, Runnable {
 	}
 
 	public void addSingleListener(SingleCommandCompleteListener listener) {
-		mSingleListeners.add(listener);
+		if (listener != null) {
+			mSingleListeners.add(listener);
+		}
 	}
 
 	<T> void notifySingle(final AsyncCommand<?, T> child, final T result) {
