@@ -1,6 +1,8 @@
 package ru.pelraro.mailbox;
 
 import java.io.Serializable;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 
@@ -22,6 +24,7 @@ public class MailboxSearch implements Serializable, Comparable<MailboxSearch> {
     private MailItemTransactionCategory mCategory;
     private int mServerItemsCount;
     private int mLoadedItemsCount;
+    private final Set<String> mFoundIds = new CopyOnWriteArraySet<>();
 
     public MailboxSearch(String query) {
         mQuery = query == null ? "" : query;
@@ -100,6 +103,11 @@ public class MailboxSearch implements Serializable, Comparable<MailboxSearch> {
 
     public void setLoadedItemsCount(int loadedItemsCount) {
         mLoadedItemsCount = loadedItemsCount;
+    }
+
+    /** The ids of the messages the server found for this search. */
+    public Set<String> getFoundIds() {
+        return mFoundIds;
     }
 
     /** Hands the search to the visitor and returns the visitor. */

@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.cache.IndexQuery;
 
 /**
  * Turns a search into a query of the cached headers: always the account's mail outside spam, then
- * one condition for each condition the search sets.
+ * one condition for each condition the search sets; the text matches, or the server found it.
  */
 public class SearchIndexQueryVisitor implements MailboxSearch.Visitor {
 	private final IndexQuery.Builder mBuilder = new IndexQuery.Builder();
@@ -21,7 +21,10 @@ public class SearchIndexQueryVisitor implements MailboxSearch.Visitor {
 	@Override
 	public void visit(MailboxSearch search) {
 		if (!TextUtils.isEmpty(search.getQuery())) {
-			mBuilder.and(CacheIndexField.TEXT, search.getQuery());
+			mBuilder.or(CacheIndexField.TEXT, search.getQuery());
+			for (String id : search.getFoundIds()) {
+				mBuilder.or(CacheIndexField.ID, id);
+			}
 		}
 		if (search.getFolderId() != MailboxSearch.ALL_FOLDERS) {
 			mBuilder.and(CacheIndexField.FOLDER, search.getFolderId());

@@ -33,7 +33,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 /**
  * The server side of a search: sends the local changes like every sync, then asks the server for a
  * page of results ("search") and stores the found headers not stored yet. The plan's first item is
- * the search with the server's count of results, the found headers follow.
+ * the search with the server's count of results, the found headers follow; the search keeps their ids.
  */
 public class SyncSearchCommand extends SyncMailItemsCommand<MailMessage, MailboxSearch, MailBoxFolder> {
 
@@ -65,6 +65,9 @@ public class SyncSearchCommand extends SyncMailItemsCommand<MailMessage, Mailbox
 			if (loaded != null) {
 				getParams().getContainerId().setServerItemsCount((int) loaded.getLastModified());
 				items.addAll(loaded.getItems());
+				for (Object found : loaded.getItems()) {
+					getParams().getContainerId().getFoundIds().add(((MailMessage) found).getId());
+				}
 			}
 			return new SyncPlanData<>(items, 0);
 		}

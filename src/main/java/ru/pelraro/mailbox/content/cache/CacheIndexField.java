@@ -22,6 +22,12 @@ public enum CacheIndexField implements IndexField<MailMessage, Object> {
             return item.getFolderId();
         }
     },
+    ID {
+        @Override
+        public Object getValue(MailMessage item) {
+            return item.getId();
+        }
+    },
     THREAD {
         @Override
         public Object getValue(MailMessage item) {

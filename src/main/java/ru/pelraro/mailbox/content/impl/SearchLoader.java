@@ -129,11 +129,13 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<MailboxSearch> params, RequestInitiator requestInitiator) {
+                PerformanceMonitor.getInstance(getContext()).getSearchServerTrace().start();
                 return CommandFactory.from(SearchLoader.this.mContext).withInitiator(requestInitiator).createSearchCommand(params);
             }
 
             @Override
             DatabaseCommandUtils<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
+                PerformanceMonitor.getInstance(getContext()).getSearchLocalTrace().start();
                 return new SearchLocalCommand(SearchLoader.this.mContext, params);
             }
         };
@@ -162,11 +164,13 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             @Override
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<MailboxSearch> params, RequestInitiator requestInitiator) {
+                PerformanceMonitor.getInstance(getContext()).getSearchServerTrace().start();
                 return CommandFactory.from(SearchLoader.this.mContext).withInitiator(requestInitiator).createSearchCommand(params);
             }
 
             @Override
             DatabaseCommandUtils<LoadMailsParams<MailboxSearch>, MailMessage, Integer> createLocalCmd(LoadMailsParams<MailboxSearch> params) {
+                PerformanceMonitor.getInstance(getContext()).getSearchLocalTrace().start();
                 return new SearchLocalCommand(SearchLoader.this.mContext, params);
             }
         };
