@@ -14,7 +14,8 @@ import ru.pelraro.fragments.adapter.metathreads.MetaThreadsAdapter;
 /**
  * The rows of a mail list put together: the header or plate rows, the meta threads, then the mail
  * rows with a banner row before each mail row a strategy picks, while banners last. Without
- * banners the mail rows follow each other as they are. It follows every part's changes.
+ * banners the mail rows follow each other as they are. It follows every part's changes and has
+ * the banners load.
  */
 public class BannersAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements AdapterHolder<RecyclerView.ViewHolder> {
@@ -90,6 +91,9 @@ public class BannersAdapterWrapper extends RecyclerView.Adapter<RecyclerView.Vie
         }
         for (RecyclerView.Adapter<?> part : mParts) {
             part.registerAdapterDataObserver(mRelay);
+        }
+        if (banners != null) {
+            banners.load();
         }
     }
 

@@ -6,8 +6,7 @@ import ru.pelraro.mailbox.content.MailListItem;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 
 /**
- * A mail list screen with ad banners between its rows. The ad service is not rebuilt, so the
- * banners show nothing and the list's changes reach no banner.
+ * A mail list screen with ad banners between its rows; its list's BannersAdapter loads them.
  */
 public abstract class BaseAdvertisingFragment extends MailsAbstractFragment {
 
@@ -33,7 +32,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment {
 		}
 	}
 
-	/** Would fill the banners the list shows; with no ad service there are none. */
+	/** The banners are loaded with the list; which rows show changes nothing for them. */
 	public class AdvertisingListener implements MessagesListListener {
 
 		@Override

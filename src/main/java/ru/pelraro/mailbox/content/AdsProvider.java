@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * An ad network that can fill a banner, with the parallax images it offers. The images that fit
- * the list best are chosen on the device and not stored.
+ * An ad network that can fill a banner, with its ad's title and text and the parallax images it
+ * offers. The images that fit the list best are chosen on the device and not stored.
  */
 @DatabaseTable(tableName = AdsProvider.TABLE_NAME)
 public class AdsProvider {
@@ -25,6 +25,10 @@ public class AdsProvider {
     private String mName;
     @DatabaseField
     private String mPlacementId;
+    @DatabaseField
+    private String mTitle;
+    @DatabaseField
+    private String mText;
     @ForeignCollectionField(eager = true)
     private Collection<AdsParallaxImage> mParallaxImages = new ArrayList<>();
     private AdsParallaxImage mCurrentParallaxPortraitImage;
@@ -33,9 +37,11 @@ public class AdsProvider {
     public AdsProvider() {
     }
 
-    public AdsProvider(String name, String placementId) {
+    public AdsProvider(String name, String placementId, String title, String text) {
         mName = name;
         mPlacementId = placementId;
+        mTitle = title;
+        mText = text;
     }
 
     void setBanner(AdvertisingBanner banner) {
@@ -48,6 +54,14 @@ public class AdsProvider {
 
     public String getPlacementId() {
         return mPlacementId;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getText() {
+        return mText;
     }
 
     public Collection<AdsParallaxImage> getParallaxImages() {

@@ -44,6 +44,10 @@ public class BannersContent implements AdvertisingContent<AdvertisingBanner> {
         return mBanners;
     }
 
+    public void setBanners(Collection<AdvertisingBanner> banners) {
+        mBanners = banners;
+    }
+
     public void addBanner(AdvertisingBanner banner) {
         banner.setContent(this);
         mBanners.add(banner);

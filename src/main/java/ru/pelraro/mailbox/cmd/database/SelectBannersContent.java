@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.BannersContent;
 
 /**
- * Reads the banners stored for a place, passed through the filter.
+ * Reads the banners stored for a place that are still to be shown, passed through the filter.
  */
 public class SelectBannersContent extends SelectAdsContentCommand<BannersContent> {
 
@@ -27,9 +27,14 @@ public class SelectBannersContent extends SelectAdsContentCommand<BannersContent
     @Override
     protected List<BannersContent> filter(List<BannersContent> stored) {
         for (BannersContent content : stored) {
+            List<AdvertisingBanner> visible = new ArrayList<>();
             for (AdvertisingBanner banner : content.getBanners()) {
                 banner.setAdsProviders(new ArrayList<>(banner.getAdsProviders()));
+                if (banner.isVisible()) {
+                    visible.add(banner);
+                }
             }
+            content.setBanners(visible);
         }
         return new ArrayList<>(mFilter.filterCollection(stored));
     }

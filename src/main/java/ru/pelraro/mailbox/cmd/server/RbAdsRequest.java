@@ -21,9 +21,10 @@ import ru.pelraro.mailbox.content.Interstitial;
 
 /**
  * Asks the ad server for the ads: method "ads", the RbParams, no account. The answer is
- * {ttl, contents: [{location, banners: [{id, providers: [{name, placement, images: [{url, width,
- * height}]}]}]} or {location, interstitial: {placement, url}}]}; it gives OK with the chunk,
- * BANNERS_NOT_FOUND with the chunk of the new ttl, or ADS_POST_EXECUTE_ERROR when it cannot be read.
+ * {ttl, contents: [{location, banners: [{id, providers: [{name, placement, title, text, images:
+ * [{url, width, height}]}]}]} or {location, interstitial: {placement, url}}]}; it gives OK with the
+ * chunk, BANNERS_NOT_FOUND with the chunk of the new ttl, or ADS_POST_EXECUTE_ERROR when it cannot
+ * be read.
  */
 public class RbAdsRequest extends ServerCommand<RbParams, AdvertisingChunk> {
 
@@ -87,7 +88,8 @@ public class RbAdsRequest extends ServerCommand<RbParams, AdvertisingChunk> {
 			JSONArray providers = bannerJson.getJSONArray("providers");
 			for (int j = 0; j < providers.length(); j++) {
 				JSONObject providerJson = providers.getJSONObject(j);
-				AdsProvider provider = new AdsProvider(providerJson.optString("name"), providerJson.optString("placement"));
+				AdsProvider provider = new AdsProvider(providerJson.optString("name"), providerJson.optString("placement"),
+						providerJson.optString("title"), providerJson.optString("text"));
 				JSONArray images = providerJson.optJSONArray("images");
 				for (int k = 0; images != null && k < images.length(); k++) {
 					JSONObject image = images.getJSONObject(k);
