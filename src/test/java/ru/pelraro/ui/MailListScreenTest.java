@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,17 +16,20 @@ import com.my.mail.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import mailserver.Launcher;
 import mailserver.MailServer;
-import ru.pelraro.fragments.mailbox.BaseMessagesFragment;
 import ru.pelraro.Answer;
+import ru.pelraro.fragments.mailbox.BaseMessagesFragment;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher shows the inbox the server holds, refreshes it and pages on at its end, and a
- * folder with a password once it is given.
+ * The launcher shows the inbox the server holds, refreshes it and pages on at its end, with the
+ * server's banners among its rows, and a folder with a password once it is given.
  */
 public class MailListScreenTest extends ScreenTestBase {
 
@@ -118,6 +122,29 @@ public class MailListScreenTest extends ScreenTestBase {
 		((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	@Config(qualifiers = "h3000dp")
+	public void theServersBannersShowAtTheStrategysPlacesUntilHidden() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			mServer.addMessage(mDemo, MailServer.INBOX, null, "news@example.com", MailServer.DEMO_LOGIN, "News " + i, "Issue " + i, 1600000000000L - i);
+		}
+		mServer.ads.addBanners("FOLDER", 100, 200);
+		mServer.ads.addBanners("FOLDER", 300, 400);
+		// one FOLDER content with both banners
+		mServer.ads.contents.getJSONObject(0).getJSONArray("banners").put(((JSONObject) mServer.ads.contents.remove(1)).getJSONArray("banners").get(0));
+		final SlideStackActivity activity = start(SlideStackActivity.class, false);
+		Launcher.await(() -> rows(activity).size() == 16);
+		assertEquals("Ad 0 | Offer 0", rows(activity).get(3));
+		assertEquals("Ad 1 | Offer 1", rows(activity).get(14));
+		assertEquals("300x400", list(activity).getChildAt(14).findViewById(R.id.image).getTag());
+
+		AdvertisingBanner first = MailContentProvider.getDataBaseHelper(activity, MailContentProvider.AUTHORITY).getDao(AdvertisingBanner.class).queryForAll().get(0);
+		Answer.of(DataManager.OnCompleteListener.class, a -> CommonDataManager.from(activity).markBannersInvisible(first, a));
+		final SlideStackActivity reopened = open(SlideStackActivity.class, new Intent(activity, SlideStackActivity.class));
+		Launcher.await(() -> rows(reopened).size() == 15);
+		assertEquals("Ad 1 | Offer 1", rows(reopened).get(3));
 	}
 
 	private static BaseMessagesFragment fragment(SlideStackActivity activity) {
