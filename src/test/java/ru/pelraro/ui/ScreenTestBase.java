@@ -59,8 +59,9 @@ public abstract class ScreenTestBase {
 	}
 
 	/** Taps the shown row holding the text and gives what it starts. */
-	protected static Intent tap(Activity activity, String text) {
+	protected static Intent tap(Activity activity, String text) throws Exception {
 		RecyclerView list = list(activity);
+		Launcher.await(() -> !list.hasPendingAdapterUpdates());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (Launcher.rowText(row).contains(text)) {

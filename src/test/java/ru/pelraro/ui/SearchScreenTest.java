@@ -23,6 +23,8 @@ public class SearchScreenTest extends ScreenTestBase {
 	@Test
 	public void aSearchListsTheMatchesAndOpensOne() throws Exception {
 		start(SlideStackActivity.class, false);
+		// after the start's own configuration load
+		Launcher.await(() -> AppComponent.from(RuntimeEnvironment.getApplication()).getConfiguration().isSafetyVerificationEnabled());
 		AppComponent.from(RuntimeEnvironment.getApplication()).setConfiguration(new JSONObject().put("firebase_performance_available", true));
 		final SearchActivity search = open(SearchActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchManager.QUERY, "hiking"));

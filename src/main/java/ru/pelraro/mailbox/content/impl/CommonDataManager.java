@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.auth.AccountManagerWrapper;
@@ -53,7 +54,11 @@ import ru.pelraro.mailbox.cmd.database.DatabaseCommandUtils;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.AttachLoadCommand;
 import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.GetUserDataCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.cmd.server.ServerCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AttachInformation;
@@ -875,9 +880,15 @@ public abstract class CommonDataManager implements DataManager {
                     SqliteHelper helper = (SqliteHelper) MailContentProvider.getDataBaseHelper(mContext, MailContentProvider.AUTHORITY);
                     Dao<MailboxProfile, String> dao = helper.getDao(MailboxProfile.class);
                     MailboxProfile profile = new MailboxProfile(account.name, null);
+                    // The account's data on the server says which features it has.
+                    CommandStatus<?> data = new GetUserDataCommand(mContext, new ServerCommandEmailParams(new BaseMailboxContext(profile)))
+                            .execute(RequestArbiter.from(mContext)).get();
+                    if (ServerCommand.statusOK(data)) {
+                        profile.setFeatures(((GetUserDataCommand.UserData) data.getData()).getFeatures());
+                    }
                     dao.createIfNotExists(profile);
                     accounts.put(profile);
-                } catch (SQLException e) {
+                } catch (SQLException | InterruptedException | ExecutionException e) {
                     LOG.e("Account " + account.name + " not taken in", e);
                     all = false;
                 }

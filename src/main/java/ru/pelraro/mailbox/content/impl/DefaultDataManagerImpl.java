@@ -724,19 +724,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     /**
-     * Every profile change loads the account's data, its features among them, then queues a folder
-     * reload for the new profile, so that the lists that wait for their folder know the features.
-     * The holder is empty because no caller waits on this reload.
+     * Every profile change queues a folder reload for the new profile. The holder is empty because
+     * no caller waits on this reload.
      */
     @Override
-    protected void notifyProfileChanged(final MailboxProfile profile) {
+    protected void notifyProfileChanged(MailboxProfile profile) {
         super.notifyProfileChanged(profile);
-        refreshUserData(new BaseMailboxContext(profile), new Callback<OnCompleteListener>() {
-            @Override
-            public void handle(Call<OnCompleteListener> call) {
-                submitLoadFoldersRequest(new AccessCallBackHolder(null, null), getMailboxContext(), profile);
-            }
-        });
+        submitLoadFoldersRequest(new AccessCallBackHolder(null, null), getMailboxContext(), profile);
     }
 
     @Override
@@ -1150,17 +1144,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     /**
-     * Only the listed fields are stored, and the features set on the account's profile; everything
-     * else in UserData is ignored.
+     * Only the listed fields are stored; everything else in UserData is ignored.
      */
     private void insertUserProfileDataToDb(GetUserDataCommand.UserData profileData) {
         UserProfileData manglerData = new UserProfileData(profileData.getFirstName(), profileData.getLastName(),
                 profileData.getNickname(), profileData.getBirthday(), profileData.getGender(), profileData.getAvatarUrl());
         manglerData.setLogin(profileData.getLogin());
-        MailboxProfile profile = getAccount(profileData.getLogin());
-        if (profile != null) {
-            profile.setFeatures(profileData.getFeatures());
-        }
         InsertUserProfileDataCommand insertNameSurNameCmd = new InsertUserProfileDataCommand(getApplicationContext(), manglerData);
         DbCommandWrapper newDbCMD = DbCommandWrapper.wrap(insertNameSurNameCmd);
         submitRequest(newDbCMD);
