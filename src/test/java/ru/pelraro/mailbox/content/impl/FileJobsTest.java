@@ -117,6 +117,7 @@ public class FileJobsTest {
 		mDm.persistAttachMoney(new AttachMoney("t1", 7, 500, "RUB"), DEMO_LOGIN);
 		mDm.persistAttachMoney(new AttachMoney("t2", 7, 100, "RUB"), DEMO_LOGIN);
 		rule.server.attaches.setMoney(rule.demo.messages.get("1"), "t2", "COMPLETED");
+		Answer.until(() -> states().size() == 2);
 		mDm.refreshMoneyAttaches(DEMO_LOGIN, "1");
 		Answer.until(() -> states().equals(Arrays.asList(AttachMoney.State.ACTIVE, AttachMoney.State.COMPLETED)));
 
