@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 
 /**
  * Opens a password-protected folder: the server checks the password (FOLDER_ACCESS_DENIED when
- * wrong), then the context keeps a folder login with an empty password, which is what lets the
+ * wrong), then the context keeps a folder login with that password, which is what lets the
  * folder's mail be read.
  */
 public class FolderLoginCommand extends CommandGroup {
@@ -33,7 +33,7 @@ public class FolderLoginCommand extends CommandGroup {
 	protected void onSetStatusFromExecutedCommand(Object status) {
 		super.onSetStatusFromExecutedCommand(status);
 		if (status instanceof CommandStatus.OK && getMailboxContext() instanceof BaseMailboxContext) {
-			((BaseMailboxContext) getMailboxContext()).setFolderLogin(new FolderLogin(mParams.getFolderId(), ""));
+			((BaseMailboxContext) getMailboxContext()).setFolderLogin(new FolderLogin(mParams.getFolderId(), mParams.getPassword()));
 		}
 	}
 

@@ -135,10 +135,13 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 	protected CommandStatus<?> onExecute(CommandContext commandContext) {
 		try {
 			final CommandTask<Object> future = syncSequence.execute(commandContext, priority);
-			// Stored under the lock that onCancelled also takes. If cancellation comes before this
-			// store, only the CANCELLED result is set.
+			// Stored under the lock that onCancelled also takes. If cancellation came before this
+			// store, the sequence is cancelled here.
 			synchronized (this) {
 				syncFuture = future;
+				if (isCancelled()) {
+					future.cancel();
+				}
 			}
 			final Object result = future.get();
 			log.i("Sync cmd exited with result " + result);

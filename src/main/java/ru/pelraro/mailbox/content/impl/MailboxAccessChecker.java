@@ -58,13 +58,13 @@ public class MailboxAccessChecker {
     }
 
     /**
-     * A password-protected folder is open only while a folder login with an empty password is
-     * kept for it. A null folder is not checked.
+     * A password-protected folder is open only while a folder login with the password it was
+     * unlocked with is kept for it. A null folder is not checked.
      */
     public MailboxAccessChecker checkFolderAccess(MailBoxFolder folder) throws AccessibilityException {
         if (folder != null && folder.isAccessRestricted()) {
             FolderLogin login = mMailboxContext.getFolderLogin(folder.getId());
-            if (login == null || !TextUtils.isEmpty(login.getPassword())) {
+            if (login == null || TextUtils.isEmpty(login.getPassword())) {
                 throw new AccessibilityException(AccessibilityException.Reason.FOLDER, getProfile(), folder, null);
             }
         }

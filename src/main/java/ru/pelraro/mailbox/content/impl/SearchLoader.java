@@ -72,11 +72,12 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 // The query is built for the current account, then restricted folders are
                 // excluded, and only then is the limit applied.
                 IndexQuery.Builder queryBuilder = mQueryParam.acceptVisitor(new SearchIndexQueryVisitor(account)).getBuilder();
+                boolean configured = isQueryConfigured(queryBuilder.build());
                 appendRestrictedFolderParams(queryBuilder);
                 IndexQuery indexQuery = queryBuilder.limit(mLimit).build();
                 // A query without its own conditions yields an empty list instead of querying the
-                // cache.
-                Collection<MailMessage> items = isQueryConfigured(indexQuery) ?
+                // cache; the folder exclusions are not conditions of its own.
+                Collection<MailMessage> items = configured ?
                         mManager.getCache().getMailHeadersCache().query(indexQuery) : Collections.<MailMessage>emptyList();
                 return new CompletedCommandTask<>(items);
             }
@@ -86,9 +87,9 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 MailboxContext context = getDataManager().getMailboxContext();
                 for (MailBoxFolder folder : folders) {
                     FolderLogin folderAccount = context.getFolderLogin(folder.getId());
-                    // A restricted folder is excluded unless a folder login exists for it with an
-                    // empty password.
-                    if (folder.isAccessRestricted() && (folderAccount == null || !TextUtils.isEmpty(folderAccount.getPassword()))) {
+                    // A restricted folder is excluded unless a folder login exists for it with the
+                    // password the user unlocked it with.
+                    if (folder.isAccessRestricted() && (folderAccount == null || TextUtils.isEmpty(folderAccount.getPassword()))) {
                         queryBuilder.andNot(CacheIndexField.FOLDER, folder.getId());
                     }
                 }
@@ -96,8 +97,6 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
 
             // true when the query has search conditions beyond the default ones
             private boolean isQueryConfigured(Query<IndexField<?, ?>> indexQuery) {
-                // Folder exclusions added by appendRestrictedFolderParams also count toward the
-                // andNot size, so they alone can lift it above one.
                 return indexQuery.getAndParams().size() > 1
                         || indexQuery.getOrParams().size() > 0
                         || indexQuery.getOrNotParams().size() > 0

@@ -3,6 +3,7 @@ package ru.pelraro.mailbox.content.impl;
 import android.content.Context;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mailserver.MailServer;
+import ru.pelraro.Answer;
+import ru.pelraro.mailbox.FolderLoginParams;
 import ru.pelraro.ServerRule;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
@@ -105,6 +108,13 @@ public class DataManagerMailTest {
 		complete(mDm.getMessagesLoader().refresh(MailServer.INBOX));
 		assertEquals(Arrays.asList("3", "1"), ids(cached(mDm.getSearchLoader(), new MailboxSearch("weekend"))));
 		complete(mDm.getSearchLoader().refresh(new MailboxSearch("report")));
+		assertEquals(Arrays.asList("5"), ids(cached(mDm.getSearchLoader(), new MailboxSearch("report"))));
+		// a folder with a password: left out until the user unlocks it with its password
+		rule.demo.profile.put("folderPasswords", new JSONObject().put("100", "secret"));
+		mDm.refreshFolders();
+		waitFor(() -> mDm.getFolder(mHolder, 100).isAccessRestricted());
+		assertTrue(cached(mDm.getSearchLoader(), new MailboxSearch("report")).isEmpty());
+		Answer.of(DataManager.FolderLoginListener.class, a -> mDm.loginInFolder(mHolder, mDm.getMailboxContext(), new FolderLoginParams(100, "secret"), a));
 		assertEquals(Arrays.asList("5"), ids(cached(mDm.getSearchLoader(), new MailboxSearch("report"))));
 	}
 

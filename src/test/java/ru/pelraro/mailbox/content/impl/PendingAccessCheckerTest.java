@@ -71,6 +71,8 @@ public class PendingAccessCheckerTest {
         AccountManager.get(app).addAccountExplicitly(new Account("me@example.com", "com.my.mail"), "secret", null);
         assertRefused(checker, AccessibilityException.Reason.FOLDER);
         context.setFolderLogin(new FolderLogin(100, ""));
+        assertRefused(checker, AccessibilityException.Reason.FOLDER);
+        context.setFolderLogin(new FolderLogin(100, "secret"));
         checker.executeChecks();
 
         AccountManager.get(app).setUserData(new Account("me@example.com", "com.my.mail"), "key_unauthorized", "value_unauthorized");
