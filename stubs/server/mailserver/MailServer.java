@@ -68,6 +68,8 @@ public class MailServer {
 		public boolean privacyAccepted;
 		/** What the account's server supports, as user_data tells it. */
 		public String features = "threads,meta_threads";
+		/** How many "status" requests still get IMAP_ACTIVATION_NOT_READY, as while the account's IMAP is activated. */
+		public int imapNotReady;
 
 		Account(String login, String password) {
 			this.login = login;
@@ -258,8 +260,12 @@ public class MailServer {
 		// {folder, offset, limit, lastModified} -> {lastModified, folders: [folder], messages: [header], threads: [thread],
 		// threadsEnabled}: a page of messages, or of threads while threads are on;
 		// or NOT_MODIFIED {lastModified, folders} while the stamp holds: the newest of the account's folders, as the answer
-		// carries them all
+		// carries them all; IMAP_ACTIVATION_NOT_READY while the account's IMAP is not yet active
 		mMethods.put("status", (a, p) -> {
+			if (a.imapNotReady > 0) {
+				a.imapNotReady--;
+				return error("IMAP_ACTIVATION_NOT_READY", 503, "imap activation not ready");
+			}
 			Folder f = a.folders.get(p.getLong("folder"));
 			if (f == null || locked(a, f)) {
 				return unchangedOrMissing(a, f);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.Answer;
@@ -25,6 +27,7 @@ import ru.pelraro.ServerRule;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,25 @@ public class RegShareActivityTest {
 		JSONObject sent = rule.server.shares.sent.get(0);
 		assertEquals("sms share_my_address [\"+7 900 111-22-33\",\"+7 900 777-88-99\"]",
 				sent.getString("channel") + " " + sent.getString("template") + " " + sent.getJSONArray("to"));
+	}
+
+	@Test
+	public void cancellingTheSendingDialogCancelsTheShareItShowsForAlsoTheSecond() throws Exception {
+		RegShareActivity share = Robolectric.buildActivity(RegShareActivity.class).setup().get();
+		share.findViewById(R.id.share_sms_btn).performClick();
+		RegShareEmailActivity chooser = Robolectric.buildActivity(RegShareEmailActivity.class, shadowOf(share).getNextStartedActivity()).setup().get();
+		ListView list = chooser.findViewById(R.id.contacts_list);
+		Answer.until(() -> list.getCount() == 4);
+		list.performItemClick(null, 1, 1);
+		synchronized (rule.server) { // the server answers neither share until both are cancelled
+			for (int i = 0; i < 2; i++) {
+				chooser.findViewById(R.id.send_btn).performClick();
+				Answer.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+				ShadowDialog.getLatestDialog().cancel();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		Answer.until(() -> ShadowToast.shownToastCount() == 2 || chooser.isFinishing());
+		assertFalse(chooser.isFinishing());
 	}
 }

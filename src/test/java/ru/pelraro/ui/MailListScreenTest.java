@@ -16,6 +16,8 @@ import com.my.mail.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +114,36 @@ public class MailListScreenTest extends ScreenTestBase {
 		assertEquals(activity.getString(R.string.wrong_folder_password), enterPassword("secret"));
 		Launcher.await(() -> count(activity) == 1);
 		assertTrue(rows(activity).get(0).contains("Quarterly report"));
+	}
+
+	@Test
+	public void whileImapIsNotReadyTheListPollsWithDoublingPausesUpToTheCapAlsoAfterAnotherListCloses() throws Exception {
+		mDemo.imapNotReady = 100;
+		start(SlideStackActivity.class, false);
+		Launcher.await(() -> mDemo.imapNotReady == 98);
+		settle();
+		ActivityController<SlideStackActivity> other = Robolectric.buildActivity(SlideStackActivity.class).setup();
+		Launcher.await(() -> mDemo.imapNotReady == 96);
+		settle();
+		other.pause().stop().destroy();
+		for (int pause = 5, left = 96; pause <= 160; pause *= 2) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pause / 2));
+			settle();
+			assertEquals(left, mDemo.imapNotReady);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pause - pause / 2));
+			final int next = --left;
+			Launcher.await(() -> mDemo.imapNotReady == next);
+			settle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		settle();
+		assertEquals(90, mDemo.imapNotReady);
+	}
+
+	/** Lets the app take the server's answer in. */
+	private static void settle() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for a new password dialog, enters the password and gives the dialog's message. */

@@ -3,6 +3,7 @@ package ru.pelraro.ui;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import ru.pelraro.Answer;
 import ru.pelraro.ServerRule;
@@ -63,6 +67,15 @@ public class NewFilterActivityTest {
 		Answer.until(activity::isFinishing);
 		JSONObject filter = rule.demo.filters.values().iterator().next();
 		assertEquals("[\"anna@example.com\",\"bob@example.com\"] 100", filter.getJSONArray("from") + " " + filter.getLong("folder"));
+	}
+
+	@Test
+	public void aSenderRemovedStaysRemovedWhenTheScreenIsRecreated() throws Exception {
+		Intent intent = new Intent(rule.app, NewFilterActivity.class).putExtra("account_name", DEMO_LOGIN).putExtra("from_emails", new String[]{"anna@example.com", "bob@example.com"});
+		ActivityController<NewFilterActivity> screen = Robolectric.buildActivity(NewFilterActivity.class, intent).setup();
+		((ViewGroup) ((ViewGroup) screen.get().findViewById(R.id.from)).getChildAt(0)).getChildAt(0).performClick();
+		screen.recreate();
+		assertEquals(Arrays.asList("bob@example.com"), ((CompoundLetterView) screen.get().findViewById(R.id.from)).getEmails());
 	}
 
 	@Test

@@ -11,10 +11,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import mailserver.Launcher;
 import mailserver.MailServer;
 import ru.pelraro.fragments.mailbox.ThreadMessagesFragment;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,12 @@ public class ThreadScreenTest extends ScreenTestBase {
 		final ThreadActivity thread = open(ThreadActivity.class, open);
 		final ThreadMessagesFragment fragment = (ThreadMessagesFragment) thread.getSupportFragmentManager().findFragmentById(R.id.container);
 		Launcher.await(() -> fragment.getMessages().size() == 3);
+		// a new view of the fragment observes in place of the old one
+		int observers = observers();
+		thread.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+		thread.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+		Launcher.await(() -> observers() >= observers);
+		assertEquals(observers, observers());
 		list(thread).getChildAt(0).findViewById(R.id.unread).performClick();
 		Launcher.await(() -> !unread(fragment));
 
@@ -52,6 +62,12 @@ public class ThreadScreenTest extends ScreenTestBase {
 		long sent = System.currentTimeMillis() + 6000; // past the undo delay, after which the move would reach the server
 		Launcher.await(() -> rows(undo).size() == 2 && System.currentTimeMillis() > sent);
 		assertEquals(MailServer.INBOX, mDemo.messages.get("1").folder);
+	}
+
+	private static int observers() throws Exception {
+		Field observers = CommonDataManager.class.getDeclaredField("mObservers");
+		observers.setAccessible(true);
+		return ((List<?>) observers.get(CommonDataManager.from(RuntimeEnvironment.getApplication()))).size();
 	}
 
 	private static boolean unread(ThreadMessagesFragment fragment) {

@@ -222,13 +222,12 @@ public class NewFilterFragment extends BaseMailFragment {
         root.findViewById(R.id.mark_as_read_container).setOnClickListener(markAsReadClickListener);
         root.findViewById(R.id.apply_to_messages_container).setOnClickListener(applyToInboxClickListener);
 
-        // Arguments may hold no addresses at all, so null and empty are both skipped.
+        // Arguments may hold no addresses at all, so null and empty are both skipped. A recreated
+        // fragment takes its addresses from the saved state alone, which already holds them.
         String[] emails = getArguments().getStringArray("from_emails");
-        if (emails != null && emails.length > 0) {
+        if (savedInstanceState == null && emails != null && emails.length > 0) {
             addFromEmails(emails);
         }
-        // Restoring runs after the argument addresses are added, so saved recipients are appended
-        // to them.
         restoreState(savedInstanceState);
         return root;
     }
@@ -329,6 +328,7 @@ public class NewFilterFragment extends BaseMailFragment {
         }
         ContactsAdapter adapter = ContactsAdapterFactory.create(getActivity(), contactsSource, text);
         fromView.setAdapter(adapter);
+        fromView.getEditText().removeTextChangedListener(fromTextWatcher);
         fromView.getEditText().addTextChangedListener(fromTextWatcher);
         CommonDataManager.from(getContext()).requestUrgentSync("com.my.mailbox.contacts");
     }

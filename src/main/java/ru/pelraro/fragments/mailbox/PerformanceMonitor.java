@@ -118,7 +118,7 @@ public class PerformanceMonitor {
     }
 
     @NonNull
-    private TraceWrapper createMyTrackerTrace(TraceKey key) {
+    private synchronized TraceWrapper createMyTrackerTrace(TraceKey key) {
         // Example: key "migration" gives "TracemigrationComplete_Event".
         nameBuilder.setLength(0);
         nameBuilder.append("Trace");

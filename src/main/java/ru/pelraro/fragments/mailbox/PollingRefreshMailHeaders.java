@@ -2,6 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 import java.io.Serializable;
@@ -20,8 +21,8 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
 
     private static final long serialVersionUID = 3578292186665434423L;
     /**
-     * Static and tied to the main looper, so all instances share it; onDetach clears every pending
-     * callback on it, not only this event's.
+     * Static and tied to the main looper, so all instances share it; each event posts its retry
+     * with itself as the token, so onDetach clears only this event's.
      */
     private static Handler handler = new Handler(Looper.getMainLooper());
     private static final Log log = Log.getLog(PollingRefreshMailHeaders.class);
@@ -49,7 +50,7 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
         if (error == HeaderEventError.IMAP_ACTIVATION_NOT_READY && mPeriod <= TimeUnit.SECONDS.toMillis(300)){
             // The event stays open until the delayed runnable marks it complete.
             setLogicallyComplete(false);
-            handler.postDelayed(new PollingRunnable<>(this), mPeriod);
+            handler.postAtTime(new PollingRunnable<>(this), this, SystemClock.uptimeMillis() + mPeriod);
             mPeriod *= 2;
         } else {
             super.onError(fragment, error, shouldPostponeRefresh);
@@ -59,7 +60,7 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
 
     @Override
     public void onDetach() {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(this);
         super.onDetach();
     }
 

@@ -95,9 +95,10 @@ public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Seria
         receiver.setError(error, needLogoutCurrent);
         if (!isEmpty()) {
             updateOnAsyncComplete(receiver, mPosition + mLimit, false);
-            // Polling starts only on this error and only when isEmpty() is false. The poll reuses
-            // the same factory, container, initiator, position and limit.
-            if (error == HeaderEventError.IMAP_ACTIVATION_NOT_READY) {
+            // Polling starts only on this error, only when isEmpty() is false, and not again from a
+            // polling event past its cap. The poll reuses the same factory, container, initiator,
+            // position and limit.
+            if (error == HeaderEventError.IMAP_ACTIVATION_NOT_READY && !(this instanceof PollingRefreshMailHeaders)) {
                 startPolling(owner);
             }
         }

@@ -171,8 +171,9 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Dismissed on detach so the dialog does not stay open without a host.
+		// Dismissed on detach so the dialogs do not stay open without a host.
 		dismissSendingDialog();
+		dismissLoadingDialog();
 	}
 
 	@Override
@@ -388,7 +389,7 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 
 	private void showSendingDialog(final Cancelable command) {
 		// Repeated calls while the dialog is showing do nothing. The dialog is built once, and its
-		// cancel listener keeps the command from that first call.
+		// cancel listener is set for the command of each call that shows it.
 		if (sendingDialog != null) {
 			if (sendingDialog.isShowing()) {
 				return;
@@ -398,13 +399,13 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 			sendingDialog.setMessage(getString(R.string.sending));
 			// Touching outside does not cancel; cancelling the dialog cancels the command.
 			sendingDialog.setCanceledOnTouchOutside(false);
-			sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					command.cancel();
-				}
-			});
 		}
+		sendingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				command.cancel();
+			}
+		});
 		sendingDialog.show();
 	}
 

@@ -128,7 +128,10 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Needs headerAdapter to be set by this point, because the event reads the folder id and
-        // thread id from it.
+        // thread id from it. The event of an earlier view of this fragment is cancelled first.
+        if (observeEvent != null) {
+            cancelEvent(observeEvent);
+        }
         observeEvent = createObserveEvent();
         runEvent(observeEvent);
         return rootView;
