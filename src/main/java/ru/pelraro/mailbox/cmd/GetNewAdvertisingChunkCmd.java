@@ -212,11 +212,11 @@ public class GetNewAdvertisingChunkCmd extends CommandGroup {
     private <T> void handleSelectComplete(T result) {
         if (DatabaseCommandUtils.statusOK(result)) {
             log.i("onSelectComplete database ok");
-            AdvertisingContent interstitial =
+            AdvertisingContent content =
                     ((AsyncDbHandler.CommonResponse<AdvertisingContent, Integer>) result).getItem();
             // A found item ends with NOT_EXECUTED. When nothing is found, no result is set and no
             // command is added.
-            if (interstitial != null) {
+            if (content != null) {
                 log.i("onSelectComplete setResult not executed");
                 setResult(new CommandStatus.NOT_EXECUTED<Void>());
             }
@@ -229,7 +229,7 @@ public class GetNewAdvertisingChunkCmd extends CommandGroup {
     }
 
     private void requestServerParams() {
-        String buyerUid = com.facebook.ads.f.a(context);
+        String buyerUid = com.facebook.ads.BidderTokenProvider.getBidderToken(context);
         final RbParams.Default params = RbParams.Default.fromBuyerUid(context, buyerUid);
         addCommand(new RbAdsRequest(context, params));
     }
@@ -277,19 +277,19 @@ public class GetNewAdvertisingChunkCmd extends CommandGroup {
 
         @Override
         public Object visitBanners(Advertising.Location location, Collection tileSizes, Collection excludeTransactionCategories, String transactionIds, Advertising.MailListSize adsSize) {
-            return createParallaxBannersRepository(location, tileSizes, excludeTransactionCategories, transactionIds, adsSize);
+            return createParallaxImagesFilter(location, tileSizes, excludeTransactionCategories, transactionIds, adsSize);
         }
 
         @Override
         public Object visitInterstitial(Advertising.Location location) {
-            return createBannersRepository(location);
+            return createClassFilter(location);
         }
 
-        public ContentFilter<BannersContent> createBannersRepository(Advertising.Location location) {
+        public ContentFilter<BannersContent> createClassFilter(Advertising.Location location) {
             return new ClassFilter<>(BannersContent.class);
         }
 
-        public ContentFilter<BannersContent> createParallaxBannersRepository(Advertising.Location location, Collection<String> tileSizes, Collection<MailItemTransactionCategory> excludeTransactionCategories, String transactionIds, Advertising.MailListSize adsSize) {
+        public ContentFilter<BannersContent> createParallaxImagesFilter(Advertising.Location location, Collection<String> tileSizes, Collection<MailItemTransactionCategory> excludeTransactionCategories, String transactionIds, Advertising.MailListSize adsSize) {
             return new ParallaxImagesFilter(adsSize);
         }
     }
