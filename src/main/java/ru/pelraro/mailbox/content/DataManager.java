@@ -56,23 +56,23 @@ import ru.pelraro.helpers.threads.ThreadsListener;
  */
 public interface DataManager {
 
-    void callForChangePhone(AccessCallBackHolder accessCallBackHolder, String pin, String phone, String fingerPrint, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void callForChangePhone(AccessCallBackHolder accessCallBackHolder, String login, String phone, String keyForChange, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void callForCheckPhone(AccessCallBackHolder accessCallBackHolder, String fingerPrint, String pin, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void callForCheckPhone(AccessCallBackHolder accessCallBackHolder, String login, String phone, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void callForDeleteAccount(AccessCallBackHolder accessCallBackHolder, String pin, String fingerPrint, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void callForDeleteAccount(AccessCallBackHolder accessCallBackHolder, String login, String phone, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String pin, String phone, String code, Callback<ConfirmNewPhoneListener> callback) throws AccessibilityException;
+    void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String login, String phone, String code, Callback<ConfirmNewPhoneListener> callback) throws AccessibilityException;
 
-    void changePhone(AccessCallBackHolder accessCallBackHolder, String pin, String phone, String fingerPrint, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void changePhone(AccessCallBackHolder accessCallBackHolder, String login, String phone, String smsCode, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void deleteAccountConfirm(AccessCallBackHolder accessCallBackHolder, String pin, String password, String code, Callback<DeleteAccountListener> callback) throws AccessibilityException;
+    void deleteAccountConfirm(AccessCallBackHolder accessCallBackHolder, String login, String phone, String smsCode, Callback<DeleteAccountListener> callback) throws AccessibilityException;
 
-    void deleteAccount(AccessCallBackHolder accessCallBackHolder, String password, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void deleteAccount(AccessCallBackHolder accessCallBackHolder, String login, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void checkPhoneConfirm(AccessCallBackHolder accessCallBackHolder, String phone, String code, String pin, Callback<CheckPhoneConfirmListener> callback) throws AccessibilityException;
+    void checkPhoneConfirm(AccessCallBackHolder accessCallBackHolder, String login, String phone, String smsCode, Callback<CheckPhoneConfirmListener> callback) throws AccessibilityException;
 
-    void checkPhone(AccessCallBackHolder accessCallBackHolder, String phone, Callback<AccountActionListener> callback) throws AccessibilityException;
+    void checkPhone(AccessCallBackHolder accessCallBackHolder, String login, Callback<AccountActionListener> callback) throws AccessibilityException;
 
     List<MailBoxFolder> getAllFolders(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException;
 
@@ -196,23 +196,23 @@ public interface DataManager {
     }
 
     public interface HeaderEventListener {
-        void onSuccess(long markedCount);
+        void onSuccess(long newCount);
 
-        void onError(HeaderEventError error, boolean retry);
+        void onError(HeaderEventError error, boolean hasConnection);
     }
 
-    void markGroupPushFiler(PushFilter filter, boolean mark);
+    void markGroupPushFilter(PushFilter filter, boolean mark);
 
-    void markPushFiler(PushFilter filter, boolean mark);
+    void markPushFilter(PushFilter filter, boolean mark);
 
     /**
-     * There are two onError overloads. One reports server errors with a folder id, the other
-     * reports failure without detail.
+     * There are two onError overloads. One reports server errors with the senders that already
+     * have a filter and the error type, the other reports failure without detail.
      */
     interface CreateFilterListener {
-        void onSuccess(List<String> errors);
+        void onSuccess(List<String> alreadyExistFroms);
 
-        void onError(List<String> errors, String folderId);
+        void onError(List<String> alreadyExistFroms, String errorType);
 
         void onError();
     }
@@ -224,13 +224,14 @@ public interface DataManager {
     }
 
     /**
-     * Success still carries a list of errors, so onSuccess with a non-empty list is a possible
-     * outcome. Both callbacks also carry a folder id.
+     * Both callbacks carry the senders that already have a filter, so onSuccess with a non-empty
+     * list is a possible outcome. onSuccess also carries the updated filter's id, onError the
+     * error type.
      */
     interface UpdateFilterListener {
-        void onSuccess(List<String> errors, String folderId);
+        void onSuccess(List<String> alreadyExistFroms, String filterId);
 
-        void onError(List<String> errors, String folderId);
+        void onError(List<String> alreadyExistFroms, String errorType);
     }
 
     public interface DeleteFilterListener {
@@ -277,23 +278,24 @@ public interface DataManager {
     }
 
     /**
-     * The success callback hands back a pin plus two int ids. The confirm step for the same action
-     * (changePhoneConfirm, deleteAccountConfirm, checkPhoneConfirm) takes a pin.
+     * The success callback hands back the session id, the phone (an int) and the length of the
+     * SMS code. The confirm step for the same action (changePhoneConfirm, deleteAccountConfirm,
+     * checkPhoneConfirm) takes that SMS code.
      */
     public interface AccountActionListener {
-        void onSuccess(String pin, int attachId, int linkId);
+        void onSuccess(String sessionId, int phone, int codeLength);
 
         void onError(RequestError error);
     }
 
     public interface ConfirmNewPhoneListener {
-        void onSuccess(String pin);
+        void onSuccess(String phone);
 
         void onError(RequestError error);
     }
 
     public interface CheckPhoneConfirmListener {
-        void onSuccess(String pin);
+        void onSuccess(String token);
 
         void onError(RequestError error);
     }
@@ -363,7 +365,7 @@ public interface DataManager {
         void onMessagesCountLoadFailed();
     }
 
-    void getMessagesCount(AccessCallBackHolder accessCallBackHolder, List<String> senderEmails, List<String> excludeEmails,
+    void getMessagesCount(AccessCallBackHolder accessCallBackHolder, List<String> messageIds, List<String> messageIdsFromServer,
                           boolean unreadOnly, final Callback<MessagesCountLoadListener> callback) throws AccessibilityException;
 
     public interface SenderNamesLoadListener {
@@ -372,12 +374,12 @@ public interface DataManager {
         void onSenderNamesLoadFailed();
     }
 
-    void getSenderNamesByIds(AccessCallBackHolder accessCallBackHolder, List<String> messageIds, List<String> excludeEmails, final Callback<SenderNamesLoadListener> callback) throws AccessibilityException;
+    void getSenderNamesByIds(AccessCallBackHolder accessCallBackHolder, List<String> messageIds, List<String> messageIdsFromServer, final Callback<SenderNamesLoadListener> callback) throws AccessibilityException;
 
     /**
      * There is no Callback here, so this signature gives the caller no completion or error signal.
      */
-    void removeSpamMessages(List<String> senderEmails, List<String> excludeEmails, boolean unreadOnly);
+    void removeSpamMessages(List<String> messageIds, List<String> messageIdsFromServer, boolean unreadOnly);
 
     EntityManager<MailMessage, Long> getMessagesLoader();
 
@@ -398,7 +400,7 @@ public interface DataManager {
     }
 
     interface AccountChangeListener extends ResourceListener {
-        void onChange(MailAccountItem oldItem, List<MailAccountItem> newItems);
+        void onChange(MailAccountItem currentItem, List<MailAccountItem> items);
     }
 
     /**
@@ -492,11 +494,11 @@ public interface DataManager {
     }
 
 
-    void getContacts(AccessCallBackHolder accessCallBackHolder, Callback<GetContactsListener> accountCallback) throws AccessibilityException;
+    void getContacts(AccessCallBackHolder accessCallBackHolder, Callback<GetContactsListener> callback) throws AccessibilityException;
 
-    void getContactsWithPhones(AccessCallBackHolder accessCallBackHolder, Callback<GetContactsListener> accountCallback) throws AccessibilityException;
+    void getContactsWithPhones(AccessCallBackHolder accessCallBackHolder, Callback<GetContactsListener> callback) throws AccessibilityException;
 
-    void replyMailMessage(AccessCallBackHolder accessCallBackHolder, String fromAddress, String reply, String messageId, Callback<OnCompleteListener> callback) throws AccessibilityException;
+    void replyMailMessage(AccessCallBackHolder accessCallBackHolder, String login, String reply, String messageId, Callback<OnCompleteListener> callback) throws AccessibilityException;
 
     void refreshAttachLinks(AccessCallBackHolder accessCallBackHolder, MailMessageContent mailContent, Callback<RefreshAttachLinksListener> callback) throws AccessibilityException;
 
@@ -514,11 +516,11 @@ public interface DataManager {
         void onCloudIsFull();
     }
 
-    void persistAttachMoney(AttachMoney attach, String mailId);
+    void persistAttachMoney(AttachMoney attach, String login);
 
-    void selectAttachMoney(int messageId, Callback<SelectAttachMoneyListener> callback);
+    void selectAttachMoney(int messageContentId, Callback<SelectAttachMoneyListener> callback);
 
-    void refreshMoneyAttaches(String mailId, String mymail);
+    void refreshMoneyAttaches(String account, String messageId);
 
     public interface SelectAttachMoneyListener {
         void onSuccess(List<AttachMoney> list);
@@ -610,7 +612,7 @@ public interface DataManager {
 
     void addInitializedObserver(ResultListener<Object> observer);
 
-    void requestUrgentSync(String login);
+    void requestUrgentSync(String authority);
 
     void requestLogout(LogoutLastAccountListener listener);
 
@@ -623,7 +625,7 @@ public interface DataManager {
     void scheduleLocalPushPolling();
 
     interface LogoutLastAccountListener {
-        void onLogout(MailboxProfile login);
+        void onLogout(MailboxProfile profile);
     }
 
     public interface CheckEmailInAddressBookListener {
@@ -662,7 +664,7 @@ public interface DataManager {
 
     void removeOnFolderNotExistsListener(OnFolderNotExistsListener listener);
 
-    void saveWebViewImage(String email, String folderId, String imagePath, Callback<SaveWebViewImageListener> callback);
+    void saveWebViewImage(String url, String account, String destination, Callback<SaveWebViewImageListener> callback);
 
     interface SaveWebViewImageListener {
         void onSuccess(File imageFile);
@@ -687,7 +689,7 @@ public interface DataManager {
      * differently from a failed load.
      */
     public interface LoadAttachListener {
-        void onSuccess(Map<String, File> maps);
+        void onSuccess(Map<String, File> files);
 
         void onErrorNotFound();
 
@@ -730,7 +732,7 @@ public interface DataManager {
 
         void onError(String error);
 
-        void onRetryLimitExceeded(String retry);
+        void onRetryLimitExceeded(String error);
     }
 
     /**
@@ -742,7 +744,7 @@ public interface DataManager {
 
     void savePongUrl(String url, SavePongUrlListener listener);
 
-    void terminateSession(String sessionId, Callback<TerminateSessionListener> listener);
+    void terminateSession(String login, Callback<TerminateSessionListener> listener);
 
     void selectMailContent(String mailId, Callback<SelectMailContentListener> listener);
 
@@ -800,7 +802,7 @@ public interface DataManager {
     boolean wasShownReceiveNewslettersCheckbox();
 
     void setAgreeReceiveNewsletters(final AccessCallBackHolder accessCallBackHolder, final String login,
-                                    final boolean shouldPlaceCheckbox, final Callback<AgreeReceiveNewslettersListener> callback) throws AccessibilityException;
+                                    final boolean agree, final Callback<AgreeReceiveNewslettersListener> callback) throws AccessibilityException;
 
     interface AgreeReceiveNewslettersListener {
         void onSuccess();

@@ -646,13 +646,13 @@ public abstract class CommonDataManager implements DataManager {
             throws AccessibilityException {
         mObserveDelegate.registerObserver(holder, callback, new ObserveResourceDelegate.Action<OnMailItemChangedListener<T>>() {
             @Override
-            public void doAction(AccessCallBackHolder errorCallBack, final HashStorage<MailListHash> holder,
+            public void doAction(AccessCallBackHolder errorCallBack, final HashStorage<MailListHash> hashStorage,
                                  final Callback<OnMailItemChangedListener<T>> callBack) throws AccessibilityException {
                 loader.getFromCache(query.getContainerId()).withAccessCallBack(errorCallBack).limit(query.getLimit()).load()
                         .observe(Schedulers.mainThread(), new ResultListener<List<T>>() {
                             @Override
                             public void onDone(final List<T> items) {
-                                if (items != null && holder.update(new MailListHash(query, items))) {
+                                if (items != null && hashStorage.update(new MailListHash(query, items))) {
                                     callBack.handle(new Call<OnMailItemChangedListener<T>>() {
                                         @Override
                                         public void call(OnMailItemChangedListener<T> listener) {
@@ -672,10 +672,10 @@ public abstract class CommonDataManager implements DataManager {
         String login = getActiveLogin();
         mObserveDelegate.registerObserver(holder, callback, new ObserveResourceDelegate.Action<CounterChangeListener>() {
             @Override
-            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> holder,
+            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> hashStorage,
                                  Callback<CounterChangeListener> callBack) throws AccessibilityException {
                 final int counter = computeFolderCounter(errorCallBack, query.getContainerId());
-                if (holder.update(new MailListHash(query, Collections.singletonList(counter)))) {
+                if (hashStorage.update(new MailListHash(query, Collections.singletonList(counter)))) {
                     callBack.handle(new Call<CounterChangeListener>() {
                         @Override
                         public void call(CounterChangeListener listener) {
@@ -701,10 +701,10 @@ public abstract class CommonDataManager implements DataManager {
                                         Callback<FolderChangeListener> callback) throws AccessibilityException {
         mObserveDelegate.registerObserver(holder, callback, new ObserveResourceDelegate.Action<FolderChangeListener>() {
             @Override
-            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> holder,
+            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> hashStorage,
                                  Callback<FolderChangeListener> callBack) throws AccessibilityException {
                 final List<MailBoxFolder> folders = withVirtual ? getAllFolders(errorCallBack) : getRealFolders(errorCallBack);
-                if (holder.update(new MailListHash(getActiveLogin(), folders))) {
+                if (hashStorage.update(new MailListHash(getActiveLogin(), folders))) {
                     callBack.handle(new Call<FolderChangeListener>() {
                         @Override
                         public void call(FolderChangeListener listener) {
@@ -721,7 +721,7 @@ public abstract class CommonDataManager implements DataManager {
     public void registerAccountObserver(AccessCallBackHolder holder, Callback<AccountChangeListener> callback) throws AccessibilityException {
         mObserveDelegate.registerObserver(holder, callback, new ObserveResourceDelegate.Action<AccountChangeListener>() {
             @Override
-            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> holder,
+            public void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> hashStorage,
                                  Callback<AccountChangeListener> callBack) throws AccessibilityException {
                 getAccessChecker().checkDataManagerAccess();
                 final String login = getActiveLogin();
@@ -737,7 +737,7 @@ public abstract class CommonDataManager implements DataManager {
                     }
                 }
                 final MailAccountItem currentItem = current;
-                if (holder.update(new MailListHash(login, state))) {
+                if (hashStorage.update(new MailListHash(login, state))) {
                     callBack.handle(new Call<AccountChangeListener>() {
                         @Override
                         public void call(AccountChangeListener listener) {
@@ -763,7 +763,7 @@ public abstract class CommonDataManager implements DataManager {
         return new PushFilterEditor() {
             @Override
             public void setEnabled(PushFilter filter, boolean enabled) {
-                markPushFiler(filter, enabled);
+                markPushFilter(filter, enabled);
             }
         };
     }
@@ -786,8 +786,7 @@ public abstract class CommonDataManager implements DataManager {
     public MailCommand startSendingAvatarImage(String login, AccessCallBackHolder accessCallBackHolder, String imagePath,
                                                ProgressListener<ChangeAvatarCommand.ProgressData> progressListener,
                                                Callback<ChangeAvatarListener> callback) throws AccessibilityException {
-        ProgressHandler<ChangeAvatarCommand.Progress> progressHandler = handlerOf(progressListener);
-        return startSendingAvatarImage(login, accessCallBackHolder, imagePath, progressHandler, callback);
+        return startSendingAvatarImage(login, accessCallBackHolder, imagePath, handlerOf(progressListener), callback);
     }
 
     public abstract CommandHandle addAvatar(MailboxContext mailboxContext, String avatarPath,
@@ -798,8 +797,7 @@ public abstract class CommonDataManager implements DataManager {
     public MailCommand addAvatar(MailboxContext mailboxContext, String avatarPath,
                                  ProgressListener<ChangeAvatarCommand.ProgressData> progressListener,
                                  CommandCompleteListener commandCompleteListener) {
-        ProgressHandler<ChangeAvatarCommand.Progress> progressHandler = handlerOf(progressListener);
-        return addAvatar(mailboxContext, avatarPath, progressHandler, commandCompleteListener);
+        return addAvatar(mailboxContext, avatarPath, handlerOf(progressListener), commandCompleteListener);
     }
 
     public abstract CommandHandle loadAttaches(AccessCallBackHolder accessCallBackHolder, Collection<AttachInformation> params,
@@ -881,10 +879,10 @@ public abstract class CommonDataManager implements DataManager {
                     Dao<MailboxProfile, String> dao = helper.getDao(MailboxProfile.class);
                     MailboxProfile profile = new MailboxProfile(account.name, null);
                     // The account's data on the server says which features it has.
-                    CommandStatus<?> data = new GetUserDataCommand(mContext, new ServerCommandEmailParams(new BaseMailboxContext(profile)))
+                    CommandStatus<?> status = new GetUserDataCommand(mContext, new ServerCommandEmailParams(new BaseMailboxContext(profile)))
                             .execute(RequestArbiter.from(mContext)).get();
-                    if (ServerCommand.statusOK(data)) {
-                        profile.setFeatures(((GetUserDataCommand.UserData) data.getData()).getFeatures());
+                    if (ServerCommand.statusOK(status)) {
+                        profile.setFeatures(((GetUserDataCommand.UserData) status.getData()).getFeatures());
                     }
                     dao.createIfNotExists(profile);
                     accounts.put(profile);

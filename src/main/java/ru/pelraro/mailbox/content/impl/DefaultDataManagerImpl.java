@@ -1,14 +1,12 @@
 package ru.pelraro.mailbox.content.impl;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerCallback;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -274,8 +272,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     // virtual folders are kept under negative ids
     private final Map<Long, MailBoxFolder> virtualFolders = new LinkedHashMap<Long, MailBoxFolder>();
-    private final Set<AccountsChangeListener> mAccountChangedListener = new HashSet<>();
-    private final Set<OnFolderNotExistsListener> mOnFolderNotExistsListener = new HashSet<>();
+    private final Set<AccountsChangeListener> mAccountsChangeListeners = new HashSet<>();
+    private final Set<OnFolderNotExistsListener> mOnFolderNotExistsListeners = new HashSet<>();
     private final UndoController mUndoController;
     private final ThreadManager mThreadManager;
     private final MailManager mMailManager;
@@ -318,12 +316,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * them. The LinkedHashMap insertion order is the order in which getAllFolders appends them.
      */
     private void initVirtualFolders() {
-        virtualFolders.put(-2L,
-                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), -2L));
-        virtualFolders.put(-3L,
-                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), -3L));
-        virtualFolders.put(-4L,
-                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), -4L));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_UNREAD,
+                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), MailBoxFolder.FOLDER_ID_ALL_UNREAD));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_FLAGGED,
+                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), MailBoxFolder.FOLDER_ID_ALL_FLAGGED));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS,
+                new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS));
     }
 
     @Override
@@ -494,7 +492,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     private BannersContent extractBannersContent(SelectBannersContent command) {
         AsyncDbHandler.CommonResponse<BannersContent, Integer> commonResponse =
-                (AsyncDbHandler.CommonResponse<BannersContent, Integer>) command.getResult();
+                command.getResult();
         return DatabaseCommandUtils.statusOK(commonResponse) ? commonResponse.getItem() : null;
     }
 
@@ -505,10 +503,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @NonNull
     private OnAuthCommandCompletedWithListener createAuthCmdCompletedListener(AccessCallBackHolder holder,
-                                                                              CommandCompleteListener listener1,
+                                                                              CommandCompleteListener listener,
                                                                               MailboxContext mailboxContext) {
         return new OnAuthCommandCompletedWithListener(holder, mailboxContext.getProfile(),
-                this, listener1);
+                this, listener);
     }
 
     /**
@@ -543,11 +541,11 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     @Override
     public void replyMailMessage(AccessCallBackHolder accessCallBackHolder, final String login,
-                                 String replyFolderId, String text,
+                                 String reply, String messageId,
                                  final Callback<OnCompleteListener> callback)
             throws AccessibilityException {
         MailboxContext mailboxContext = getMailboxContextAndCheckAccess(login);
-        ReplyMailMessageCommand replyCommand = new ReplyMailMessageCommand(getApplicationContext(), mailboxContext, replyFolderId, text);
+        ReplyMailMessageCommand replyCommand = new ReplyMailMessageCommand(getApplicationContext(), mailboxContext, reply, messageId);
         submitRequest(replyCommand, new OnAuthCommandCompletedWithListenerUnchecked(accessCallBackHolder,
                 mailboxContext.getProfile(), this, new CommandCompleteListener() {
             @Override
@@ -687,7 +685,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         } else {
             for (Long key : virtualFolders.keySet()) {
                 // key is a Long and is unboxed here, so the comparison is by value.
-                if (key != -4) {
+                if (key != MailBoxFolder.FOLDER_ID_ALL_WITH_ATTACHMENTS) {
                     folders.add(virtualFolders.get(key));
                 }
             }
@@ -910,8 +908,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 if (ServerCommand.statusOK(result)) {
                     callback.handle(new Call<ChangeFolderListener>() {
                         @Override
-                        public void call(ChangeFolderListener onDeleteFilterItemCompleteListener) {
-                            onDeleteFilterItemCompleteListener.onSuccess();
+                        public void call(ChangeFolderListener onChangeFolderCompleteListener) {
+                            onChangeFolderCompleteListener.onSuccess();
                         }
                     });
                 } else {
@@ -969,8 +967,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 if (ServerCommand.statusOK(result)) {
                     callback.handle(new Call<ChangeFolderListener>() {
                         @Override
-                        public void call(ChangeFolderListener onDeleteFilterItemCompleteListener) {
-                            onDeleteFilterItemCompleteListener.onSuccess();
+                        public void call(ChangeFolderListener onChangeFolderCompleteListener) {
+                            onChangeFolderCompleteListener.onSuccess();
                         }
                     });
                 } else {
@@ -1028,7 +1026,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     if (!isFailed()) {
                         LoadThread mailthreadsCmd = (LoadThread) command;
                         AsyncDbHandler.CommonResponse<MailThread, Integer> commonResponse =
-                                (AsyncDbHandler.CommonResponse<MailThread, Integer>) mailthreadsCmd.getResult();
+                                mailthreadsCmd.getResult();
                         if (commonResponse != null && commonResponse.getItem() != null) {
                             onThreadLoaded(commonResponse.getItem().getId());
                         }
@@ -1068,7 +1066,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 }
             }
         };
-        AsyncCommand command = new CheckActualConfigurationCommand(getApplicationContext(), time.longValue(), timeUnit);
+        AsyncCommand command = new CheckActualConfigurationCommand(getApplicationContext(), time, timeUnit);
         submitRequest(command, listener);
     }
 
@@ -1147,12 +1145,11 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * Only the listed fields are stored; everything else in UserData is ignored.
      */
     private void insertUserProfileDataToDb(GetUserDataCommand.UserData profileData) {
-        UserProfileData manglerData = new UserProfileData(profileData.getFirstName(), profileData.getLastName(),
+        UserProfileData userProfileData = new UserProfileData(profileData.getFirstName(), profileData.getLastName(),
                 profileData.getNickname(), profileData.getBirthday(), profileData.getGender(), profileData.getAvatarUrl());
-        manglerData.setLogin(profileData.getLogin());
-        InsertUserProfileDataCommand insertNameSurNameCmd = new InsertUserProfileDataCommand(getApplicationContext(), manglerData);
-        DbCommandWrapper newDbCMD = DbCommandWrapper.wrap(insertNameSurNameCmd);
-        submitRequest(newDbCMD);
+        userProfileData.setLogin(profileData.getLogin());
+        InsertUserProfileDataCommand insertCommand = new InsertUserProfileDataCommand(getApplicationContext(), userProfileData);
+        submitRequest(DbCommandWrapper.wrap(insertCommand));
     }
 
     private void refreshMetaThreadOption(String login, boolean isEnabled) {
@@ -1177,7 +1174,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             public void onCommandComplete(AsyncCommand asyncCommand) {
                 if (asyncCommand.getResult() instanceof CommandStatus.NO_AUTH
                         || asyncCommand.getResult() instanceof CommandStatus.BAD_SESSION) {
-                    setUnauthorizedData(new Account(mailboxContext.getProfile().getLogin(), "com.my.mail"),
+                    setUnauthorizedData(new Account(mailboxContext.getProfile().getLogin(), Authenticator.ACCOUNT_TYPE),
                             getApplicationContext());
                 } else if (asyncCommand.getResult() instanceof CommandStatus.OK) {
                     GetUserDataCommand.UserData profileData = (GetUserDataCommand.UserData) ((CommandStatus.OK) asyncCommand.getResult()).getData();
@@ -1199,7 +1196,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 Context appContext = context.getApplicationContext();
                 AccountManagerWrapper am = Authenticator.getAccountManager(appContext);
                 am.setPassword(account, null);
-                am.setUserData(account, "key_unauthorized", "value_unauthorized");
+                am.setUserData(account, MailboxAccessChecker.KEY_UNAUTHORIZED, MailboxAccessChecker.VALUE_UNAUTHORIZED);
             }
         };
         submitRequest(commandGroup, commandCompleteListener);
@@ -1220,8 +1217,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandGroup2 commandGroup = new CommandGroup2(context, mailboxContext, UserEditCommand.class);
         UserEditCommand command = new UserEditCommandBuilder(context, mailboxContext).changeName(name, lastName);
         commandGroup.addCommand(command);
-        AsyncCommand refreshCommand = ImageLoaderRepository.from(context).getOrCreateLoader(login).createClearCacheCommand(context);
-        commandGroup.addCommand(refreshCommand);
+        AsyncCommand clearCacheCommand = ImageLoaderRepository.from(context).getOrCreateLoader(login).createClearCacheCommand(context);
+        commandGroup.addCommand(clearCacheCommand);
         CommandCompleteListener listener = new CommandCompleteListener() {
 
             @Override
@@ -1268,7 +1265,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         submitRequest(new CheckPinCommand(getPinStorage(), pinCode), new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand asyncCommand) {
-                final CheckPinStatus status = (CheckPinStatus) ((CheckPinCommand) asyncCommand).getResult();
+                final CheckPinStatus status = ((CheckPinCommand) asyncCommand).getResult();
                 callback.handle(new Call<CheckPinListener>() {
                     @Override
                     public void call(CheckPinListener onCheckPinListener) {
@@ -1453,10 +1450,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     mLogoutGroup.addCommand(new DeleteProfileCommand(context, item));
                     mLogoutGroup.addCommand(new LogoutCommand(context, item));
                     mLogoutGroup.addCommand(new ClearAccountCacheCommand(getOriginalCache(), item.getLogin()));
-                    ImageLoaderRepository refreshManager = ImageLoaderRepository.from(context);
-                    ImageLoader authDelegats = refreshManager.getLoader(item.getLogin());
-                    if (authDelegats != null) {
-                        mLogoutGroup.addCommand(authDelegats.createClearCacheCommand(context));
+                    ImageLoaderRepository imageLoaderRepository = ImageLoaderRepository.from(context);
+                    ImageLoader imageLoader = imageLoaderRepository.getLoader(item.getLogin());
+                    if (imageLoader != null) {
+                        mLogoutGroup.addCommand(imageLoader.createClearCacheCommand(context));
                     }
                 }
                 cleanCommonData();
@@ -1501,7 +1498,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     private void removeFromAccountManager(MailboxProfile profile) {
         Authenticator.getAccountManager(getApplicationContext())
-                .removeAccount(new Account(profile.getLogin(), "com.my.mail"), (AccountManagerCallback) null, (Handler) null);
+                .removeAccount(new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE), null, null);
     }
 
     /**
@@ -1567,10 +1564,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                         addCommand(new DeleteProfileCommand(context, mailboxContext.getProfile()));
                         addCommand(new ClearUserProfileDataCommand(context, currentLogin));
                         addCommand(new ClearAccountCacheCommand(DefaultDataManagerImpl.this.getOriginalCache(), currentLogin));
-                        ImageLoaderRepository refreshManager = ImageLoaderRepository.from(context);
-                        ImageLoader authDelegats = refreshManager.getLoader(currentLogin);
-                        if (authDelegats != null) {
-                            addCommand(authDelegats.createClearCacheCommand(context));
+                        ImageLoaderRepository imageLoaderRepository = ImageLoaderRepository.from(context);
+                        ImageLoader imageLoader = imageLoaderRepository.getLoader(currentLogin);
+                        if (imageLoader != null) {
+                            addCommand(imageLoader.createClearCacheCommand(context));
                         }
                         // onStopped has already run by now, so a null profile here means no
                         // account is left. Only then are the shared cache directory and cache file
@@ -1635,7 +1632,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     private ShrinkDatabaseCommand createShrinkCommand() {
         SqliteHelper helper = (SqliteHelper) MailContentProvider.getDataBaseHelper(getApplicationContext(),
-                "com.my.mailbox.content");
+                MailContentProvider.AUTHORITY);
         TransferImpl transfer = new TransferImpl(SqliteHelper.getEntities());
         return new ShrinkDatabaseCommand(getApplicationContext(), helper, transfer);
     }
@@ -1723,7 +1720,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     private void markProfileAsDeleting(MailboxProfile profile) {
         AccountManagerWrapper am = Authenticator.getAccountManager(getApplicationContext());
-        Account account = new Account(profile.getLogin(), "com.my.mail");
+        Account account = new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE);
         Authenticator.markAccountAsDeleting(am, account);
     }
 
@@ -1798,13 +1795,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             private void clearSessionInAccountManager() {
                 Context appContext = context.getApplicationContext();
                 AccountManagerWrapper am = Authenticator.getAccountManager(appContext);
-                Account account = new Account(login, "com.my.mail");
+                Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
                 for (final String token : new String[]{"ru.pelraro", "security_tokens_extra", "ru.pelraro.mpop.token",
                         "ru.pelraro.oauth2.access", "ru.pelraro.oauth2.refresh"}) {
-                    am.setAuthToken(account, token, (String) null);
+                    am.setAuthToken(account, token, null);
                 }
                 am.setPassword(account, null);
-                am.setUserData(account, "key_unauthorized", "value_unauthorized");
+                am.setUserData(account, MailboxAccessChecker.KEY_UNAUTHORIZED, MailboxAccessChecker.VALUE_UNAUTHORIZED);
             }
         });
 
@@ -1823,7 +1820,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     public void requestUrgentSync(String authority) {
         MailboxProfile profile = getMailboxContext().getProfile();
         if (profile != null) {
-            Account account = new Account(profile.getLogin(), "com.my.mail");
+            Account account = new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE);
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -1891,7 +1888,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void cancelMoneyTransaction(String transactionId, final CommandCompleteListener onCommandCompleted) {
         UpdateAttachMoney.Params<String> params = new UpdateAttachMoney.Params<>(transactionId, AttachMoney.State.TO_CANCEL);
-        UpdateAttachMoneyInternalState updateMarkUndo = new UpdateAttachMoneyInternalState(getApplicationContext(), params);
+        UpdateAttachMoneyInternalState markToCancelCommand = new UpdateAttachMoneyInternalState(getApplicationContext(), params);
         CommandCompleteListener completeHandler = new CommandCompleteListener() {
 
             @Override
@@ -1918,7 +1915,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             }
 
         };
-        submitRequest(updateMarkUndo, completeHandler);
+        submitRequest(markToCancelCommand, completeHandler);
     }
 
     /**
@@ -2041,7 +2038,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         final AttachLinkLoadCommand.Params params = new AttachLinkLoadCommand.Params(getMailboxContext(),
                 mailMessage.getAttachLinkGroupId(), mailMessage.getFrom(), mailMessage.getId());
         AttachLinkLoadCommand command = new AttachLinkLoadCommand(getApplicationContext(), params);
-        RefreshAttachLinksCommand readWrittenAttachmentInfoCommand = new RefreshAttachLinksCommand(getApplicationContext(), getMailboxContext(), mailMessage, command);
+        RefreshAttachLinksCommand refreshAttachLinksCommand = new RefreshAttachLinksCommand(getApplicationContext(), getMailboxContext(), mailMessage, command);
 
         CommandCompleteListener commandCompleteListener = new CommandCompleteListener() {
 
@@ -2067,7 +2064,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 }
             }
         };
-        submitRequest(readWrittenAttachmentInfoCommand, commandCompleteListener);
+        submitRequest(refreshAttachLinksCommand, commandCompleteListener);
     }
 
 
@@ -2336,15 +2333,15 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
             @Override
             public void onCommandComplete(AsyncCommand commandIn) {
-                UpdateFilterCommand createFilterCmd = (UpdateFilterCommand) commandIn;
-                final List alreadyExistFroms = createFilterCmd.getAlreadyExistFroms();
+                UpdateFilterCommand updateFilterCmd = (UpdateFilterCommand) commandIn;
+                final List alreadyExistFroms = updateFilterCmd.getAlreadyExistFroms();
 
                 if (ServerCommand.statusOK(commandIn.getResult())) {
-                    final String filterId = createFilterCmd.getUpdatedFilterId();
+                    final String updatedFilterId = updateFilterCmd.getUpdatedFilterId();
                     callback.handle(new Call<UpdateFilterListener>() {
                         @Override
                         public void call(UpdateFilterListener onUpdateFilterCompleteListener) {
-                            onUpdateFilterCompleteListener.onSuccess(alreadyExistFroms, filterId);
+                            onUpdateFilterCompleteListener.onSuccess(alreadyExistFroms, updatedFilterId);
                         }
                     });
                 } else {
@@ -2377,8 +2374,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void checkFilterExisting(FilterParameters filterParameters, CommandCompleteListener listener) {
         MailboxContext mailboxContext = getMailboxContext();
-        AsyncCommand loadFiltersCommand = new CheckFilterExistsCommand(getApplicationContext(), mailboxContext, filterParameters);
-        submitRequest(loadFiltersCommand, listener);
+        AsyncCommand checkFilterCommand = new CheckFilterExistsCommand(getApplicationContext(), mailboxContext, filterParameters);
+        submitRequest(checkFilterCommand, listener);
     }
 
     /**
@@ -2506,9 +2503,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         if (cs instanceof CommandStatus.ERROR_RETRY_LIMIT_EXCEEDED) {
             error = RequestErrorImpl.errorRetryLimitExceeded();
         } else if (cs instanceof MailCommandStatus.ATTEMPTS_EXCEEDED) {
-            MailCommandStatus.ATTEMPTS_EXCEEDED errorWrongCode = (MailCommandStatus.ATTEMPTS_EXCEEDED) cs;
+            MailCommandStatus.ATTEMPTS_EXCEEDED attemptsExceeded = (MailCommandStatus.ATTEMPTS_EXCEEDED) cs;
             // getData() must be a Number here; its int value is passed on unchanged.
-            int attemptsCount = errorWrongCode.getData().intValue();
+            int attemptsCount = attemptsExceeded.getData().intValue();
             error = RequestErrorImpl.errorAttemptsExceeded(attemptsCount);
         } else if (cs.getData() instanceof Integer) {
             int errorReason = (Integer) cs.getData();
@@ -2532,7 +2529,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             @Override
             public void onCommandComplete(AsyncCommand asyncCommand) {
                 CheckEmailInAddressBookCommand command = (CheckEmailInAddressBookCommand) asyncCommand;
-                CheckEmailInAddressBookCommand.Result checkResult = (CheckEmailInAddressBookCommand.Result) command.getResult();
+                CheckEmailInAddressBookCommand.Result checkResult = command.getResult();
                 final boolean isNewContact = checkResult.isNewContact() || !checkResult.isFound();
                 callback.handle(new Call<CheckEmailInAddressBookListener>() {
                     @Override
@@ -2574,16 +2571,16 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     final String newPhone = ((ChangePhoneConfirmCommand.Result) cs.getData()).getPhone();
                     callback.handle(new Call<ConfirmNewPhoneListener>() {
                         @Override
-                        public void call(ConfirmNewPhoneListener onCheckPhoneConfirmCompleteListener) {
-                            onCheckPhoneConfirmCompleteListener.onSuccess(newPhone);
+                        public void call(ConfirmNewPhoneListener confirmNewPhoneListener) {
+                            confirmNewPhoneListener.onSuccess(newPhone);
                         }
                     });
                 } else {
                     final RequestError requestError = getErrorFromCommandStatus(cs);
                     callback.handle(new Call<ConfirmNewPhoneListener>() {
                         @Override
-                        public void call(ConfirmNewPhoneListener onCheckPhoneConfirmCompleteListener) {
-                            onCheckPhoneConfirmCompleteListener.onError(requestError);
+                        public void call(ConfirmNewPhoneListener confirmNewPhoneListener) {
+                            confirmNewPhoneListener.onError(requestError);
                         }
                     });
                 }
@@ -2643,10 +2640,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void setThreadsEnable(String account, boolean isEnableThreads, HelperUpdater.Callback command) {
+    public void setThreadsEnable(String account, boolean isEnableThreads, HelperUpdater.Callback callback) {
         BaseMailboxContext mailboxContext = new BaseMailboxContext(getAccount(account));
         HelperParams helperParams = new HelperParams(HelperType.THREAD_HELPER.getIndex()).setEnabled(isEnableThreads);
-        HelpersRepository.from(getApplicationContext()).update(mailboxContext, helperParams, command);
+        HelpersRepository.from(getApplicationContext()).update(mailboxContext, helperParams, callback);
     }
 
     /**
@@ -2654,14 +2651,14 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * the new state. listener must be non-null.
      */
     @Override
-    public void setMetaThreadsEnabled(final boolean isEnabled, final String profile,
+    public void setMetaThreadsEnabled(final boolean isEnabled, final String login,
                                       final MetaThreadsOptionChangeListener listener) {
-        final SetMetaThreadsEnabledCommand setEnableMetaThreads = new SetMetaThreadsEnabledCommand(getApplicationContext(), new BaseMailboxContext(getAccount(profile)), isEnabled);
+        final SetMetaThreadsEnabledCommand setEnableMetaThreads = new SetMetaThreadsEnabledCommand(getApplicationContext(), new BaseMailboxContext(getAccount(login)), isEnabled);
         CommandCompleteListener commandHandler = new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
                 if (ServerCommand.statusOK(setEnableMetaThreads.getResult())) {
-                    requestSyncOffline(profile, new Bundle());
+                    requestSyncOffline(login, new Bundle());
                     listener.onStateChanged(isEnabled);
                 } else {
                     listener.onUpdateOptionFailed();
@@ -2690,7 +2687,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     MailboxProfile profile = mailboxContext.getProfile();
                     Context appContext = getApplicationContext();
                     AccountManagerWrapper am = Authenticator.getAccountManager(appContext);
-                    Account account = new Account(profile.getLogin(), "com.my.mail");
+                    Account account = new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE);
                     am.setUserData(account, "is_synced_account_acceptance_privacy_agreement", Boolean.toString(true));
                 }
             }
@@ -2710,7 +2707,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         Context appContext = getApplicationContext();
         AccountManagerWrapper am = Authenticator.getAccountManager(appContext);
         for (MailboxProfile profile : getAccounts()) {
-            Account account = new Account(profile.getLogin(), "com.my.mail");
+            Account account = new Account(profile.getLogin(), Authenticator.ACCOUNT_TYPE);
             am.setUserData(account, "is_synced_account_acceptance_privacy_agreement", Boolean.toString(false));
         }
     }
@@ -2773,7 +2770,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public boolean isAcceptReceiveNewsletters(String login) {
         Context appContext = getApplicationContext();
-        Account account = new Account(login, "com.my.mail");
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         return Boolean.parseBoolean(Authenticator.getAccountManager(appContext)
                 .getUserData(account, "accept_receive_newsletter"));
     }
@@ -2781,7 +2778,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void setAcceptReceiveNewsletters(String login, boolean agree) {
         Context appContext = getApplicationContext();
-        Account account = new Account(login, "com.my.mail");
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         Authenticator.getAccountManager(appContext)
                 .setUserData(account, "accept_receive_newsletter", Boolean.toString(agree));
     }
@@ -2792,7 +2789,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public boolean wasSelectedAgreeReceiveNewsletters(String login) {
         Context appContext = getApplicationContext();
-        Account account = new Account(login, "com.my.mail");
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         return Boolean.parseBoolean(Authenticator.getAccountManager(appContext)
                 .getUserData(account, "was_selected_receive_newsletters"));
     }
@@ -2800,7 +2797,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void setSelectedAgreeReceiveNewsletters(String login, boolean selected) {
         Context appContext = getApplicationContext();
-        Account account = new Account(login, "com.my.mail");
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         Authenticator.getAccountManager(appContext)
                 .setUserData(account, "was_selected_receive_newsletters", Boolean.toString(selected));
     }
@@ -2815,7 +2812,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandCompleteListener commandListener = new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
-                final SendMessagePersistParamsImpl persistParams = (SendMessagePersistParamsImpl)
+                final SendMessagePersistParamsImpl persistParams =
                         ((SelectSendMessagePersistParamsById) command).getResult().getObj();
                 if (persistParams != null) {
                     callback.handle(new Call<GetSendMessagePersistParamListener>() {
@@ -2850,22 +2847,22 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     @Override
     public void addAccountsChangeListener(AccountsChangeListener listener) {
-        mAccountChangedListener.add(listener);
+        mAccountsChangeListeners.add(listener);
     }
 
     @Override
     public void removeAccountsChangeListener(AccountsChangeListener listener) {
-        mAccountChangedListener.remove(listener);
+        mAccountsChangeListeners.remove(listener);
     }
 
     @Override
     public void addOnFolderNotExistsListener(OnFolderNotExistsListener listener) {
-        mOnFolderNotExistsListener.add(listener);
+        mOnFolderNotExistsListeners.add(listener);
     }
 
     @Override
     public void removeOnFolderNotExistsListener(OnFolderNotExistsListener listener) {
-        mOnFolderNotExistsListener.remove(listener);
+        mOnFolderNotExistsListeners.remove(listener);
     }
 
     /**
@@ -2874,7 +2871,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     @Override
     public void folderNotExists() {
-        setFolderId(0L);
+        setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         notifyFolderNotExists();
     }
 
@@ -2883,19 +2880,19 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * or the iteration throws.
      */
     private void notifyFolderNotExists() {
-        for (OnFolderNotExistsListener listener : mOnFolderNotExistsListener) {
+        for (OnFolderNotExistsListener listener : mOnFolderNotExistsListeners) {
             listener.onFolderNotExists();
         }
     }
 
     private void notifyAccountLoggedIn(@NonNull MailboxProfile profile) {
-        for (AccountsChangeListener listener : mAccountChangedListener) {
+        for (AccountsChangeListener listener : mAccountsChangeListeners) {
             listener.onAccountLoggedIn(profile);
         }
     }
 
     private void notifyAccountLoggedOut(@NonNull MailboxProfile profile) {
-        for (AccountsChangeListener listener : mAccountChangedListener) {
+        for (AccountsChangeListener listener : mAccountsChangeListeners) {
             listener.onAccountLoggedOut(profile);
         }
     }
@@ -3049,7 +3046,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         LoadAccountsInMailCacheCmd loadAccountsInMailCacheCmd = new LoadAccountsInMailCacheCmd(getApplicationContext());
         try {
             final AsyncDbHandler.CommonResponse<MailboxProfile, String> response =
-                    (AsyncDbHandler.CommonResponse<MailboxProfile, String>) loadAccountsInMailCacheCmd.execute(arbiter).get();
+                    loadAccountsInMailCacheCmd.execute(arbiter).get();
             if (!response.isFailed()) {
                 return response.getList();
             }
@@ -3129,7 +3126,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      * authority.
      */
     private void requestSyncOffline(String login, Bundle extras) {
-        Account account = new Account(login, "com.my.mail");
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         requestSync(account, "com.my.mailbox.offline", extras);
@@ -3321,7 +3318,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void selectAttachMoney(int messageContentId, final Callback<SelectAttachMoneyListener> callback) {
-        submitRequest(new SelectAttachMoneyByMessageContent(getApplicationContext(), Integer.valueOf(messageContentId)), new CommandCompleteListener() {
+        submitRequest(new SelectAttachMoneyByMessageContent(getApplicationContext(), messageContentId), new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
                 if (DatabaseCommandUtils.statusOK(command.getResult())) {
@@ -3434,7 +3431,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
      */
     @Override
     public void loadFolders(String login, final Callback<LoadFoldersListener> callback) {
-        submitRequest(DbCommandWrapper.wrap(new LoadFolderOrdered(getApplicationContext(), login, "index")), new CommandCompleteListener() {
+        submitRequest(DbCommandWrapper.wrap(new LoadFolderOrdered(getApplicationContext(), login, MailBoxFolder.COL_NAME_INDEX)), new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
                 if (command instanceof DbCommandWrapper
@@ -3561,7 +3558,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void loadThumbnails(int position, ThumbnailSource thumbnailSource,
                                final Callback<LoadThumbnailsListener> callback) {
-        submitRequest(new LoadThumbnailsCommand(Integer.valueOf(position), thumbnailSource), new CommandCompleteListener() {
+        submitRequest(new LoadThumbnailsCommand(position, thumbnailSource), new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
                 final ArrayList result = (ArrayList) command.getResult();
@@ -3628,7 +3625,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void markPushFiler(final PushFilter pushFilter, boolean enabled) {
+    public void markPushFilter(final PushFilter pushFilter, boolean enabled) {
         submitRequest(new MarkPushFilterItemDbCommand(getApplicationContext(),
                 new MarkPushFilterDbCommand.Params(pushFilter, enabled)), new CommandCompleteListener() {
             @Override
@@ -3636,7 +3633,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 // Example: filter id 42 gives CONTENT_URI/push_filter_item/42. getId() must return
                 // a Long.
                 Uri uri = PushFilterEntity.CONTENT_URI.buildUpon().appendPath("push_filter_item")
-                        .appendEncodedPath(((Long) pushFilter.getId()).toString()).build();
+                        .appendEncodedPath(pushFilter.getId().toString()).build();
                 postResourceChanged(uri);
                 // Push settings are sent for all accounts after every change, whatever the
                 // database result.
@@ -3646,13 +3643,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void markGroupPushFiler(final PushFilter pushFilter, boolean enabled) {
+    public void markGroupPushFilter(final PushFilter pushFilter, boolean enabled) {
         submitRequest(new MarkGroupPushFilterDbCommand(getApplicationContext(),
                 new MarkPushFilterDbCommand.Params(pushFilter, enabled)), new CommandCompleteListener() {
             @Override
             public void onCommandComplete(AsyncCommand command) {
                 Uri uri = PushGroupFilterEntity.CONTENT_URI.buildUpon().appendPath("push_filter_group")
-                        .appendEncodedPath(((Long) pushFilter.getId()).toString()).build();
+                        .appendEncodedPath(pushFilter.getId().toString()).build();
                 postResourceChanged(uri);
                 SettingsUtil.sendSettingsAllAccounts(getApplicationContext());
             }
@@ -3866,7 +3863,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         protected Void onExecute(CommandContext commandContext) {
             // The profile leaves the original cache before the switch, so the switch runs after
             // the profile has left that cache.
-            MailboxProfile profile = (MailboxProfile) getParams();
+            MailboxProfile profile = getParams();
             DefaultDataManagerImpl.this.getOriginalCache().remove(MailboxProfile.class, profile.getLogin());
             DefaultDataManagerImpl.this.switchToNextAccount(profile);
             return null;
@@ -3901,7 +3898,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         private List<AsyncCommand> collectLogoutRetryCommands() {
             List<AsyncCommand> commands = new ArrayList<>();
             AccountManagerWrapper am = Authenticator.getAccountManager(DefaultDataManagerImpl.this.getApplicationContext());
-            for (Account account : am.getAccountsByType("com.my.mail")) {
+            for (Account account : am.getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
                 if (Authenticator.isAccountDeleting(am, account)) {
                     commands.add(createLogoutRetryCommand(DefaultDataManagerImpl.this.getAccount(account.name)));
                 }
@@ -3922,9 +3919,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     addCommand(new DeleteProfileCommand(context, profile));
                     addCommand(new LogoutCommand(context, profile));
                     addCommand(new ClearAccountCacheCommand(DefaultDataManagerImpl.this.getOriginalCache(), profile.getLogin()));
-                    ImageLoader authDelegats = ImageLoaderRepository.from(context).getLoader(profile.getLogin());
-                    if (authDelegats != null) {
-                        addCommand(authDelegats.createClearCacheCommand(context));
+                    ImageLoader imageLoader = ImageLoaderRepository.from(context).getLoader(profile.getLogin());
+                    if (imageLoader != null) {
+                        addCommand(imageLoader.createClearCacheCommand(context));
                     }
                     addCommand(new SwitchToNextAccountCmd(profile));
                 }

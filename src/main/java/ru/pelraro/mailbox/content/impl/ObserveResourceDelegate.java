@@ -99,6 +99,6 @@ public class ObserveResourceDelegate {
     }
 
     public interface Action<T extends DataManager.ResourceListener> {
-        void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> holder, DataManager.Callback<T> callBack) throws AccessibilityException;
+        void doAction(AccessCallBackHolder errorCallBack, HashStorage<MailListHash> hashStorage, DataManager.Callback<T> callBack) throws AccessibilityException;
     }
 }

@@ -129,8 +129,8 @@ public class FolderJobsTest {
 
 	@Test
 	public void markedPushFiltersAreStoredAndSent() throws Exception {
-		mDm.markPushFiler(new PushFilter(7, "Inbox", true), false);
-		mDm.markGroupPushFiler(new PushFilter(8, "Social", true), false);
+		mDm.markPushFilter(new PushFilter(7, "Inbox", true), false);
+		mDm.markGroupPushFilter(new PushFilter(8, "Social", true), false);
 		Answer.until(() -> rule.demo.profile.has("pushFilters") && rule.demo.profile.getJSONArray("pushFilters").length() == 2);
 		assertEquals("[{\"id\":7,\"enabled\":false},{\"id\":8,\"enabled\":false}]", rule.demo.profile.getJSONArray("pushFilters").toString());
 		assertEquals(2, Answer.of(DataManager.LoadFiltersListener.class, a -> mDm.loadFilters(a)).<FilterAccessor>arg(0).getFilters().size());
