@@ -82,7 +82,7 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
 
     abstract AsyncCommand<?, ?> createCountersCommand(List<P> container);
 
-    private AsyncCommand<?, ?> createRetryCommand() {
+    private AsyncCommand<?, ?> createRetriesExhaustedCommand() {
         return createFinalCommand();
     }
 
@@ -174,12 +174,12 @@ public abstract class CheckNewItemsBase<T extends Identifier<String>, ID extends
         LOG.d("merged " + result.isMerged());
         // The end of the current window is offset plus limit. With offset 0 and limit 60, that is
         // 60.
-        boolean canLoadMore = isPageFull(loadedItems, getContainer(), getOffset() + getParams().getLimit());
+        boolean canLoadMore = hasMoreItems(loadedItems, getContainer(), getOffset() + getParams().getLimit());
         if (!result.isMerged() && canLoadMore) {
             attemptCount++;
             // Each attempt widens the offset by one page. The sixth unmerged attempt runs the
             // final command instead of loading again, so the loop cannot run forever.
-            addCommand(attemptCount > 5 ? createRetryCommand() : createLoadCommand(buildNextParams()));
+            addCommand(attemptCount > 5 ? createRetriesExhaustedCommand() : createLoadCommand(buildNextParams()));
         }
     }
 

@@ -29,8 +29,8 @@ public class FolderMergeHelper<T extends Identifier<String>> {
         this.loader = loader;
     }
 
-    public MergeChunkToDb<? extends MergeChunkToDb.Params<MailBoxFolder>, ?, Integer> createFolderMerge(List<MailBoxFolder> mailBoxFolder) {
-        return new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(mailBoxFolder, accountName));
+    public MergeChunkToDb<? extends MergeChunkToDb.Params<MailBoxFolder>, ?, Integer> createFolderMerge(List<MailBoxFolder> folders) {
+        return new MergeFoldersGetChanged(context, new MergeChunkToDb.Params<>(folders, accountName));
     }
 
     @SuppressWarnings("unchecked")

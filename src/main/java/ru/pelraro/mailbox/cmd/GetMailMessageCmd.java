@@ -35,7 +35,7 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
     private static final Log log = Log.getLog(GetMailMessageCmd.class);
 
     private final String messageId;
-    private final String folderId;
+    private final String login;
     private final List<SelectMailContent.ContentType> contentTypes;
     private final RequestInitiator requestInitiator;
     /**
@@ -52,36 +52,36 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
 
     public GetMailMessageCmd(Context context, MailboxContext mailboxContext, MessageContentParams messageContentParams, RequestInitiator requestInitiator) {
         super(context, mailboxContext);
-        messageId = messageContentParams.getLogin();
-        folderId = messageContentParams.getFolderId();
+        messageId = messageContentParams.getMessageId();
+        login = messageContentParams.getLogin();
         this.requestInitiator = requestInitiator;
         contentTypes = Arrays.asList(messageContentParams.getContentTypes());
         // The local select always runs first; every later step is added from onExecuteCommand.
-        addCommand(new SelectMailContent(mContext, new SelectMailContent.Params(messageId, folderId, messageContentParams.getContentTypes())));
+        addCommand(new SelectMailContent(mContext, new SelectMailContent.Params(messageId, login, messageContentParams.getContentTypes())));
     }
 
     @CheckForNull
     @Nullable
     @Override
     protected <T> T onExecuteCommand(AsyncCommand<?, T> command, CommandContext context) {
-        T r = super.onExecuteCommand(command, context);
+        T result = super.onExecuteCommand(command, context);
 
         // Checked before the null test, so the format result becomes the group result as it is,
         // even when null.
         if (command instanceof FormatMailContentCommand) {
             setResult(command.getResult());
-        } else if (r == null) {
+        } else if (result == null) {
             setResult(new MailCommandStatus.EMPTY_RESULT_ERROR());
             reportLoadError(getResult());
             return null;
         } else if (command instanceof SelectMailContent) {
-            handleSelectContent((AsyncDbHandler.CommonResponse<MailMessageContent, Integer>) r);
+            handleSelectContent((AsyncDbHandler.CommonResponse<MailMessageContent, Integer>) result);
         } else if (command == loadContentCommand) {
-            handleLoadResult(command, r);
+            handleLoadResult(command, result);
         } else if (command instanceof InsertMailContentCommand) {
-            handleInsertResult((AsyncDbHandler.CommonResponse<MailMessage, String>) r);
+            handleInsertResult((AsyncDbHandler.CommonResponse<MailMessage, String>) result);
         }
-        return r;
+        return result;
     }
 
     private void handleSelectContent(AsyncDbHandler.CommonResponse<MailMessageContent, Integer> response) {
@@ -96,7 +96,7 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
             if (hasFormattedBody || !formattedBodyRequested) {
                 onSetStatusFromExecutedCommand(new CommandStatus.OK<>(selectedContent));
             } else {
-                addCommand(new FormatMailContentCommand(getContext(), selectedContent, folderId));
+                addCommand(new FormatMailContentCommand(getContext(), selectedContent, login));
             }
         } else if (!response.isFailed() && response.getCount() == 0) {
             // Nothing stored locally yet, so load the content from the server
@@ -131,11 +131,11 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
      * Only adds a report command with status and context details; the group result is left as it
      * is.
      */
-    private void reportLoadError(Object r) {
+    private void reportLoadError(Object status) {
         addCommand(new ReportErrorCommand(getContext(),
                 new ReportErrorCommand.Params("cannot_load_message_content",
                         "Not loaded message",
-                        ErrorReportUtils.merge(ErrorReportUtils.statusDetails((r)), ErrorReportUtils.contextDetails(getContext())))));
+                        ErrorReportUtils.merge(ErrorReportUtils.statusDetails(status), ErrorReportUtils.contextDetails(getContext())))));
     }
 
     private void handleInsertResult(AsyncDbHandler.CommonResponse<MailMessage, String> possibleInsertResult) {
@@ -175,22 +175,22 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
 
     public static class MessageContentParams {
 
+        private final String messageId;
         private final String login;
-        private final String folderId;
         private final SelectMailContent.ContentType[] contentTypes;
 
-        public MessageContentParams(String login, String folderId, SelectMailContent.ContentType... types) {
+        public MessageContentParams(String messageId, String login, SelectMailContent.ContentType... types) {
+            this.messageId = messageId;
             this.login = login;
-            this.folderId = folderId;
             contentTypes = types;
-        }
-
-        public String getFolderId() {
-            return folderId;
         }
 
         public String getLogin() {
             return login;
+        }
+
+        public String getMessageId() {
+            return messageId;
         }
 
         public SelectMailContent.ContentType[] getContentTypes() {
@@ -205,17 +205,17 @@ public class GetMailMessageCmd extends MailboxCommandGroup {
 
             MessageContentParams that = (MessageContentParams) o;
 
-            if (folderId != null ? !folderId.equals(that.folderId) : that.folderId != null)
+            if (login != null ? !login.equals(that.login) : that.login != null)
                 return false;
-            if (login != null ? !login.equals(that.login) : that.login != null) return false;
+            if (messageId != null ? !messageId.equals(that.messageId) : that.messageId != null) return false;
             // Types are compared element by element in order, which matches Arrays.hashCode below.
             return Arrays.equals(contentTypes, that.contentTypes);
         }
 
         @Override
         public int hashCode() {
-            int result = folderId != null ? folderId.hashCode() : 0;
-            result = 31 * result + (login != null ? login.hashCode() : 0);
+            int result = login != null ? login.hashCode() : 0;
+            result = 31 * result + (messageId != null ? messageId.hashCode() : 0);
             result = 31 * result + Arrays.hashCode(contentTypes);
             return result;
         }

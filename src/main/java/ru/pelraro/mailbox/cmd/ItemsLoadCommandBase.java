@@ -47,15 +47,15 @@ public abstract class ItemsLoadCommandBase<T extends Identifier<String>, ID exte
 	/** How many items one server page holds. */
 	abstract int getChunkSize();
 
-	abstract AsyncCommand<?, ?> createSmartLoadCommand2(LoadMailsParams<ID> params, RequestInitiator initiator);
+	abstract AsyncCommand<?, ?> createSmartLoadCommand(LoadMailsParams<ID> params, RequestInitiator initiator);
 
 	abstract AsyncCommand<?, ?> createMergeGroup(List<T> items, int offset);
 
 	/** Whether more items than loadedItems are to be had from the container. */
-	abstract boolean isPageFull(List<T> loadedItems, P container, int limit);
+	abstract boolean hasMoreItems(List<T> loadedItems, P container, int limit);
 
 	AsyncCommand<?, ?> createLoadCommand(LoadMailsParams<ID> params) {
-		mLoadCommand = createSmartLoadCommand2(params, mInitiator);
+		mLoadCommand = createSmartLoadCommand(params, mInitiator);
 		return mLoadCommand;
 	}
 

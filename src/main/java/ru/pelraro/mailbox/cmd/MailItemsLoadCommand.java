@@ -56,7 +56,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
         this(context, params, RequestInitiator.STANDARD, false);
     }
 
-    int getMessagesCount2(MailBoxFolder folder) {
+    int getMessagesCount(MailBoxFolder folder) {
         return folder.getMessagesCount();
     }
 
@@ -119,10 +119,10 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
     }
 
     @Override
-    boolean isPageFull(List<MailListItem<String>> mailListItems, MailBoxFolder folder, int limit) {
+    boolean hasMoreItems(List<MailListItem<String>> mailListItems, MailBoxFolder folder, int limit) {
         // The list and limit arguments are ignored. More is loadable while the counted messages
         // stay below the folder's message count.
-        return countLoadedMessages() < getMessagesCount2(folder);
+        return countLoadedMessages() < getMessagesCount(folder);
     }
 
     private int countLoadedMessages() {
@@ -142,18 +142,18 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
 
     @Override
     long getFolderMessagesCount() {
-        return getMessagesCount2(getContainer());
+        return getMessagesCount(getContainer());
     }
 
     @Override
-    AsyncCommand<?, ?> createSmartLoadCommand2(LoadMailsParams<Long> params, RequestInitiator initiator) {
+    AsyncCommand<?, ?> createSmartLoadCommand(LoadMailsParams<Long> params, RequestInitiator initiator) {
         return getMailboxContext().getTransport().createSmartLoadCommand(getContext(), params, initiator);
     }
 
     @Override
-    AsyncCommand<?, ?> createMergeGroup(List<MailListItem<String>> offset, int offset2) {
+    AsyncCommand<?, ?> createMergeGroup(List<MailListItem<String>> items, int offset) {
         // Builds from the fields filled in onLoadResult. The list argument is not used.
-        return new MergeGroupCommand(messages, threads, metaThreads, getParams(), offset2, skipThreadExpansion, getMailboxContext(), getContext());
+        return new MergeGroupCommand(messages, threads, metaThreads, getParams(), offset, skipThreadExpansion, getMailboxContext(), getContext());
     }
 
     @SuppressWarnings("unchecked")
@@ -171,10 +171,10 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
         super.onLoadResult(result);
     }
 
-    private void updateThreadsEnabled(boolean dbValue) {
-        if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), getParams().getAccount()) != dbValue) {
+    private void updateThreadsEnabled(boolean enabled) {
+        if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), getParams().getAccount()) != enabled) {
             CommonDataManager.from(getContext()).setThreadsEnable(
-                    getParams().getAccount(), dbValue, null);
+                    getParams().getAccount(), enabled, null);
         }
     }
 
@@ -193,7 +193,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
     int getOffset() {
         // Caps the offset to the last message index. If the base gives 120 and the folder holds
         // 100 messages, the result is 99. An empty folder gives 0.
-        return Math.max(Math.min(super.getOffset(), getMessagesCount2(getContainer()) - 1), 0);
+        return Math.max(Math.min(super.getOffset(), getMessagesCount(getContainer()) - 1), 0);
     }
 
     @Override
@@ -211,8 +211,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
                     id = "";
                 }
                 // Ids compare as strings, not numbers, so "9" sorts above "10".
-                id = (maxId.compareTo(id) >= 0 ? maxId : id);
-                maxId = id;
+                maxId = maxId.compareTo(id) >= 0 ? maxId : id;
             }
             // Runs only on a non-empty first page; an empty page leaves the stored id unchanged.
             getContainer().setServerLastMessageId(maxId);
@@ -231,7 +230,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
         }
 
         private void deleteObsoleteMessages(Context context, MailMessage minMessage, LoadMailsParams<Long> params) {
-            addCommand(new DeleteObsoleteMessages(context, new DeleteObsoleteMessages.Params<>(params, minMessage.getId(), "mFolder")));
+            addCommand(new DeleteObsoleteMessages(context, new DeleteObsoleteMessages.Params<>(params, minMessage.getId(), MailMessage.COL_NAME_FOLDER)));
         }
 
         private void deleteObsoleteThreads(Context context, MailThread minThread, LoadMailsParams<Long> params) {
@@ -260,10 +259,10 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
 
         MergeGroupCommand(List<MailMessage> messages, List<MailThread> threads,
                           List<MetaThread> metaThreads, LoadMailsParams<Long> params,
-                          int offset, boolean skipThreadExpansion, MailboxContext context, Context appContext) {
+                          int offset, boolean skipThreadExpansion, MailboxContext mailboxContext, Context context) {
             this.params = params;
-            mailboxContext = context;
-            this.context = appContext;
+            this.mailboxContext = mailboxContext;
+            this.context = context;
             // Counts raw server items before thread expansion. This count is compared against the
             // limit to detect a short page.
             final int loaded = messages.size() + threads.size() + metaThreads.size();
@@ -282,7 +281,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
             addCommand(new LoadFolders(this.context, params.getAccount()));
             // Meta threads are merged only for the incoming folder.
             if (MailBoxFolder.isIncoming(params.getContainerId())) {
-                addMergeMetaThreads(metaThreads, findMinMessageId(messages, threads), findMaxMessageId(messages, threads), offset);
+                addMergeMetaThreads(metaThreads, findFirstMessageId(messages, threads), findLastMessageId(messages, threads), offset);
             }
         }
 
@@ -314,13 +313,13 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
             // Emits the combined result only after both merges succeed. It counts as merged if
             // either one changed something.
             if (mailItemsResult != null && threadsResult != null) {
-                MergeMailItems.Result result2 = new MergeMailItems.Result(
+                MergeMailItems.Result combined = new MergeMailItems.Result(
                         mailItemsResult.isMerged() || threadsResult.isMerged(),
                         mailItemsResult.getLastAddMessageId(),
                         mailItemsResult.isLastMessageIdReset(),
                         mailItemsResult.getMergedItems()
                 );
-                setResult(new AsyncDbHandler.CommonResponse<>(result2));
+                setResult(new AsyncDbHandler.CommonResponse<>(combined));
             }
             return result;
         }
@@ -377,12 +376,12 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
             return result;
         }
 
-        private void addMergeMetaThreads(List<MetaThread> metaThreads, String minId, String maxId, int offset) {
-            MergeMetaThreads.Params params = new MergeMetaThreads.Params(metaThreads, this.params.getAccount(), minId, maxId, offset);
+        private void addMergeMetaThreads(List<MetaThread> metaThreads, String firstId, String lastId, int offset) {
+            MergeMetaThreads.Params params = new MergeMetaThreads.Params(metaThreads, this.params.getAccount(), firstId, lastId, offset);
             addCommand(new MergeMetaThreads(context, params));
         }
 
-        private String findMinMessageId(List<MailMessage> messageList, List<MailThread> threadList) {
+        private String findFirstMessageId(List<MailMessage> messageList, List<MailThread> threadList) {
             // Only the first message and first thread are compared. The result is null when both
             // lists are empty.
             List<String> existingIds = new ArrayList<>();
@@ -394,13 +393,12 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
             }
             String result = null;
             for (String id : existingIds) {
-                id = (result == null ? id : id.compareTo(result) <= 0 ? result : id);
-                result = id;
+                result = result == null ? id : id.compareTo(result) <= 0 ? result : id;
             }
             return result;
         }
 
-        private String findMaxMessageId(List<MailMessage> messageList, List<MailThread> threadList) {
+        private String findLastMessageId(List<MailMessage> messageList, List<MailThread> threadList) {
             // Only the last message and last thread are compared. The result is null when both
             // lists are empty.
             List<String> existingIds = new ArrayList<>();
@@ -412,8 +410,7 @@ public class MailItemsLoadCommand extends LoadMailsCommandBase<MailListItem<Stri
             }
             String result = null;
             for (String id : existingIds) {
-                id = (result == null ? id : id.compareTo(result) >= 0 ? result : id);
-                result = id;
+                result = result == null ? id : id.compareTo(result) >= 0 ? result : id;
             }
             return result;
         }

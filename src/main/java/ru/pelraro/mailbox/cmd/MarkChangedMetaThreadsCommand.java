@@ -72,7 +72,7 @@ public class MarkChangedMetaThreadsCommand extends CommandGroup {
 	private <R> void onMessageMarked(MarkAllMessageCommand command, R result) {
 		if (ServerCommand.statusOK(result)) {
 			// Only folders whose mark succeeded get their flag cleared; failed folders keep it.
-			changedFolderIds.add(((MarkAllMessageCommand.Params) command.getParams()).getFolderId());
+			changedFolderIds.add(command.getParams().getFolderId());
 		}
 		// Runs once, after the last queued mark command. With no changed folders, no mark runs, so
 		// nothing is cleared.

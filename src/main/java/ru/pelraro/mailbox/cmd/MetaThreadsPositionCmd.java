@@ -84,10 +84,10 @@ public class MetaThreadsPositionCmd extends CommandGroup {
             }
         }
         // Meta threads without such an item are appended at the end
-        int nofTreadsWithoutPosition = metaThreads.size() - positions.size();
+        int threadsWithoutPosition = metaThreads.size() - positions.size();
         // Example: with 5 items and 2 placed meta threads, the rest take positions 7, 8 and so on.
         int start = items.size() + positions.size();
-        for (int i = 0; i < nofTreadsWithoutPosition; i++) {
+        for (int i = 0; i < threadsWithoutPosition; i++) {
             positions.add(start + i);
         }
         return new MetaThreadsPosition(metaThreads, positions, folderSize);

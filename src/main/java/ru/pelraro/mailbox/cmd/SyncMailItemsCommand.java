@@ -62,8 +62,8 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 	private CommandTask syncFuture;
 
 	@Override
-	protected Object onPostExecuteRequest(NetworkCommand.Response result) throws NetworkCommand.PostExecuteException {
-		return buildPostResult(result);
+	protected Object onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
+		return buildPostResult(response);
 	}
 
 	public SyncMailItemsCommand(Context context, LoadMailsParams<ID> params, RequestInitiator requestInitiator) {
@@ -127,7 +127,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 
 	protected abstract MailsSyncCommand<T, ID, P> createSyncCommand(Context context, LoadMailsParams<ID> params, RequestInitiator initiator);
 
-	protected PostResult buildPostResult(NetworkCommand.Response result) throws NetworkCommand.PostExecuteException {
+	protected PostResult buildPostResult(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
 		return new PostResult();
 	}
 
@@ -162,7 +162,6 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 		}
 	}
 
-	@SuppressWarnings("UnnecessaryLocalVariable")
 	@Override
 	protected void onCancelled() {
 		synchronized (this) {
@@ -170,8 +169,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 			if (syncFuture != null) {
 				syncFuture.cancel();
 			}
-			CommandStatus.CANCELLED value = new CommandStatus.CANCELLED();
-			setResult(value);
+			setResult(new CommandStatus.CANCELLED());
 		}
 	}
 
@@ -308,7 +306,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
 				if (hasFolders((AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result)) {
 					// Id 0 is added to the folder ids only when the load returned at least one
 					// folder.
-					addFolderId(Long.valueOf(0L));
+					addFolderId(MailBoxFolder.FOLDER_ID_INBOX);
 				}
 				addDerivedCommands();
 				// Ids are cleared after the derived commands get them, and loadRequested is reset,

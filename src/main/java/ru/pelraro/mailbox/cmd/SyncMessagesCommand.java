@@ -15,7 +15,7 @@ public class SyncMessagesCommand extends SyncMailItemsCommand {
 
 	@Override
 	protected MailsSyncCommand createSyncCommand(Context context, LoadMailsParams params, RequestInitiator initiator) {
-		return createRequest(context, params, initiator);
+		return createPlan(context, params, initiator);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class SyncMessagesCommand extends SyncMailItemsCommand {
 		return context.getSingleCommandExecutor("SYNC");
 	}
 
-	protected MessagesSyncPlan createRequest(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
+	protected MessagesSyncPlan createPlan(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
 		return new MessagesSyncPlan(context, params, initiator);
 	}
 

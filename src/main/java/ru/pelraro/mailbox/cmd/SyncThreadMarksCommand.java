@@ -47,7 +47,7 @@ public class SyncThreadMarksCommand extends MarkThreadsBase {
 			// Local marks are cleared unless the mark command was cancelled or ended in one of the
 			// final statuses. Other failures still clear them.
 			if (!SyncMailItemsCommand.isFinalError(markCommand)) {
-				ClearThreadsMarksDbCmd.Params params = new ClearThreadsMarksDbCmd.Params(((MarkThreadCommand.Params) markCommand.getParams()).getIds(), getChangesMask());
+				ClearThreadsMarksDbCmd.Params params = new ClearThreadsMarksDbCmd.Params(markCommand.getParams().getIds(), getChangesMask());
 				addCommand(new ClearThreadsMarksDbCmd(getAppContext(), params));
 			}
 		}
@@ -56,8 +56,8 @@ public class SyncThreadMarksCommand extends MarkThreadsBase {
 
 	protected MarkThreadCommand createMarkCommand(MailThreadRepresentation... reps) {
 		MarkThreadCommand.Params.Builder markParams = new MarkThreadCommand.Params.Builder();
-		for (MailThreadRepresentation mail : reps) {
-			markParams.add(mail);
+		for (MailThreadRepresentation representation : reps) {
+			markParams.add(representation);
 		}
 		return new MarkThreadCommand(getAppContext(), markParams.build(getMailboxContext()));
 	}

@@ -50,21 +50,21 @@ public abstract class ThreadedLoadMailsCommand<T extends Identifier<String>> ext
         super.onLoadResult(result);
         if (result instanceof SmartStatusCommand.StatusResult) {
             //noinspection unchecked
-            SmartStatusCommand.StatusResult<T> r = (SmartStatusCommand.StatusResult<T>) result;
+            SmartStatusCommand.StatusResult<T> statusResult = (SmartStatusCommand.StatusResult<T>) result;
             // Meta threads are merged only when loading the root container, whose id is 0.
             if (isRootContainer()) {
-                mergeThreadsFromStatus(r);
+                mergeThreadsFromStatus(statusResult);
             }
-            updateThreadsEnabled(r.isThreadsEnabled());
+            updateThreadsEnabled(statusResult.isThreadsEnabled());
         }
     }
 
-    private void updateThreadsEnabled(boolean dbValue) {
+    private void updateThreadsEnabled(boolean enabled) {
         // Writes only when the server value differs from the local preference, so an unchanged
         // flag causes no write.
-        if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), getParams().getAccount()) != dbValue) {
+        if (ThreadPreferenceActivity.isThreadsEnabled(getContext(), getParams().getAccount()) != enabled) {
             getDataManager().setThreadsEnable(
-                    getParams().getAccount(), dbValue, null);
+                    getParams().getAccount(), enabled, null);
         }
     }
 
@@ -73,7 +73,7 @@ public abstract class ThreadedLoadMailsCommand<T extends Identifier<String>> ext
     }
 
     private boolean isRootContainer() {
-        return getParams().getContainerId() == 0L;
+        return getParams().getContainerId() == MailBoxFolder.FOLDER_ID_INBOX;
     }
 
     /**
@@ -81,9 +81,9 @@ public abstract class ThreadedLoadMailsCommand<T extends Identifier<String>> ext
      * and last ids mark the range the meta threads are merged into.
      */
     private void mergeThreadsFromStatus(SmartStatusCommand.StatusResult<T> result) {
-        List<T> addedList = new ArrayList<>(result.getItems());
-        List<MetaThread> deletedItem = new ArrayList<>(result.getMetaThreads());
-        MergeMetaThreads.Params params = new MergeMetaThreads.Params(deletedItem, getParams().getAccount(), getFirstMessageId(addedList), getLastMessageId(addedList), getOffset());
+        List<T> items = new ArrayList<>(result.getItems());
+        List<MetaThread> metaThreads = new ArrayList<>(result.getMetaThreads());
+        MergeMetaThreads.Params params = new MergeMetaThreads.Params(metaThreads, getParams().getAccount(), getFirstMessageId(items), getLastMessageId(items), getOffset());
         addCommand(new MergeMetaThreads(getContext(), params));
     }
 

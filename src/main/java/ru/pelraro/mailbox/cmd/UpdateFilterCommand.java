@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.fragments.mailbox.FilterParameters;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -32,6 +31,6 @@ public class UpdateFilterCommand extends CreateFilterCommand {
 
 	/** The id the server reports for the changed filter, null before it answered OK. */
 	public String getUpdatedFilterId() {
-		return statusOK() ? (String) ((CommandStatus<?>) getResult()).getData() : null;
+		return statusOK() ? (String) getResult().getData() : null;
 	}
 }

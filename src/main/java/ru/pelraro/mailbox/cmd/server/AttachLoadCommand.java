@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.cmd.server;
 
 /**
- * Downloads an attachment.
+ * Holds the progress of an attachment download (ProgressData).
  */
 public class AttachLoadCommand {
 
