@@ -223,7 +223,7 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V extend
 	private void onMetaThreadQaClosedWithoutAction() {
 		Context context = getContext();
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("action", String.valueOf("HideNoAction"));
+		params.put("action", "HideNoAction");
 		if (!(context instanceof AnalyticsAware)) {
 			AnalyticsTracker.from(context).sendEvent("MetaThread_Quick_Action", params);
 		}
@@ -233,7 +233,7 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V extend
 	private void onMetaThreadQaMarkAction() {
 		Context context = getContext();
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("action", String.valueOf("Mark"));
+		params.put("action", "Mark");
 		if (!(context instanceof AnalyticsAware)) {
 			AnalyticsTracker.from(context).sendEvent("MetaThread_Quick_Action", params);
 		}
@@ -243,7 +243,7 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V extend
 	private void onMetaThreadQaDeleteAction() {
 		Context context = getContext();
 		Map<String, String> params = new LinkedHashMap<>();
-		params.put("action", String.valueOf("Delete"));
+		params.put("action", "Delete");
 		if (!(context instanceof AnalyticsAware)) {
 			AnalyticsTracker.from(context).sendEvent("MetaThread_Quick_Action", params);
 		}
@@ -267,7 +267,7 @@ public abstract class BaseMessagesController<T extends MailListItem<?>, V extend
 			mIsOpened = true;
 			Context context = getContext();
 			Map<String, String> params = new LinkedHashMap<>();
-			params.put("action", String.valueOf("Show"));
+			params.put("action", "Show");
 			if (!(context instanceof AnalyticsAware)) {
 				AnalyticsTracker.from(context).sendEvent("MetaThread_Quick_Action", params);
 			}

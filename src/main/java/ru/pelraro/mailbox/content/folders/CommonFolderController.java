@@ -77,7 +77,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 
 	public CommonFolderController(FragmentActivity activity, SwipeRefreshLayout swipeRefreshLayout,
 								  OnRefreshControllerCallback<MailListItem<?>> callback,
-								  MailDataSource mailManager, MailFragment bindedFragment,
+								  MailDataSource dataSource, MailFragment bindedFragment,
 								  EditModeController controller, MailBoxFolder folder,
 								  @Nullable ControllerListener snackbarHolder, Activity hostActivity) {
 		super(bindedFragment, swipeRefreshLayout, callback, MailboxControllerConfig.createDefault(),
@@ -86,13 +86,13 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 		// unregistered in destroy().
 		mNetworkReceiver = new ActiveNetworkStateReceiver(hostActivity);
 		BroadcastManager.from(getContext()).registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)).commit();
-		initAdapters(mailManager, folder, activity, hostActivity);
+		initAdapters(dataSource, folder, activity, hostActivity);
 	}
 
-	private void initAdapters(MailDataSource mailManager, MailBoxFolder folder, FragmentActivity activity, Activity hostActivity) {
+	private void initAdapters(MailDataSource dataSource, MailBoxFolder folder, FragmentActivity activity, Activity hostActivity) {
 		// One notifier feeds both the list adapter and the meta-thread adapter, so both see the
 		// same data changes.
-		MailDataNotifier dataNotifier = new MailDataNotifier(mailManager);
+		MailDataNotifier dataNotifier = new MailDataNotifier(dataSource);
 		mAdapter = new MailMessagesListAdapter(getContext(), dataNotifier, new MetaThreadActions());
 		BannersAdapterWrapper bannersAdapterWrapper = createBannersAdapterWrapper(mAdapter, activity, folder.getId(), hostActivity);
 
@@ -199,7 +199,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 	 * Uses mAdapter, so it must be called after mAdapter is assigned in initAdapters().
 	 */
 	private StrategyPositionConverter.Decorator getAdapterDecorator(){
-		final StrategyPositionConverter.Decorator<AdapterItemType, String> decorator = new StrategyPositionConverter.Decorator<AdapterItemType, String>(mAdapter) {
+		return new StrategyPositionConverter.Decorator<AdapterItemType, String>(mAdapter) {
 			@Override
 			public String getCustomId(int position) {
 				MailListItem item = ((MailMessagesListAdapter)getAdapter()).getItem(position);
@@ -210,7 +210,6 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 								item instanceof MetaThread ? ((MetaThread)item).getLastMessageId() : "";
 			}
 		};
-		return decorator;
 	}
 
 	/**
@@ -270,7 +269,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 		@Override
 		public Intent getViewActivityIntent(Context context) {
 			return new Intent(context.getString(R.string.action_read_common_message))
-					.putExtra("extra_mail_header_info", (Parcelable) this);
+					.putExtra(MailViewFragment.EXTRA_HEADER_INFO, (Parcelable) this);
 		}
 	}
 
@@ -287,7 +286,7 @@ public class CommonFolderController extends BaseMessagesController<MailListItem<
 			// A thread with only one message opens like a single message. Larger threads use the
 			// thread view intent.
 			return hasOnlyOneMessage() ? new Intent(context.getString(R.string.action_read_common_message))
-					.putExtra("extra_mail_header_info", (Parcelable) this) : super.getViewActivityIntent(context);
+					.putExtra(MailViewFragment.EXTRA_HEADER_INFO, (Parcelable) this) : super.getViewActivityIntent(context);
 		}
 	}
 }

@@ -45,10 +45,10 @@ public abstract class MailItemsController<T extends MailItem<?>, ID extends Seri
 	private ActiveNetworkStateReceiver mNetworkReceiver;
 
 	MailItemsController(MailFragment mailFragment, SwipeRefreshLayout swipeRefreshLayout,
-						OnRefreshControllerCallback<T> refreshListener, MailboxControllerConfig configFactory,
+						OnRefreshControllerCallback<T> refreshListener, MailboxControllerConfig config,
 						EditModeController editModeController, HeadersAccessor accessor,
 						@Nullable ControllerListener controllerListener, Context context) {
-		super(mailFragment, swipeRefreshLayout, refreshListener, configFactory, editModeController, accessor, controllerListener, context);
+		super(mailFragment, swipeRefreshLayout, refreshListener, config, editModeController, accessor, controllerListener, context);
 		mReceiver = createHeadersEventReceiver();
 		mNetworkReceiver = new ActiveNetworkStateReceiver(context);
 		// The receiver is registered before any adapter exists. Listeners are attached later, in

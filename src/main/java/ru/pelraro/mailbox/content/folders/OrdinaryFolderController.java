@@ -60,7 +60,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage, L
 		// The meta threads adapter and the messages adapter share one notifier. Both are listed as
 		// observers so both see each data change.
 		getMetaThreadsAdapter().attach(dataNotifier);
-		dataNotifier.setObservers(Arrays.asList(new DataObserver[]{mAdapter, getMetaThreadsAdapter()}));
+		dataNotifier.setObservers(Arrays.<DataObserver>asList(mAdapter, getMetaThreadsAdapter()));
 	}
 
 	private static HeadersAccessor createHeadersAccessor(MailFragment mailFragment, Long folderId) {
@@ -117,8 +117,8 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage, L
 		}
 
 		@Override
-		protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<Long> listener) throws AccessibilityException {
-			dataManager.registerMessagesObserver(holder, listener, this);
+		protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<Long> query) throws AccessibilityException {
+			dataManager.registerMessagesObserver(holder, query, this);
 		}
 	}
 

@@ -60,17 +60,17 @@ public class ThreadMessagesController extends MailItemsController<MailMessage, S
     }
 
     private static HeadersAccessor createHeadersAccessor(MailFragment mailFragment,
-                                                         MailThreadRepresentation mRepresentation) {
+                                                         MailThreadRepresentation representation) {
         // The representation must carry a thread. Its id becomes the loader's key.
         return new BaseMailLoader<MailMessage, String>(mailFragment, new ThreadMessagesManagerFactory(),
-                mRepresentation.getMailThread().getId());
+                representation.getMailThread().getId());
     }
 
-    private BannersAdapterWrapper createBannersAdapterWrapper(ThreadMessagesAdapter mAdapter,
+    private BannersAdapterWrapper createBannersAdapterWrapper(ThreadMessagesAdapter messagesAdapter,
                                                               final MessageHeaderAdapter headerAdapter,
                                                               Activity parentActivity) {
         BannersAdapterWrapper.Builder builder = new BannersAdapterWrapper.Builder(headerAdapter);
-        final BannersAdapterWrapper wrapper = new BannersAdapterWrapper(mAdapter,
+        final BannersAdapterWrapper wrapper = new BannersAdapterWrapper(messagesAdapter,
                 new BannersAdapter(getContext(), parentActivity), getMetaThreadsAdapter(), builder);
         // Ids for the added strategy come from the header adapter's item ids, not from the
         // messages adapter.
@@ -110,8 +110,8 @@ public class ThreadMessagesController extends MailItemsController<MailMessage, S
         }
 
         @Override
-        protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<String> listener) throws AccessibilityException {
-            dataManager.registerThreadMessagesObserver(holder, listener, this);
+        protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<String> query) throws AccessibilityException {
+            dataManager.registerThreadMessagesObserver(holder, query, this);
         }
     }
 

@@ -41,12 +41,12 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
     private BannerProvider mPlateAdapter;
 
     public ThreadsController(MailFragment fragment,
-                             SwipeRefreshLayout swipeRefreshLayout, MailDataSource dataManager,
+                             SwipeRefreshLayout swipeRefreshLayout, MailDataSource dataSource,
                              OnRefreshControllerCallback<MailThreadRepresentation> callback,
                              EditModeController editModeController, MailBoxFolder folder, ControllerListener listener) {
         super(fragment, swipeRefreshLayout, callback, MailboxControllerConfig.forThreads(),
                 editModeController, createHeadersAccessor(fragment, folder.getId()), listener, fragment.getActivity());
-        MailDataNotifier dataNotifier = new MailDataNotifier(dataManager);
+        MailDataNotifier dataNotifier = new MailDataNotifier(dataSource);
         mAdapter = new ThreadsAdapter(getContext(), dataNotifier);
         // Requires the fragment to be attached, because getActivity() feeds the banner provider
         // and the banners adapter.
@@ -54,9 +54,9 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         BannersAdapterWrapper.Builder builder = new BannersAdapterWrapper.Builder(mPlateAdapter);
         // The builder is given zero offsets.
         builder.setOffsets(new BannerOffsets(0 ,0));
-        // Row ids for the wrapper come from getThreadsAdapterDecorator(), which returns each
+        // Row ids for the wrapper come from getThreadsIdConverter(), which returns each
         // thread's last message id.
-        BannersAdapterWrapper decoratorAdapter = new BannersAdapterWrapper(mAdapter, getThreadsAdapterDecorator(mAdapter),
+        BannersAdapterWrapper decoratorAdapter = new BannersAdapterWrapper(mAdapter, getThreadsIdConverter(mAdapter),
                 new BannersAdapter(getContext(), fragment.getActivity()),
                 getMetaThreadsAdapter(), builder);
         // Same wiring as in the ordinary folder. With no adapter item, the plate provider receives
@@ -71,7 +71,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         // The meta threads adapter shares the notifier with the threads adapter, and both are
         // registered as its observers.
         getMetaThreadsAdapter().attach(dataNotifier);
-        dataNotifier.setObservers(Arrays.asList(new DataObserver[]{mAdapter, getMetaThreadsAdapter()}));
+        dataNotifier.setObservers(Arrays.<DataObserver>asList(mAdapter, getMetaThreadsAdapter()));
     }
 
     private static HeadersAccessor createHeadersAccessor(MailFragment fragment, Long id) {
@@ -93,13 +93,13 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
      * Builds the id converter for thread rows. Each row's custom id is the last message id of that
      * thread, so ids follow the newest message.
      */
-    private StrategyPositionConverter.IdConverter getThreadsAdapterDecorator(final ThreadsAdapter adapter) {
+    private StrategyPositionConverter.IdConverter getThreadsIdConverter(final ThreadsAdapter adapter) {
         return new StrategyPositionConverter.IdConverter<AdapterItemType, String>(adapter) {
             @Override
             public String getCustomId(int position) {
                 // Assumes every item in the threads adapter is a MailThreadRepresentation. Any
                 // other item type throws ClassCastException.
-                return ((MailThreadRepresentation) ((ThreadsAdapter) getAdapter()).getItem(position)).getLastMessageId();
+                return ((ThreadsAdapter) getAdapter()).getItem(position).getLastMessageId();
             }
         };
     }
@@ -126,8 +126,8 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         }
 
         @Override
-        protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<Long> listener) throws AccessibilityException {
-            dataManager.registerThreadRepresentationsObserver(holder, listener, this);
+        protected void registerObserver(AccessCallBackHolder holder, CommonDataManager dataManager, UpdateQuery<Long> query) throws AccessibilityException {
+            dataManager.registerThreadRepresentationsObserver(holder, query, this);
         }
     }
 }

@@ -212,11 +212,11 @@ abstract class BaseEntityManager<T extends MailListItem<?>, ID> implements Entit
                             final HeaderEventError error = getEntityManagerError(status);
                             // Connectivity is sampled when completion is handled, so listeners can
                             // tell offline failures from server errors.
-                            final boolean state = NetworkUtils.hasInternetConnection(getContext());
+                            final boolean hasConnection = NetworkUtils.hasInternetConnection(getContext());
                             completeCallback.handle(new DataManager.Call<DataManager.HeaderEventListener>() {
                                 @Override
                                 public void call(DataManager.HeaderEventListener listener) {
-                                    listener.onError(error, state);
+                                    listener.onError(error, hasConnection);
                                 }
                             });
                         }
@@ -385,10 +385,9 @@ abstract class BaseEntityManager<T extends MailListItem<?>, ID> implements Entit
         protected int countOfInternal() throws AccessibilityException {
             int countFromCache = 0;
             try {
-                final CommandTask<List<R>> commandTask = loadInternal();
                 // Counting loads the whole list and blocks on the task. Interruption or an
                 // execution failure yields 0.
-                countFromCache = commandTask.get().size();
+                countFromCache = loadInternal().get().size();
             } catch (InterruptedException | ExecutionException ignored) {
             }
             return countFromCache;

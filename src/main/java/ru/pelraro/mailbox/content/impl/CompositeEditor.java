@@ -140,10 +140,10 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
     }
 
     @Override
-    public CompositeEditor withoutAccessCheck(long ignoreFailure) {
-        super.withoutAccessCheck(ignoreFailure);
+    public CompositeEditor withoutAccessCheck(long folderId) {
+        super.withoutAccessCheck(folderId);
         for (Editor<?> editor : mEditors) {
-            editor.withoutAccessCheck(ignoreFailure);
+            editor.withoutAccessCheck(folderId);
         }
         return this;
     }
@@ -162,8 +162,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         SingleUndoableOperation<T> undoable = new SingleUndoableOperation<>(getContext(), dataClass);
         // Only the first submitted command starts the delay. All later commands share it.
         lazySyncDelay();
-        final DefaultDataManagerImpl.OnAuthCommandCompletedWithListener listener = createRequestCompleteListener(undoable);
-        getDataManager().submitRequest(command, listener);
+        getDataManager().submitRequest(command, createRequestCompleteListener(undoable));
         return undoable;
     }
 
@@ -173,8 +172,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
      */
     private Cancelable lazySyncDelay() {
         if (mDelaySyncCancelable == null) {
-            boolean isUndoWorkSafed = shouldPerformUndoWaiting();
-            if (isUndoWorkSafed) {
+            if (shouldPerformUndoWaiting()) {
                 mDelaySyncCancelable = new DelayCommand(BaseSettingsActivity.getUndoDelay(getContext()))
                         .execute(RequestArbiter.getInstance(getContext()), Priority.HIGH);
             } else {

@@ -142,10 +142,10 @@ class MailEntitiesLoader extends BaseEntityManager<MailListItem<?>, Long> {
         protected List<MailListItem<?>> onExecute(CommandContext context) {
             LoadMailsParams<Long> params = getParams();
             List<MailListItem<?>> items = new ArrayList<>();
-            DatabaseCommandUtils<LoadMailsParams<Long>, ?, ?> rows = ThreadPreferenceActivity.isThreadsEnabled(mContext, params.getAccount())
+            DatabaseCommandUtils<LoadMailsParams<Long>, ?, ?> command = ThreadPreferenceActivity.isThreadsEnabled(mContext, params.getAccount())
                     ? new ThreadsLoader.LoadThreadRepresentations(mContext, params) : new LoadMails(mContext, params);
             try {
-                AsyncDbHandler.CommonResponse<?, ?> response = rows.execute(context).get();
+                AsyncDbHandler.CommonResponse<?, ?> response = command.execute(context).get();
                 if (response == null || response.isFailed()) {
                     return null;
                 }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.FolderLogin;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DataManager;
@@ -18,7 +19,6 @@ import ru.pelraro.mailbox.content.Permission;
  */
 public class MailboxAccessChecker {
 
-    static final String ACCOUNT_TYPE = "com.my.mail";
     static final String KEY_UNAUTHORIZED = "key_unauthorized";
     static final String VALUE_UNAUTHORIZED = "value_unauthorized";
 
@@ -82,7 +82,7 @@ public class MailboxAccessChecker {
 
     private boolean isAuthorized(String login) {
         AccountManager manager = AccountManager.get(mContext);
-        for (Account account : manager.getAccountsByType(ACCOUNT_TYPE)) {
+        for (Account account : manager.getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
             if (account.name.equals(login)) {
                 return !VALUE_UNAUTHORIZED.equals(manager.getUserData(account, KEY_UNAUTHORIZED));
             }

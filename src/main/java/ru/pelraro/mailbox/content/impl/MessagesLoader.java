@@ -57,8 +57,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             protected CommandTask<List<MailMessage>> loadInternal() {
                 // Cache results are copied into a new list capped at mLimit and returned as an
                 // already completed task, so no command is submitted.
-                ArrayList<MailMessage> list = new ArrayList<>(mManager.getCache().getMailHeadersCache().getAll(this.mQueryParam, mLimit));
-                return new CompletedCommandTask<>(list);
+                return new CompletedCommandTask<>(new ArrayList<>(mManager.getCache().getMailHeadersCache().getAll(this.mQueryParam, mLimit)));
             }
         };
     }
@@ -87,7 +86,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
                         .createLoadMailsCommand(params);
                 Context context = getContext();
                 Map<String, String> eventArgs = new LinkedHashMap<>();
-                eventArgs.put("Event", String.valueOf("ServerRequest_Update"));
+                eventArgs.put("Event", "ServerRequest_Update");
                 // The event is not sent when the context implements AnalyticsAware.
                 if (!(context instanceof AnalyticsAware)) {
                     AnalyticsTracker.from(context).trackEvent("MessageList_Event", eventArgs);
@@ -130,7 +129,7 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
                         .createLoadMailsCommand(params);
                 Context context = getContext();
                 Map<String, String> eventArgs = new LinkedHashMap<>();
-                eventArgs.put("Event", String.valueOf("ServerRequest_GetMore"));
+                eventArgs.put("Event", "ServerRequest_GetMore");
                 // As in refresh, the event is not sent when the context implements AnalyticsAware.
                 if (!(context instanceof AnalyticsAware)) {
                     AnalyticsTracker.from(context).trackEvent("MessageList_Event", eventArgs);

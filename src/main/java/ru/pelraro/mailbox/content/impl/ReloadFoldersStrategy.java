@@ -14,8 +14,8 @@ class ReloadFoldersStrategy {
      * Reloads on an empty or invalid folder list, or periodically. After a reload the counter is
      * 1, so with a valid list the next periodic reload comes 20 calls later.
      */
-    public boolean needReloadFolders(List<MailBoxFolder> mailBox) {
-        boolean result = mailBox.size() == 0 || !new FolderListValidator(mailBox).isValid() || needPeriodicRefresh();
+    public boolean needReloadFolders(List<MailBoxFolder> folders) {
+        boolean result = folders.size() == 0 || !new FolderListValidator(folders).isValid() || needPeriodicRefresh();
         if (result) {
             resetCounter();
         }

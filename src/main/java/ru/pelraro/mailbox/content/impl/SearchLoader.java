@@ -86,10 +86,10 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 List<MailBoxFolder> folders = getDataManager().getRealFolders(getAccessCallBackHolder());
                 MailboxContext context = getDataManager().getMailboxContext();
                 for (MailBoxFolder folder : folders) {
-                    FolderLogin folderAccount = context.getFolderLogin(folder.getId());
+                    FolderLogin folderLogin = context.getFolderLogin(folder.getId());
                     // A restricted folder is excluded unless a folder login exists for it with the
                     // password the user unlocked it with.
-                    if (folder.isAccessRestricted() && (folderAccount == null || TextUtils.isEmpty(folderAccount.getPassword()))) {
+                    if (folder.isAccessRestricted() && (folderLogin == null || TextUtils.isEmpty(folderLogin.getPassword()))) {
                         queryBuilder.andNot(CacheIndexField.FOLDER, folder.getId());
                     }
                 }
@@ -261,7 +261,7 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
             final MailboxProfile profile = getMailboxContext().getProfile();
 
             LoadMailsParams<MailboxSearch> params = new LoadMailsParams<MailboxSearch>(getMailboxContext(),
-                    (MailboxSearch) mQueryParam, mOffset, mLimit);
+                    mQueryParam, mOffset, mLimit);
             AuthorizedSyncCommand syncCmd = new AuthorizedSyncCommand<>(getContext(),
                     getMailboxContext(), createSyncCmd(params, mRequestInitiator));
 
