@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import java.io.Serializable;
 import java.util.List;
 
-import ru.pelraro.fragments.adapter.AdapterHolder;
 import ru.pelraro.fragments.adapter.AdapterItem;
 import ru.pelraro.fragments.adapter.AdapterProvider;
 import ru.pelraro.fragments.adapter.AdapterSource;
@@ -63,8 +62,8 @@ public abstract class AbstractMailHeadersFragment<T extends MailListItem<?>, ID 
     }
 
 	@Override
-	public void onItemsLoaded(List<T> pItems) {
-		getItemsAdapter().addItems(pItems);
+	public void onItemsLoaded(List<T> items) {
+		getItemsAdapter().addItems(items);
 	}
 
 	/**
@@ -72,15 +71,15 @@ public abstract class AbstractMailHeadersFragment<T extends MailListItem<?>, ID 
 	 * react.
 	 */
 	@Override
-	public void setServerCurrent(long pServerCurrent) {
+	public void setServerCurrent(long serverCurrent) {
 	}
 
 	@Override
-	public void setSuccess(long pTotal) {
+	public void setSuccess(long newCount) {
 	}
 
 	@Override
-	public void setError(HeaderEventError pError, boolean pIsFirstUpdate) {
+	public void setError(HeaderEventError error, boolean hasConnection) {
 	}
 
 	@Override
@@ -95,7 +94,7 @@ public abstract class AbstractMailHeadersFragment<T extends MailListItem<?>, ID 
 
 	@Override
 	public void refreshHeader() {
-		AdapterItem headerViewHolder = (AdapterItem) ((AdapterHolder)getAdapterHolder().getHolder()).getHeaderItem();
+		AdapterItem headerViewHolder = getAdapterHolder().getHolder().getHeaderItem();
 		if (headerViewHolder != null) {
 			headerViewHolder.refresh();
 		}

@@ -349,7 +349,7 @@ public abstract class BaseMessagesFragment extends BaseAdvertisingFragment
 		public void refresh() {
 			mListOwner.setRefreshing(mController != null);
 			if (mController != null) {
-				((MailItemsView<?>) getItemsView()).onRefreshRequested();
+				getItemsView().onRefreshRequested();
 			}
 		}
 	}

@@ -48,12 +48,12 @@ public class GetMoreHeadersEvent<T extends MailListItem<?>, ID extends Serializa
 	protected DataManager.HeaderEventListener getCallHandler(@NonNull MailFragment<HeadersListener<T>> owner) {
 		return new DataManager.HeaderEventListener() {
 			@Override
-			public void onSuccess(long time) {
+			public void onSuccess(long newCount) {
 				onLoaded();
 			}
 
 			@Override
-			public void onError(HeaderEventError error, boolean retry) {
+			public void onError(HeaderEventError error, boolean hasConnection) {
 				onLoaded();
 			}
 		};

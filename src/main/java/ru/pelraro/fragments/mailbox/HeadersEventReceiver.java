@@ -20,12 +20,12 @@ public class HeadersEventReceiver<T extends MailListItem<?>> implements RefreshM
 	}
 
 	@Override
-	public void setSuccess(long time) {
+	public void setSuccess(long newCount) {
 		onRefreshEnded();
 	}
 
 	@Override
-	public void setError(HeaderEventError error, boolean needLogoutCurrent) {
+	public void setError(HeaderEventError error, boolean hasConnection) {
 		onRefreshEnded();
 		ControllerListener listener = mController.getSnackbarHolder();
 		if (listener != null && error != HeaderEventError.NOT_MODIFIED && error != HeaderEventError.CANCELED) {
@@ -74,9 +74,9 @@ public class HeadersEventReceiver<T extends MailListItem<?>> implements RefreshM
 		mController.getHeadersAccessor().updateCount(count);
 	}
 
-	/** The observer hands the folder here, not a time: the list shows no update time. */
+	/** The observer hands the folder id here; the list has no use for it. */
 	@Override
-	public void setUpdateTime(long time) {
+	public void setFolderId(long folderId) {
 	}
 
 	@Override

@@ -92,11 +92,11 @@ public abstract class MailFragment<V extends HeadersEvent.HeadersListener<?>> ex
 		setMessages(items);
 	}
 
-	/** The reader's list shows no count, update time or progress. */
+	/** The reader's list shows no count or progress, and has no use for the folder id. */
 	public void updateCount(int count) {
 	}
 
-	public void setUpdateTime(long time) {
+	public void setFolderId(long folderId) {
 	}
 
 	public void onDataLoaded() {

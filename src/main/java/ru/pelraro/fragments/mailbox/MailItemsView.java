@@ -18,7 +18,7 @@ public interface MailItemsView<T extends MailListItem<?>> {
 
 	void updateCount(int count);
 
-	void setUpdateTime(long time);
+	void setFolderId(long folderId);
 
 	void onDataLoaded();
 

@@ -7,7 +7,7 @@ public interface MailboxCallbacks {
 
 	void onError(String error);
 
-	void onProgress(String Url, int itemsProcessed, int itemCount);
+	void onProgress(String url, int itemsProcessed, int itemCount);
 
 	void onResult(String id, String finalPath, int code, int status, String reasonPhrase);
 

@@ -12,5 +12,5 @@ import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 public interface MailboxFactory {
     ErrorDelegate createErrorHandler(AccessibilityErrorDelegate accessibilityErrorDelegate,
                                      ErrorDelegate.ErrorListener listener, FilePickerErrorListener filePickerErrorListener);
-    FilePicker createFilePicker(FilePickerSource action, FilePicker.FilePickerOptions filePickerOptions, FilePicker.FilePickerCallbacks filePickerCallbacks, FilePicker.FilePickerConfig filePickerConfig);
+    FilePicker createFilePicker(FilePickerSource source, FilePicker.FilePickerOptions filePickerOptions, FilePicker.FilePickerCallbacks filePickerCallbacks, FilePicker.FilePickerConfig filePickerConfig);
 }

@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -210,7 +209,7 @@ public class NewFilterFragment extends BaseMailFragment {
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setTitle(getTitleRes());
         fromView = (CompoundLetterView) root.findViewById(R.id.from);
-        fromView.setAdapter((ListAdapter) null);
+        fromView.setAdapter(null);
         fromView.setAddressBookListener(addressAddListener);
         fromView.setOnLettersChangedListener(letterListener);
         fromView.setOnStateChangedListener(fromChangeListener);
@@ -393,7 +392,7 @@ public class NewFilterFragment extends BaseMailFragment {
             context = new AnalyticsAware();
         }
         final Map<String, String> parameters = new LinkedHashMap<String, String>();
-        parameters.put("Action", String.valueOf("Add"));
+        parameters.put("Action", "Add");
         parameters.put("MarkAsRead", String.valueOf(isMarkAsRead()));
         parameters.put("ApplyToAll", String.valueOf(isApplyToInbox()));
         if(!(context instanceof AnalyticsAware)) {

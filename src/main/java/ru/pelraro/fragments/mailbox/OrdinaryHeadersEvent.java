@@ -41,8 +41,8 @@ public abstract class OrdinaryHeadersEvent<T extends MailListItem<?>, ID extends
     }
 
     @Override
-    public void onFolderAccessDenied(AccessCallBack fragment, MailBoxFolder updatedFolder) {
-        super.onFolderAccessDenied(fragment, updatedFolder);
+    public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder updatedFolder) {
+        super.onFolderAccessDenied(callBack, updatedFolder);
         // The receiver and data manager can both be null, and the handler is told only when the
         // denied folder is the current one.
         V receiver = getReceiver();

@@ -39,13 +39,13 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
     }
 
     @Override
-    protected void onSuccess(@NonNull MailFragment<RefreshMailHeadersEvent.RefreshCallback<T>> fragment, long commandCompletionTime) {
-        super.onSuccess(fragment, commandCompletionTime);
+    protected void onSuccess(@NonNull MailFragment<RefreshMailHeadersEvent.RefreshCallback<T>> fragment, long newCount) {
+        super.onSuccess(fragment, newCount);
         setLogicallyComplete(true);
     }
 
     @Override
-    protected void onError(@NonNull MailFragment<RefreshMailHeadersEvent.RefreshCallback<T>> fragment, HeaderEventError error, boolean shouldPostponeRefresh) {
+    protected void onError(@NonNull MailFragment<RefreshMailHeadersEvent.RefreshCallback<T>> fragment, HeaderEventError error, boolean hasConnection) {
         // retry with a doubling delay while IMAP activation is not ready
         if (error == HeaderEventError.IMAP_ACTIVATION_NOT_READY && mPeriod <= TimeUnit.SECONDS.toMillis(300)){
             // The event stays open until the delayed runnable marks it complete.
@@ -53,7 +53,7 @@ class PollingRefreshMailHeaders<T extends MailListItem<?>, ID extends Serializab
             handler.postAtTime(new PollingRunnable<>(this), this, SystemClock.uptimeMillis() + mPeriod);
             mPeriod *= 2;
         } else {
-            super.onError(fragment, error, shouldPostponeRefresh);
+            super.onError(fragment, error, hasConnection);
             setLogicallyComplete(true);
         }
     }

@@ -23,7 +23,7 @@ public class ReadRegularMailsAccessorFragment extends AbstractMailHeadersFragmen
     @NonNull
     @Override
     public HeadersAccessor createDataSource() {
-        return createMessagesManager();
+        return createMessagesLoader();
     }
 
     public static ReadRegularMailsAccessorFragment newInstance(long folderId) {
@@ -37,7 +37,7 @@ public class ReadRegularMailsAccessorFragment extends AbstractMailHeadersFragmen
     }
 
     @NonNull
-    public BaseMailLoader<MailMessage, Long> createMessagesManager() {
+    public BaseMailLoader<MailMessage, Long> createMessagesLoader() {
         return new MoreMailLoader<>(this, new MessagesManagerFactory(), getFolderId());
     }
 

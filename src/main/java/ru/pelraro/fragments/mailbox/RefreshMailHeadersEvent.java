@@ -69,20 +69,20 @@ public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Seria
     protected DataManager.HeaderEventListener getCallHandler(@NonNull final MailFragment<RefreshCallback<T>> fragment) {
         return new DataManager.HeaderEventListener() {
             @Override
-            public void onSuccess(long time) {
-                RefreshMailHeadersEvent.this.onSuccess(fragment, time);
+            public void onSuccess(long newCount) {
+                RefreshMailHeadersEvent.this.onSuccess(fragment, newCount);
             }
 
             @Override
-            public void onError(HeaderEventError error, boolean needLogoutCurrent) {
-                RefreshMailHeadersEvent.this.onError(fragment, error, needLogoutCurrent);
+            public void onError(HeaderEventError error, boolean hasConnection) {
+                RefreshMailHeadersEvent.this.onError(fragment, error, hasConnection);
             }
         };
     }
 
-    protected void onSuccess(@NonNull MailFragment<RefreshCallback<T>> owner, long time) {
+    protected void onSuccess(@NonNull MailFragment<RefreshCallback<T>> owner, long newCount) {
         final RefreshCallback<T> receiver = owner.asHeadersCallback();
-        receiver.setSuccess(time);
+        receiver.setSuccess(newCount);
         if (!isEmpty()) {
             // setSuccess always runs; the list update is skipped when isEmpty() is true. The
             // update covers mPosition + mLimit items, e.g. position 40 and limit 20 give 60.
@@ -90,9 +90,9 @@ public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Seria
         }
     }
 
-    protected void onError(@NonNull MailFragment<RefreshCallback<T>> owner, HeaderEventError error, boolean needLogoutCurrent) {
+    protected void onError(@NonNull MailFragment<RefreshCallback<T>> owner, HeaderEventError error, boolean hasConnection) {
         final RefreshCallback<T> receiver = owner.asHeadersCallback();
-        receiver.setError(error, needLogoutCurrent);
+        receiver.setError(error, hasConnection);
         if (!isEmpty()) {
             updateOnAsyncComplete(receiver, mPosition + mLimit, false);
             // Polling starts only on this error, only when isEmpty() is false, and not again from a
@@ -105,8 +105,7 @@ public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Seria
     }
 
     private void startPolling(MailFragment<RefreshCallback<T>> owner) {
-        final PollingRefreshMailHeaders pollMessages = new PollingRefreshMailHeaders(owner, getFactory(), getContainerId(), getRequestInitiator(), mPosition, mLimit);
-        owner.executeEvent(pollMessages, new SingleDetach.True());
+        owner.executeEvent(new PollingRefreshMailHeaders(owner, getFactory(), getContainerId(), getRequestInitiator(), mPosition, mLimit), new SingleDetach.True());
         // This event completes once the polling event is queued, so the two do not both stay
         // active.
         onEventComplete();
@@ -128,9 +127,9 @@ public class RefreshMailHeadersEvent<T extends MailListItem<?>, ID extends Seria
     }
 
     public interface RefreshCallback<T extends MailListItem<?>> extends HeadersEvent.HeadersListener<T>, MailItemsView<T> {
-        void setSuccess(long time);
+        void setSuccess(long newCount);
 
-        void setError(HeaderEventError error, boolean needLogoutCurrent);
+        void setError(HeaderEventError error, boolean hasConnection);
 
         boolean isCancelled();
     }

@@ -105,10 +105,10 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 	}
 
 	private void showShareError() {
-		UserNotifier.from(getContext()).builder().text(getLoaderId()).withDefaults().show();
+		UserNotifier.from(getContext()).builder().text(getShareErrorTextId()).withDefaults().show();
 	}
 
-	protected abstract int getLoaderId();
+	protected abstract int getShareErrorTextId();
 
 	private DataSetObserver adapterObserver = new DataSetObserver() {
 		@Override
@@ -226,11 +226,10 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 
 	protected void sendContacts() {
 		List<Contact> contacts = adapter.getSelectedContacts();
-		// validateSelection returns true when the selection is rejected and shown as an error.
+		// A rejected selection is shown as an error.
 		// Sharing needs 1 to 100 contacts; 101 selected shows the exceed error.
-		if (!validateSelection(contacts)) {
-			ShareEvent share = new ShareEvent(this, contacts);
-			runAccessEvent(share);
+		if (!isSelectionRejected(contacts)) {
+			runAccessEvent(new ShareEvent(this, contacts));
 		}
 	}
 
@@ -240,7 +239,7 @@ public abstract class RegShareChooserFragment extends BaseMailboxFragment
 		showSendingDialog(dataEvent);
 	}
 
-	private boolean validateSelection(List<Contact> contacts) {
+	private boolean isSelectionRejected(List<Contact> contacts) {
 		if (contacts.size() == 0) {
 			MessageNotifier.from(getContext()).builder()
 				.text(R.string.reg_share_chooser_empty_error).show();

@@ -47,9 +47,9 @@ public class RegShareEmailChooserFragment extends RegShareChooserFragment {
 		return label != null ? label : getString(R.string.reg_share_email_label);
 	}
 
-	/** The base shows this as the text of a failed sending. */
+	/** The base shows this text when sending fails. */
 	@Override
-	protected int getLoaderId() {
+	protected int getShareErrorTextId() {
 		return R.string.reg_share_send_error;
 	}
 

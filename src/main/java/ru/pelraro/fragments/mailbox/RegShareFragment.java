@@ -79,7 +79,7 @@ public class RegShareFragment extends BaseFragment {
                     context = new DummyContext();
                 }
                 Map<String,String> parameters = new LinkedHashMap<>();
-                parameters.put("Type", String.valueOf("Share"));
+                parameters.put("Type", "Share");
                 if (!(context instanceof DummyContext)) {
                     AnalyticsTracker.from(context)
                             .sendEvent("Social_Links_View", parameters);

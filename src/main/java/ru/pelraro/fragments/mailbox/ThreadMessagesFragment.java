@@ -176,7 +176,6 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getMessagesController();
         initToolbar();
         setActionBarTitle(readAbTitle(savedInstanceState));
         setHasOptionsMenu(true);
@@ -210,7 +209,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         if (controller.getMailsAdapter() instanceof ThreadAwareAdapter) {
             ((ThreadAwareAdapter) controller.getMailsAdapter()).setThreadFragment(this);
         }
-        getListListeners().add((MessagesListListener) this);
+        getListListeners().add(this);
         getListListeners().add(new BaseAdvertisingFragment.AdvertisingListener());
         return controller;
     }
@@ -257,7 +256,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         return headerAdapter.getThread().getMailThread().getId();
     }
 
-    private long getFolderId2() {
+    private long getThreadFolderId() {
         return headerAdapter.getThread().getFolderId();
     }
 
@@ -335,7 +334,6 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
     @Override
     protected void onLoadingChanged(final boolean loading) {
         super.onLoadingChanged(loading);
-        getMessagesController();
         // Header controls are enabled only while not loading.
         headerAdapter.setControlsEnabled(!loading);
     }
@@ -375,7 +373,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
     @Override
     public void onMoveToFolder() {
         // The current folder id is passed as the source of the move.
-        mailOperations.move(getFolderId2(), new String[]{getThreadId()});
+        mailOperations.move(getThreadFolderId(), new String[]{getThreadId()});
     }
 
     @Override
@@ -571,9 +569,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
             String threadId = getOwnerOrThrow().getThreadId();
             final CommonDataManager dataManager = getDataManagerOrThrow();
-            final EntityManager<MailMessage, String> threadCounter =
-                    dataManager.getThreadMessagesLoader();
-            count = threadCounter.refresh(threadId).countOf();
+            count = dataManager.getThreadMessagesLoader().refresh(threadId).countOf();
             log.d("GetThreadMessagesCountInOrdinaryFoldersEvent count = " + count);
             // A fragment that is not resumed closes the screen only when an undo still has to be
             // delivered.
@@ -649,7 +645,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         final Map<String, String> param = new LinkedHashMap<>();
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
-        param.put("Action", String.valueOf(markOperation.getNameForLogger()));
+        param.put("Action", markOperation.getNameForLogger());
         if (!(contextWrapper instanceof AnalyticsAware)) {
             AnalyticsTracker.from(contextWrapper).logEvent("MessageList_Quick_Action", param);
         }
@@ -665,8 +661,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         super.logMoveAction(operationSourceParam);
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "Move";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "Move");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
 
@@ -684,8 +679,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         super.logDeleteToBinAction(operationSourceParam);
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "MoveToBin";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "MoveToBin");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
         if (!(contextWrapper instanceof AnalyticsAware)) {
@@ -702,8 +696,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         super.logDeleteAction(operationSourceParam);
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "Delete";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "Delete");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
         if (!(contextWrapper instanceof AnalyticsAware)) {
@@ -720,8 +713,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         super.logMarkNoSpamAction(operationSourceParam);
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "MarkNoSpam";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "MarkNoSpam");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
         if (!(contextWrapper instanceof AnalyticsAware)) {
@@ -738,8 +730,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
         super.logMarkSpamAction(operationSourceParam);
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "MarkSpam";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "MarkSpam");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
         if (!(contextWrapper instanceof AnalyticsAware)) {
@@ -762,8 +753,7 @@ public class ThreadMessagesFragment extends BaseMessagesFragment implements Thre
     private void logShowAction() {
         final ContextWrapper contextWrapper = isAdded() ? getActivity() : new AnalyticsAware();
         final Map<String, String> param = new LinkedHashMap<>();
-        String nameForLogger = "Show";
-        param.put("Action", String.valueOf(nameForLogger));
+        param.put("Action", "Show");
         param.put("Thread", String.valueOf(isThreadsEnabled()));
         param.put("metathread", String.valueOf(isMetaThreadFolder()));
         if (!(contextWrapper instanceof AnalyticsAware)) {

@@ -33,8 +33,8 @@ public abstract class MailItemsObserveEvent<T extends MailListItem<?>, ID extend
 	protected DataManager.OnMailItemChangedListener<T> getCallHandler(@NonNull final MailFragment owner) {
 		return new DataManager.OnMailItemChangedListener<T>() {
 			@Override
-			public void onChanged(List<T> mailObjects, long updateTime) {
-				update(getReceiver(), mailObjects, updateTime);
+			public void onChanged(List<T> mailObjects, long folderId) {
+				update(getReceiver(), mailObjects, folderId);
 			}
 
 			private MailItemsView<T> getReceiver() {
@@ -43,8 +43,8 @@ public abstract class MailItemsObserveEvent<T extends MailListItem<?>, ID extend
 		};
 	}
 
-	private void update(MailItemsView<T> itemsView, List<T> mailObjects, long updateTime) {
-		itemsView.setUpdateTime(updateTime);
+	private void update(MailItemsView<T> itemsView, List<T> mailObjects, long folderId) {
+		itemsView.setFolderId(folderId);
 		// The old count must be read before setItems(). Read afterwards, it would already be the
 		// new count.
 		int oldItemCount = itemsView.getAdapter().getItemCount();
