@@ -58,7 +58,7 @@ class AccountMethods {
 	private final Random mRandom = new Random();
 	private int mNextFilterId = 1;
 
-	AccountMethods(MailServer server, Map<String, Handler> m, Set<String> publicMethods, Map<String, Account> accounts,
+	AccountMethods(MailServer server, Map<String, Handler> methods, Set<String> publicMethods, Map<String, Account> accounts,
 			Map<String, Account> tokens) {
 		mServer = server;
 		mAccounts = accounts;
@@ -72,11 +72,11 @@ class AccountMethods {
 		publicMethods.add("configuration");
 		publicMethods.add("system_properties");
 		// {} -> {configuration}
-		m.put("configuration", (a, p) -> ok(new JSONObject().put("configuration", mConfiguration)));
+		methods.put("configuration", (a, p) -> ok(new JSONObject().put("configuration", mConfiguration)));
 		// {} -> {properties}
-		m.put("system_properties", (a, p) -> ok(new JSONObject().put("properties", mProperties)));
+		methods.put("system_properties", (a, p) -> ok(new JSONObject().put("properties", mProperties)));
 		// {} -> the profile fields, the thread mode (threads) and the account's features
-		m.put("user_data", (a, p) -> {
+		methods.put("user_data", (a, p) -> {
 			JSONObject body = new JSONObject();
 			for (String key : new String[]{"firstName", "lastName", "nickname", "birthday", "gender", "avatarUrl", "phone", "metaThreads", "agreeReceiveNewsletters"}) {
 				body.putOpt(key, a.profile.opt(key));
@@ -84,7 +84,7 @@ class AccountMethods {
 			return ok(body.put("threads", a.profile.optBoolean(MiscMethods.THREADS)).put("features", a.features));
 		});
 		// {fields: {name: value}} -> {}; only the editable fields
-		m.put("user_edit", (a, p) -> {
+		methods.put("user_edit", (a, p) -> {
 			JSONObject fields = p.getJSONObject("fields");
 			for (String key : EDITABLE) {
 				a.profile.putOpt(key, fields.opt(key));
@@ -92,13 +92,13 @@ class AccountMethods {
 			return ok(new JSONObject());
 		});
 		// {phone} -> {operator}: named by the code after the country's
-		m.put("phone_operator", (a, p) -> {
+		methods.put("phone_operator", (a, p) -> {
 			String digits = digits(p.getString("phone"));
 			return digits.length() < 4 ? error("ERROR", 400, "bad phone")
 					: ok(new JSONObject().put("operator", "Operator " + digits.substring(1, 4)));
 		});
 		// {image: base64} -> {avatarUrl}; FILE_TOO_LARGE or UNSUPPORTED_FORMAT (PNG, JPEG and GIF pass)
-		m.put("avatar", (a, p) -> {
+		methods.put("avatar", (a, p) -> {
 			byte[] image = Base64.getDecoder().decode(p.getString("image"));
 			if (image.length > MAX_AVATAR_BYTES) {
 				return error("ERROR", 413, "FILE_TOO_LARGE");
@@ -113,15 +113,15 @@ class AccountMethods {
 			return ok(new JSONObject().put("avatarUrl", a.profile.getString("avatarUrl")));
 		});
 		// {} -> {}: every token of the account stops working
-		m.put("sessions_terminate", (a, p) -> {
+		methods.put("sessions_terminate", (a, p) -> {
 			mTokens.values().removeIf(account -> account == a);
 			return ok(new JSONObject());
 		});
 		// {} -> {session, phone, codeLength}: a code goes to the verified phone
-		m.put("account_delete", (a, p) -> start(a, DELETE_ACCOUNT, null));
-		m.put("phone_check", (a, p) -> start(a, CHECK_PHONE, null));
+		methods.put("account_delete", (a, p) -> start(a, DELETE_ACCOUNT, null));
+		methods.put("phone_check", (a, p) -> start(a, CHECK_PHONE, null));
 		// {phone, target, extra} -> {session, phone, codeLength}: a new code; for CHANGE_PHONE extra is the key
-		m.put("tokens_send", (a, p) -> {
+		methods.put("tokens_send", (a, p) -> {
 			String target = p.getString("target");
 			if (CHANGE_PHONE.equals(target)) {
 				return changePhone(a, p.getString("phone"), p.optString("extra"));
@@ -130,9 +130,9 @@ class AccountMethods {
 					: error("ERROR", 400, "not the verified phone");
 		});
 		// {phone, key} -> {session, phone, codeLength}: a code goes to the new phone
-		m.put("phone_change", (a, p) -> changePhone(a, p.getString("phone"), p.optString("key")));
+		methods.put("phone_change", (a, p) -> changePhone(a, p.getString("phone"), p.optString("key")));
 		// {phone, code} -> {}: the account is gone
-		m.put("account_delete_confirm", (a, p) -> {
+		methods.put("account_delete_confirm", (a, p) -> {
 			JSONObject refused = confirm(a, DELETE_ACCOUNT, p);
 			if (refused != null) {
 				return refused;
@@ -142,7 +142,7 @@ class AccountMethods {
 			return ok(new JSONObject());
 		});
 		// {phone, code} -> {token}: the key for changing the phone
-		m.put("phone_check_confirm", (a, p) -> {
+		methods.put("phone_check_confirm", (a, p) -> {
 			JSONObject refused = confirm(a, CHECK_PHONE, p);
 			if (refused != null) {
 				return refused;
@@ -151,7 +151,7 @@ class AccountMethods {
 			return ok(new JSONObject().put("token", mChangeKeys.get(a)));
 		});
 		// {phone, code} -> {phone}: the new phone is the verified one
-		m.put("phone_change_confirm", (a, p) -> {
+		methods.put("phone_change_confirm", (a, p) -> {
 			JSONObject refused = confirm(a, CHANGE_PHONE, p);
 			if (refused != null) {
 				return refused;
@@ -161,7 +161,7 @@ class AccountMethods {
 			return ok(new JSONObject().put("phone", p.getString("phone")));
 		});
 		// {name} -> {id}
-		m.put("folder_create", (a, p) -> {
+		methods.put("folder_create", (a, p) -> {
 			String name = p.getString("name").trim();
 			if (name.isEmpty() || folderNamed(a, name) != null) {
 				return error("ERROR", 409, "bad or taken folder name");
@@ -169,7 +169,7 @@ class AccountMethods {
 			return ok(new JSONObject().put("id", mServer.addFolder(a, name).id));
 		});
 		// {folder, name} -> {}
-		m.put("folder_rename", (a, p) -> {
+		methods.put("folder_rename", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
 			String name = p.getString("name").trim();
 			if (f == null) {
@@ -184,7 +184,7 @@ class AccountMethods {
 			return ok(new JSONObject());
 		});
 		// {folder} -> {}: its mail goes to Trash
-		m.put("folder_delete", (a, p) -> {
+		methods.put("folder_delete", (a, p) -> {
 			Folder f = a.folders.get(p.getLong("folder"));
 			if (f == null) {
 				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
@@ -202,7 +202,7 @@ class AccountMethods {
 			return ok(new JSONObject());
 		});
 		// {folder, password} -> {}, FOLDER_ACCESS_DENIED for a wrong password; the folder then opens to the account
-		m.put("folder_login", (a, p) -> {
+		methods.put("folder_login", (a, p) -> {
 			if (!a.folders.containsKey(p.getLong("folder"))) {
 				return error("ERROR_FOLDER_NOT_EXIST", 404, "no such folder");
 			}
@@ -215,14 +215,14 @@ class AccountMethods {
 			return ok(new JSONObject());
 		});
 		// {} -> {filters: [{id, from, folder, read}]}
-		m.put("filters", (a, p) -> ok(new JSONObject().put("filters", new JSONArray(a.filters.values()))));
+		methods.put("filters", (a, p) -> ok(new JSONObject().put("filters", new JSONArray(a.filters.values()))));
 		// {from, folder, read, applyTo} -> {id, alreadyExist}: senders with a filter are left out
-		m.put("filter_create", (a, p) -> saveFilter(a, null, p));
+		methods.put("filter_create", (a, p) -> saveFilter(a, null, p));
 		// {id, from, folder, read, applyTo} -> {id, alreadyExist}
-		m.put("filter_update", (a, p) -> a.filters.containsKey(p.getString("id")) ? saveFilter(a, p.getString("id"), p)
+		methods.put("filter_update", (a, p) -> a.filters.containsKey(p.getString("id")) ? saveFilter(a, p.getString("id"), p)
 				: error("ERROR", 404, "no such filter"));
 		// {ids} -> {}
-		m.put("filter_delete", (a, p) -> {
+		methods.put("filter_delete", (a, p) -> {
 			boolean found = false;
 			for (String id : strings(p.getJSONArray("ids"))) {
 				found |= a.filters.remove(id) != null;
@@ -230,18 +230,18 @@ class AccountMethods {
 			return found ? ok(new JSONObject()) : error("ERROR", 404, "no such filter");
 		});
 		// {from} -> {exists, from}: those of the senders that a filter has
-		m.put("filter_exists", (a, p) -> {
+		methods.put("filter_exists", (a, p) -> {
 			List<String> taken = filtered(a, addresses(p.getJSONArray("from")), null);
 			return ok(new JSONObject().put("exists", !taken.isEmpty()).put("from", new JSONArray(taken)));
 		});
 		// {messages, unread} -> {count, senders}: the mail from the senders of these messages, Spam and Trash aside
-		m.put("count_by_senders", (a, p) -> {
+		methods.put("count_by_senders", (a, p) -> {
 			Set<String> senders = senders(a, p);
 			return ok(new JSONObject().put("count", fromSenders(a, senders, p.optBoolean("unread")).size())
 					.put("senders", new JSONArray(senders)));
 		});
 		// {messages, unread} -> {messages}: that mail goes to Spam
-		m.put("remove_spam", (a, p) -> {
+		methods.put("remove_spam", (a, p) -> {
 			JSONArray moved = new JSONArray();
 			for (Message msg : fromSenders(a, senders(a, p), p.optBoolean("unread"))) {
 				touch(a.folders.get(msg.folder));

@@ -21,9 +21,9 @@ public class AdsMethods {
 	/** Seconds the answer stays valid; below zero it is stale at once. */
 	public long ttl = 600;
 
-	AdsMethods(Map<String, Handler> m, Set<String> publicMethods) {
+	AdsMethods(Map<String, Handler> methods, Set<String> publicMethods) {
 		publicMethods.add("ads");
-		m.put("ads", (a, p) -> new JSONObject().put("status", contents.length() > 0 ? "OK" : "BANNERS_NOT_FOUND")
+		methods.put("ads", (a, p) -> new JSONObject().put("status", contents.length() > 0 ? "OK" : "BANNERS_NOT_FOUND")
 				.put("body", new JSONObject().put("ttl", ttl).put("contents", contents)));
 	}
 

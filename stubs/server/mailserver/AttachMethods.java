@@ -51,20 +51,20 @@ public class AttachMethods {
 	private int mNextUrl = 1;
 
 	AttachMethods(Map<String, Handler> methods) {
-		Handler body = methods.get("body");
+		Handler plainBody = methods.get("body");
 		methods.put("body", (a, p) -> {
-			JSONObject answer = body.handle(a, p), b = answer.optJSONObject("body");
+			JSONObject answer = plainBody.handle(a, p), body = answer.optJSONObject("body");
 			List<Attachment> attaches = attaches(a.messages.get(p.getString("id")));
 			JSONArray list = new JSONArray();
-			for (int i = 0; b != null && i < attaches.size(); i++) {
+			for (int i = 0; body != null && i < attaches.size(); i++) {
 				if (attaches.get(i).link) {
-					b.put("linkGroup", "g" + p.getString("id"));
+					body.put("linkGroup", "g" + p.getString("id"));
 				} else {
 					list.put(json(attaches.get(i)).put("partId", String.valueOf(i)));
 				}
 			}
-			if (b != null) {
-				b.put("attaches", list);
+			if (body != null) {
+				body.put("attaches", list);
 			}
 			return answer;
 		});

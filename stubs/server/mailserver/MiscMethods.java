@@ -19,9 +19,9 @@ class MiscMethods {
 	/** The profile field of the thread helper (index 1), which "status" reports as threadsEnabled. */
 	static final String THREADS = "helper_1";
 
-	MiscMethods(final MailServer server, Map<String, Handler> m) {
+	MiscMethods(final MailServer server, Map<String, Handler> methods) {
 		// {id, text} -> {id}: the reply goes to the sender, in the message's thread, and lands in Sent
-		m.put("reply", (a, p) -> {
+		methods.put("reply", (a, p) -> {
 			Message original = a.messages.get(p.getString("id"));
 			if (original == null) {
 				return error("NO_MSG", "no such message");
@@ -33,7 +33,7 @@ class MiscMethods {
 			return ok(new JSONObject().put("id", reply.id));
 		});
 		// {id} -> {replies: [text]}: answers to a question, or thanks
-		m.put("smart_reply", (a, p) -> {
+		methods.put("smart_reply", (a, p) -> {
 			Message message = a.messages.get(p.getString("id"));
 			if (message == null) {
 				return error("NO_MSG", "no such message");
@@ -43,23 +43,23 @@ class MiscMethods {
 			return ok(new JSONObject().put("replies", new JSONArray(replies)));
 		});
 		// {enabled} -> {}: user_data reports it as metaThreads; the inbox's status changes with it
-		m.put("meta_threads", (a, p) -> {
+		methods.put("meta_threads", (a, p) -> {
 			a.profile.put("metaThreads", p.getBoolean("enabled"));
 			server.touch(a, MailServer.INBOX);
 			return ok(new JSONObject());
 		});
 		// {index, enabled} -> {}
-		m.put("helper", (a, p) -> {
+		methods.put("helper", (a, p) -> {
 			a.profile.put("helper_" + p.getInt("index"), p.getBoolean("enabled"));
 			return ok(new JSONObject());
 		});
 		// {filters: [{id, enabled}]} -> {}: the push rules of the account's device
-		m.put("push_settings", (a, p) -> {
+		methods.put("push_settings", (a, p) -> {
 			a.profile.put("pushFilters", p.getJSONArray("filters"));
 			return ok(new JSONObject());
 		});
 		// {id} -> {}: the money transfer is cancelled
-		m.put("money_cancel", (a, p) -> {
+		methods.put("money_cancel", (a, p) -> {
 			if (!a.profile.has("cancelledMoney")) {
 				a.profile.put("cancelledMoney", new JSONArray());
 			}

@@ -17,9 +17,9 @@ public class ShareMethods {
 	/** The invitations sent: {login, channel, template, to}. */
 	public final List<JSONObject> sent = new ArrayList<>();
 
-	ShareMethods(Map<String, Handler> m) {
+	ShareMethods(Map<String, Handler> methods) {
 		// {channel: email|sms, template, to: [address or phone]} -> {}: 1 to 100 recipients, each fit for the channel
-		m.put("share", (a, p) -> {
+		methods.put("share", (a, p) -> {
 			JSONArray to = p.getJSONArray("to");
 			boolean email = "email".equals(p.getString("channel"));
 			String bad = to.length() == 0 || to.length() > 100 ? "1 to 100 recipients" : null;

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.CommandFactory;
+import ru.pelraro.MailPagingConfig;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.AsyncCommand;
@@ -81,7 +82,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					execute(new SyncLocalMetaThreadOptionCommand(getContext(), new SyncLocalMetaThreadOptionCommand.Params(account.name, data.isMetaThreadsEnabled())));
 				}
 			} else {
-				LoadMailsParams<Long> params = new LoadMailsParams<>(mailbox, extras.getLong("sync_folder_extra", MailBoxFolder.FOLDER_ID_INBOX), 0, 60, 0,
+				LoadMailsParams<Long> params = new LoadMailsParams<>(mailbox, extras.getLong("sync_folder_extra", MailBoxFolder.FOLDER_ID_INBOX), 0, MailPagingConfig.from(getContext()).getChunkSize(), 0,
 						extras.getBoolean("sync_force_extra"), false, false);
 				status = (CommandStatus<?>) execute(CommandFactory.from(getContext()).withInitiator(RequestInitiator.BACKGROUND).createLoadMailsCommand(params));
 			}

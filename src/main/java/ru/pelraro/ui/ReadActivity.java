@@ -107,9 +107,9 @@ public class ReadActivity extends BaseMailActivity implements MailDataSource {
 	/** The rows that open as a message: messages, and threads by their last message. */
 	private List<MailListItem<?>> getPages() {
 		List<MailListItem<?>> pages = new ArrayList<>();
-		for (Object item : mMessagesAdapter.getItems()) {
+		for (MailListItem<?> item : mMessagesAdapter.getItems()) {
 			if (item instanceof MailMessage || item instanceof MailThreadRepresentation) {
-				pages.add((MailListItem<?>) item);
+				pages.add(item);
 			}
 		}
 		return pages;

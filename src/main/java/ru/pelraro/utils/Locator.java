@@ -2,7 +2,6 @@ package ru.pelraro.utils;
 
 import android.content.Context;
 
-import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,8 +31,7 @@ public class Locator {
 		Object instance = mInstances.get(type);
 		if (instance == null) {
 			try {
-				Constructor<T> constructor = type.getConstructor(Context.class);
-				instance = constructor.newInstance(mContext);
+				instance = type.getConstructor(Context.class).newInstance(mContext);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("Cannot create " + type.getName(), e);
 			}

@@ -112,9 +112,9 @@ public class SendMailService extends IntentService {
 
 		@Override
 		protected JSONObject getRequestParams() throws JSONException {
-			SendMessagePersistParamsImpl p = getParams();
-			return new JSONObject().put("from", p.getFrom()).put("to", p.getTo()).put("cc", p.getCc()).put("bcc", p.getBcc())
-					.put("subject", p.getSubject()).put("body", p.getBody()).put("source", p.getSourceMessageId());
+			SendMessagePersistParamsImpl params = getParams();
+			return new JSONObject().put("from", params.getFrom()).put("to", params.getTo()).put("cc", params.getCc()).put("bcc", params.getBcc())
+					.put("subject", params.getSubject()).put("body", params.getBody()).put("source", params.getSourceMessageId());
 		}
 
 		@Override
