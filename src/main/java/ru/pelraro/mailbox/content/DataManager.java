@@ -62,7 +62,7 @@ public interface DataManager {
 
     void callForDeleteAccount(AccessCallBackHolder accessCallBackHolder, String login, String phone, Callback<AccountActionListener> callback) throws AccessibilityException;
 
-    void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String login, String phone, String code, Callback<ConfirmNewPhoneListener> callback) throws AccessibilityException;
+    void changePhoneConfirm(AccessCallBackHolder accessCallBackHolder, String login, String phone, String smsCode, Callback<ConfirmNewPhoneListener> callback) throws AccessibilityException;
 
     void changePhone(AccessCallBackHolder accessCallBackHolder, String login, String phone, String smsCode, Callback<AccountActionListener> callback) throws AccessibilityException;
 
